@@ -1,0 +1,6 @@
+package com.evvirix.adnavplayer.ui
+
+/**
+ * Coarse network quality reading.
+ */
+enum class ConnectivityState { ONLINE, DEGRADED }

@@ -1,0 +1,22 @@
+package com.evvirix.adnavplayer.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+private class DebugModeToggle(private val debugMode: MutableState<Boolean>) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+    }
+
+    companion object {
+        /**
+         * Inverts the current value, so two calls restore the original state.
+         */
+        private fun MutableState<Boolean>.toggleDebugMode(
+            offset: Offset,
+        ) {
+            value = !value
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.evvirix.adnavplayer.ui
+
+import android.content.Context
+import android.os.SystemClock
+import android.util.Log
+import androidx.compose.runtime.MutableState
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import com.evvirix.adnavplayer.capture.ProofShotCounters
+import com.evvirix.adnavplayer.capture.ProofShotQueue
+import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
+import com.evvirix.adnavplayer.runtime.ServerClock
+import com.evvirix.adnavplayer.technician.TechnicianMode
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+
+class PlaybackListener(
+    private val exoPlayer: ExoPlayer,
+    private val wakes: Channel<Wake>,
+    private val engine: SchedulerEngine,
+    private val playerState: MutableState<PlaybackState>,
+    private val durationNote: MutableState<String?>,
+    private val extra: ExtraScreenRole?,
+    private val settingsStore: DeviceSettingsStore,
+    private val proofCounters: ProofShotCounters,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val proofQueue: ProofShotQueue,
+    private val screenId: String,
+    private val techPreviewError: MutableState<Boolean>
+) : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) {
+                // Any other state, such as idle, keeps the current value instead of overwriting
+                // it.
+                playerState.value = when (state) {
+                    Player.STATE_BUFFERING -> PlaybackState.LOADING
+                    // READY covers both paused and playing, so isPlaying tells them apart.
+                    // onIsPlayingChanged later moves READY to PLAYING.
+                    Player.STATE_READY ->
+                        if (exoPlayer.isPlaying) PlaybackState.PLAYING else PlaybackState.READY
+                    Player.STATE_ENDED -> PlaybackState.ENDED
+                    else -> playerState.value
+                }
+                // Check the item's duration once the player is ready.
+                if (state == Player.STATE_READY) {
+                    checkDuration(engine, exoPlayer, durationNote)
+                }
+                if (state == Player.STATE_ENDED) {
+                    // trySend never suspends inside this callback. If the channel refuses the
+                    // wake, it is dropped.
+                    wakes.trySend(Wake(WakeKind.ENDED, engine.itemToken))
+                }
+            }
+
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                if (isPlaying) {
+                    playerState.value = PlaybackState.PLAYING
+                    // Only the first real playback of the current item records
+                    // its start times and reports the item as started.
+                    if (!engine.playingObserved) {
+                        // The flag is set first, so later pause and resume cycles of the same item
+                        // skip this block until something clears it.
+                        engine.playingObserved = true
+                        engine.startedAtMs = ServerClock.now()
+                        // ServerClock gives the reported wall time. elapsedRealtime gives a
+                        // monotonic base that device clock changes cannot shift.
+                        engine.startedElapsedMs = SystemClock.elapsedRealtime()
+                        // The item is read once, so the null check and the report see the same
+                        // item. With no item, nothing is reported, but the flag stays set.
+                        val actuallyPlaying = engine.currentItem
+                        if (actuallyPlaying != null) {
+                            onItemActuallyStarted(
+                                extra,
+                                settingsStore,
+                                proofCounters,
+                                exoPlayer,
+                                scope,
+                                context,
+                                proofQueue,
+                                screenId,
+                                engine,
+                                actuallyPlaying,
+                                engine.itemToken,
+                                engine.startedAtMs,
+                            )
+                        }
+                    }
+                }
+            }
+
+            override fun onPlayerError(error: PlaybackException) {
+                // Technician mode: flag the preview error instead of showing
+                // the playback error card.
+                if (TechnicianMode.isOpen) {
+                    Log.w("PlaybackScreen", "technician preview error: ${error.errorCodeName}")
+                    techPreviewError.value = true
+                    // Returning here leaves playerState and errorReason untouched and sends no
+                    // ERROR wake.
+                    return
+                }
+                playerState.value = PlaybackState.ERROR
+                // errorReason is set on the engine before the wake is sent, so it is already in
+                // place when the skip is handled.
+                engine.errorReason = errorReasonOf(error, engine.currentItem?.localPath)
+                Log.w(
+                    "PlaybackScreen",
+                    "playback error: ${error.errorCodeName} (${engine.errorReason}) — item skipped (DL-163)"
+                )
+                // Skip past the broken item instead of sitting on an error card.
+                wakes.trySend(Wake(WakeKind.ERROR, engine.itemToken))
+            }
+}

@@ -1,0 +1,13 @@
+package com.evvirix.adnavplayer.ui
+
+import com.evvirix.adnavplayer.capture.ProofShotCounters
+
+/** Отмечает запрос снимка для брони как выполненный. */
+internal fun proofRequestFulfilled(
+    proofCounters: ProofShotCounters,
+    bookingId: String,
+    req: String,
+) {
+    // Bookkeeping is delegated entirely to proofCounters; this wrapper adds no checks.
+    proofCounters.markRequestFulfilled(bookingId, req)
+}
