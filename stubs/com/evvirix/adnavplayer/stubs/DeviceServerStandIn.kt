@@ -1,0 +1,311 @@
+package com.evvirix.adnavplayer.stubs
+
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * STAND-IN for the device server, used by tests and the start runner only; it is not the real
+ * backend. It answers the app's [com.evvirix.adnavplayer.data.DeviceApi] calls over plain HTTP on
+ * 127.0.0.1 (announce/activate pairing, token refresh, config, current package, asset and logo
+ * access, media files, delivery acks, heartbeats) and serves what [dataDir] holds: `config.json`
+ * (DeviceConfigResponse fields), `package.json` (CurrentPackageResponse without package_hash and
+ * media) and `media/<content_version_id or asset_id>.<ext>`. package_hash and the ETags are sha256
+ * of the served content. The operator side is the public API: [approve], [revoke], [setPackage],
+ * [clearPackage], [setConfig], [stop]; [requests], [acks] and [heartbeats] record what came in.
+ */
+class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
+
+    /** A device announce: its pairing code becomes usable once [approved]. */
+    class Registration(val registrationId: String, val pairingCode: String) {
+        @Volatile var approved = false
+    }
+
+    private class Session(val registrationId: String) {
+        @Volatile var revoked = false
+    }
+
+    private val gson = Gson()
+    private val executor: ExecutorService = Executors.newCachedThreadPool()
+    private val server: HttpServer =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    val port: Int get() = server.address.port
+    val baseUrl: String get() = "http://127.0.0.1:$port/"
+
+    var pollIntervalSeconds = 2
+    var pollMaxWaitSeconds = 30
+    var expiresInSeconds = 900
+
+    /** Every request as "METHOD /path", in arrival order. */
+    val requests: MutableList<String> = CopyOnWriteArrayList()
+    val acks: MutableList<JsonObject> = CopyOnWriteArrayList()
+    val heartbeats: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** Announces in arrival order. */
+    val registrations: MutableList<Registration> = CopyOnWriteArrayList()
+
+    private val accessTokens = ConcurrentHashMap<String, Session>()
+    private val refreshTokens = ConcurrentHashMap<String, Session>()
+
+    @Volatile private var config: JsonObject = readJson(File(dataDir, "config.json"))
+    @Volatile private var pkg: JsonObject? = File(dataDir, "package.json").takeIf { it.exists() }?.let(::readJson)
+
+    init {
+        server.createContext("/") { ex ->
+            try {
+                handle(ex)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                runCatching { send(ex, 500, null) }
+            } finally {
+                ex.close()
+            }
+        }
+        server.executor = executor
+        server.start()
+    }
+
+    // ---- operator side ----
+
+    /** Pairing codes announced but not yet approved, oldest first. */
+    fun pendingPairingCodes(): List<String> = registrations.filter { !it.approved }.map { it.pairingCode }
+
+    /** Approves [pairingCode]; the device's next activate gets a session. False when unknown. */
+    fun approve(pairingCode: String): Boolean {
+        val reg = registrations.firstOrNull { it.pairingCode == pairingCode } ?: return false
+        reg.approved = true
+        return true
+    }
+
+    /** Revokes the device: every issued session dies (refresh 401, device endpoints 404). */
+    fun revoke() {
+        accessTokens.values.forEach { it.revoked = true }
+        refreshTokens.clear()
+        registrations.clear()
+    }
+
+    fun setPackage(json: JsonObject) { pkg = json.deepCopy() }
+    fun setPackage(file: File) { pkg = readJson(file) }
+    fun clearPackage() { pkg = null }
+    /** The package as set (without package_hash and media), for a test to change and set back. */
+    fun packageJson(): JsonObject? = pkg?.deepCopy()
+
+    fun setConfig(json: JsonObject) { config = json.deepCopy() }
+    fun setConfig(file: File) { config = readJson(file) }
+    fun configJson(): JsonObject = config.deepCopy()
+
+    fun stop() {
+        server.stop(0)
+        executor.shutdownNow()
+    }
+
+    // ---- HTTP side ----
+
+    private fun handle(ex: HttpExchange) {
+        val path = ex.requestURI.path
+        requests += "${ex.requestMethod} $path"
+        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        when {
+            ex.requestMethod == "GET" && path.startsWith("/files/") -> serveFile(ex, path.removePrefix("/files/"))
+            path == "/api/v1/device/announce" -> announce(ex)
+            path == "/api/v1/device/activate" -> activate(ex, parse(body))
+            path == "/api/v1/device/auth/refresh" -> refresh(ex)
+            else -> {
+                // Every other endpoint needs a live access token: unknown is 401, revoked is 404.
+                val session = accessTokens[bearer(ex)] ?: return send(ex, 401, null)
+                if (session.revoked) return send(ex, 404, null)
+                deviceCall(ex, path, parse(body), session)
+            }
+        }
+    }
+
+    private fun deviceCall(ex: HttpExchange, path: String, body: JsonObject, session: Session) {
+        when (path) {
+            "/api/v1/device/config" -> {
+                val json = config.deepCopy().apply { addProperty("registration_id", session.registrationId) }
+                // A relative logo access_url in config.json is served as an absolute URL back here.
+                json.getAsJsonObject("owner_logo")?.let { logo ->
+                    val url = logo["access_url"]?.asString ?: ""
+                    if (!url.startsWith("http")) logo.addProperty("access_url", baseUrl + url.removePrefix("/"))
+                }
+                sendTagged(ex, gson.toJson(json))
+            }
+            "/api/v1/device/packages/current" -> {
+                val json = servedPackage() ?: return send(ex, 204, null)
+                sendTagged(ex, gson.toJson(json), "\"${json["package_hash"].asString}\"")
+            }
+            ASSETS_PATH -> {
+                val urls = JsonObject()
+                body.getAsJsonArray("content_version_ids")?.forEach { id ->
+                    val file = mediaFile(id.asString) ?: return@forEach
+                    urls.add(id.asString, obj("url" to fileUrl(file), "expires_at" to inOneHour()))
+                }
+                sendJson(ex, 200, obj("data" to obj("urls" to urls)))
+            }
+            LOGO_PATH -> {
+                val file = mediaFile(body["asset_id"]?.asString ?: "") ?: return send(ex, 404, null)
+                sendJson(ex, 200, obj("data" to obj("url" to fileUrl(file), "version_id" to sha256(file.readBytes()).take(16))))
+            }
+            "/api/v1/device/commands/delivery-ack" -> {
+                acks += body
+                sendJson(ex, 200, obj(
+                    "id" to UUID.randomUUID().toString(),
+                    "delivery_status" to body["acked_status"]?.asString,
+                    "acked_at" to Instant.now().toString(),
+                ))
+            }
+            "/api/v1/device/heartbeat" -> {
+                heartbeats += body
+                sendJson(ex, 200, obj("status" to "ok", "server_time" to Instant.now().toString()))
+            }
+            "/api/v1/device/events/playback" -> sendJson(ex, 200, obj(
+                "batch_id" to UUID.randomUUID().toString(),
+                "received_count" to (body.getAsJsonArray("events")?.size() ?: 0),
+                "deduplicated_count" to 0,
+            ))
+            // The stand-in has no feeds, commands or app releases to offer.
+            "/api/v1/device/feeds", "/api/v1/device/commands/next", "/api/v1/device/app/latest" -> send(ex, 204, null)
+            else -> send(ex, 404, null)
+        }
+    }
+
+    private fun announce(ex: HttpExchange) {
+        val reg = Registration(UUID.randomUUID().toString(), newPairingCode())
+        registrations += reg
+        sendJson(ex, 200, obj(
+            "registration_id" to reg.registrationId,
+            "pairing_code" to reg.pairingCode,
+            "pairing_code_expires_at" to Instant.now().plusSeconds(600).toString(),
+            "poll_interval_seconds" to pollIntervalSeconds,
+            "poll_max_wait_seconds" to pollMaxWaitSeconds,
+        ))
+    }
+
+    private fun activate(ex: HttpExchange, body: JsonObject) {
+        val reg = registrations.firstOrNull { it.registrationId == body["registration_id"]?.asString }
+        if (reg == null || reg.pairingCode != body["pairing_code"]?.asString) return send(ex, 401, null)
+        if (!reg.approved) return send(ex, 204, null)
+        val tokens = issueTokens(Session(reg.registrationId))
+        tokens.addProperty("tenant_id", config["tenant_id"]?.asString)
+        tokens.addProperty("screen_id", config["screen_id"]?.asString)
+        tokens.addProperty("description", "Stand-in screen")
+        sendJson(ex, 200, tokens)
+    }
+
+    private fun refresh(ex: HttpExchange) {
+        val session = refreshTokens.remove(bearer(ex)) ?: return send(ex, 401, null)
+        sendJson(ex, 200, issueTokens(session))
+    }
+
+    private fun issueTokens(session: Session): JsonObject {
+        val access = "at-" + UUID.randomUUID()
+        val refresh = "rt-" + UUID.randomUUID()
+        accessTokens[access] = session
+        refreshTokens[refresh] = session
+        return obj("access_token" to access, "refresh_token" to refresh, "expires_in" to expiresInSeconds)
+    }
+
+    /** The package as served: package_hash over its JSON and every media file, and the assets URL. */
+    private fun servedPackage(): JsonObject? {
+        val json = pkg?.deepCopy() ?: return null
+        val digest = MessageDigest.getInstance("SHA-256")
+        digest.update(gson.toJson(json).toByteArray())
+        json.getAsJsonArray("items")?.forEach { item ->
+            mediaFile(item.asJsonObject["content_version_id"].asString)?.let { digest.update(it.readBytes()) }
+        }
+        json.addProperty("package_hash", digest.digest().joinToString("") { "%02x".format(it) })
+        json.add("media", obj("assets_access_url" to baseUrl + ASSETS_PATH.removePrefix("/")))
+        return json
+    }
+
+    private fun serveFile(ex: HttpExchange, name: String) {
+        val file = File(dataDir, "media/$name").takeIf { it.isFile && it.parentFile == File(dataDir, "media") }
+            ?: return send(ex, 404, null)
+        ex.responseHeaders["Content-Type"] = contentType(file)
+        send(ex, 200, file.readBytes())
+    }
+
+    /** The media file named [id] plus an extension, if any. */
+    private fun mediaFile(id: String): File? =
+        File(dataDir, "media").listFiles()?.firstOrNull { it.nameWithoutExtension == id }
+
+    private fun fileUrl(file: File) = "${baseUrl}files/${file.name}"
+
+    private fun contentType(file: File) = when (file.extension.lowercase()) {
+        "mp4" -> "video/mp4"
+        "png" -> "image/png"
+        "jpg", "jpeg" -> "image/jpeg"
+        "webp" -> "image/webp"
+        else -> "application/octet-stream"
+    }
+
+    /** 200 with an ETag of [json] (or [etag]), or 304 when If-None-Match carries that ETag. */
+    private fun sendTagged(ex: HttpExchange, json: String, etag: String = "\"${sha256(json.toByteArray())}\"") {
+        ex.responseHeaders["ETag"] = etag
+        if (ex.requestHeaders.getFirst("If-None-Match") == etag) return send(ex, 304, null)
+        ex.responseHeaders["Content-Type"] = "application/json"
+        send(ex, 200, json.toByteArray())
+    }
+
+    private fun sendJson(ex: HttpExchange, code: Int, json: JsonObject) {
+        ex.responseHeaders["Content-Type"] = "application/json"
+        send(ex, code, gson.toJson(json).toByteArray())
+    }
+
+    private fun send(ex: HttpExchange, code: Int, bytes: ByteArray?) {
+        // -1 sends no body (204/304/errors); otherwise a fixed Content-Length.
+        ex.sendResponseHeaders(code, if (bytes == null) -1 else bytes.size.toLong())
+        bytes?.let { ex.responseBody.write(it) }
+    }
+
+    private fun bearer(ex: HttpExchange): String =
+        ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: ""
+
+    private fun parse(body: String): JsonObject =
+        runCatching { JsonParser.parseString(body).asJsonObject }.getOrDefault(JsonObject())
+
+    private fun newPairingCode(): String {
+        val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        return (1..6).map { alphabet.random() }.joinToString("")
+    }
+
+    private fun inOneHour() = Instant.now().plusSeconds(3600).toString()
+
+    private fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject().apply {
+        for ((k, v) in pairs) when (v) {
+            null -> {}
+            is JsonObject -> add(k, v)
+            is JsonArray -> add(k, v)
+            is Number -> addProperty(k, v)
+            else -> addProperty(k, v.toString())
+        }
+    }
+
+    companion object {
+        const val ASSETS_PATH = "/api/v1/device/assets/access"
+        const val LOGO_PATH = "/api/v1/device/branding/logo-access"
+
+        /** stubs/data, found from the app module (where mvn runs tests) or the worktree root. */
+        fun defaultDataDir(): File =
+            listOf(File("../stubs/data"), File("stubs/data")).firstOrNull { it.isDirectory }
+                ?: error("stubs/data not found from ${File(".").absolutePath}")
+
+        private fun readJson(file: File): JsonObject = JsonParser.parseString(file.readText()).asJsonObject
+
+        private fun sha256(bytes: ByteArray): String =
+            MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    }
+}
