@@ -47,7 +47,7 @@ data class OutputSegment(
         // Translation is where the source origin lands, truncated toward zero.
         val (tx, ty) = mapToSegment(0.0, 0.0)
         return SegmentTransform(
-            rotation = rotation,
+            rotationDeg = rotation,
             scaleX = if (flip == OutputFlip.H) -1 else 1,
             scaleY = if (flip == OutputFlip.V) -1 else 1,
             translateX = tx.toInt(),

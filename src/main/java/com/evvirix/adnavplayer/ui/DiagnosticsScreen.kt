@@ -87,7 +87,7 @@ fun DiagnosticsScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                EvvirixLogo(modifier = Modifier.padding(end = 12.dp), sizeDp = 120)
+                EvvirixLogo(modifier = Modifier.padding(end = 12.dp), widthDp = 120)
                 Text(
                     "Diagnostics",
                     color = evvirixPrimary,

@@ -12,8 +12,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.evvirix.adnavplayer.ui.theme.EvvirixNeutral
-import com.evvirix.adnavplayer.ui.theme.EvvirixOnDark
+import com.evvirix.adnavplayer.ui.theme.evvirixNeutral
+import com.evvirix.adnavplayer.ui.theme.evvirixOnDark
 
 @Composable
 fun FallbackScreen(message: String = "Waiting for content", modifier: Modifier = Modifier) {
@@ -22,16 +22,16 @@ fun FallbackScreen(message: String = "Waiting for content", modifier: Modifier =
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(EvvirixNeutral)
+            .background(evvirixNeutral)
             .padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // The bottom padding keeps a 24 dp gap between the logo and the centred message.
-        EvvirixLogo(modifier = Modifier.padding(bottom = 24.dp), size = 200)
+        EvvirixLogo(modifier = Modifier.padding(bottom = 24.dp), widthDp = 200)
         Text(
             text = message,
-            color = EvvirixOnDark,
+            color = evvirixOnDark,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.titleMedium,
         )

@@ -112,11 +112,11 @@ private fun SegmentBox(p: ScreenPlacement, content: @Composable () -> Unit) {
             // result. Changing the origin changes where a rotated segment lands.
             placeable.placeWithLayer(0, 0) {
                 transformOrigin = TransformOrigin(0f, 0f)
-                rotationZ = t.rotationDeg
-                scaleX = t.scaleX
-                scaleY = t.scaleY
-                translationX = t.translateX
-                translationY = t.translateY
+                rotationZ = t.rotationDeg.toFloat()
+                scaleX = t.scaleX.toFloat()
+                scaleY = t.scaleY.toFloat()
+                translationX = t.translateX.toFloat()
+                translationY = t.translateY.toFloat()
             }
         }
     }
@@ -156,9 +156,9 @@ fun ExtraScreen(controller: DeviceRuntimeController, placement: ScreenPlacement,
             LocalScreenAudioAllowed provides false,
         ) {
             PlaybackScreen(
-                list = PlaybackListBuilder.fromApplied(a),
+                items = PlaybackListBuilder.fromApplied(a),
                 tokenProvider = controller::tokenProvider,
-                refreshAuth = {
+                authRefresh = {
                     when (controller.refreshNow()) {
                         AuthResult.OK -> AuthOutcome.OK
                         AuthResult.TRANSIENT -> AuthOutcome.TRANSIENT
@@ -167,18 +167,18 @@ fun ExtraScreen(controller: DeviceRuntimeController, placement: ScreenPlacement,
                 },
                 onTerminalAuthFailure = controller::onTerminalAuthFailure,
                 publicationId = a.publicationId,
-                screenLabel = placement.screenId,
-                versionNo = a.versionNo,
+                screenId = placement.screenId,
+                kioskVersion = a.versionNo,
                 packageHash = a.packageHash,
-                packageEffectiveToMs = a.effectiveToMs,
+                effectiveToMs = a.effectiveToMs,
                 packagePollIntervalSeconds = controller.packagePollIntervalSeconds(),
-                onPackageRefresh = {
+                refreshPackage = {
                     // only this screen's own refresher
                     extra.refresher.refresh()
                 },
-                onWatchdogTrigger = {},
+                onIdle = {},
                 modifier = modifier,
-                role = ExtraScreenRole(placement.screenId, placement.timezone),
+                extra = ExtraScreenRole(placement.screenId, placement.timezone),
             )
         }
     } ?: EmptyScreen(modifier)
@@ -196,7 +196,7 @@ private fun EmptyScreen(modifier: Modifier) {
         IdlePromoScreen(promo, modifier.fillMaxSize())
     } else {
         Box(modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
-            EvvirixLogo(Modifier.alpha(0.35f), logoHeight = 220)
+            EvvirixLogo(Modifier.alpha(0.35f), widthDp = 220)
         }
     }
 }

@@ -30,14 +30,14 @@ private const val CORNER_RECHECK_MS = 2_000L
  * network capability and the server reachability, so the state re-evaluates on time.
  */
 @Composable
-fun PairingCornerCode(code: String, modifier: Modifier = Modifier) {
+fun PairingCornerCode(pairingCode: String?, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     // Computed once up front so the first frame already has text; the loop restarts when code
     // changes.
-    var text by remember { mutableStateOf(cornerText(context, code)) }
-    LaunchedEffect(code) {
+    var text by remember { mutableStateOf(cornerText(context, pairingCode)) }
+    LaunchedEffect(pairingCode) {
         while (true) {
-            text = cornerText(context, code)
+            text = cornerText(context, pairingCode)
             delay(CORNER_RECHECK_MS)
         }
     }
@@ -91,7 +91,7 @@ fun CornerLadder(text: String, modifier: Modifier = Modifier) {
  * beacon and hands them to PairingCorner.text(). If the capability can't be read, the network
  * is taken as up.
  */
-private fun cornerText(context: Context, code: String): String {
+private fun cornerText(context: Context, code: String?): String {
     val hasInternet = runCatching {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)

@@ -98,7 +98,7 @@ fun RuntimeHost(modifier: Modifier = Modifier) {
             else RuntimeStateScreen(state = state, modifier = modifier)
             // Drawn last in the Box, so the badge sits above the player or state screen in the
             // top-end corner.
-            StatusBadge(online = plan != null, modifier = Modifier.align(Alignment.TopEnd))
+            StatusBadge(playing = plan != null, modifier = Modifier.align(Alignment.TopEnd))
         }
         return
     }
@@ -113,11 +113,11 @@ fun RuntimeHost(modifier: Modifier = Modifier) {
                 // content gets a plain Modifier.
                 if (plan != null) Playback(controller, plan, Modifier)
                 else RuntimeStateScreen(state = state, modifier = Modifier)
-                StatusBadge(online = plan != null, modifier = Modifier.align(Alignment.TopEnd))
+                StatusBadge(playing = plan != null, modifier = Modifier.align(Alignment.TopEnd))
             }
         } else {
             // Every placement that is not primary is rendered as an extra screen for its cell.
-            ExtraScreen(controller = controller, cell = placement)
+            ExtraScreen(controller = controller, placement = placement)
         }
     }
 }
@@ -273,8 +273,8 @@ private fun CenteredNotice(message: String, modifier: Modifier) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // Capped at 200 dp, unlike the pairing screen logo, which takes no width limit here.
-        EvvirixLogo(modifier = Modifier.padding(bottom = 24.dp), maxWidthDp = 200)
+        // 200 dp wide, narrower than the pairing screen logo, which keeps the default width.
+        EvvirixLogo(modifier = Modifier.padding(bottom = 24.dp), widthDp = 200)
         Text(
             text = message,
             style = MaterialTheme.typography.titleMedium,

@@ -142,14 +142,14 @@ private fun computeStatus(context: Context, playing: Boolean): ScreenStatusPolic
     val t = ScreenStatusTracker
     return ScreenStatusPolicy.compute(
         nowMs = System.currentTimeMillis(),
-        networkAvailable = netOk,
-        lastOkMs = t.lastOkMs,
-        lastFailMs = t.lastFailMs,
+        networkConnected = netOk,
+        lastServerOkMs = t.lastOkMs,
+        lastServerFailMs = t.lastFailMs,
         failReason = t.failReason,
         downloadDone = t.downloadDone,
         downloadTotal = t.downloadTotal,
         noSchedule = t.noSchedule,
-        freeBytes = freeBytes,
+        diskFreeBytes = freeBytes,
         playing = playing,
     )
 }

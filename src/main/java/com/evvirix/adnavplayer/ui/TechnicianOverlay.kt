@@ -60,8 +60,8 @@ import com.evvirix.adnavplayer.technician.TechnicianMode
 import com.evvirix.adnavplayer.technician.TechnicianSort
 import com.evvirix.adnavplayer.technician.TechnicianTimeout
 import com.evvirix.adnavplayer.technician.TripleTapDetector
-import com.evvirix.adnavplayer.ui.theme.EvvirixNeutral
-import com.evvirix.adnavplayer.ui.theme.EvvirixPrimary
+import com.evvirix.adnavplayer.ui.theme.evvirixNeutral
+import com.evvirix.adnavplayer.ui.theme.evvirixPrimary
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -260,7 +260,7 @@ private fun ClipList(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(EvvirixNeutral)
+            .background(evvirixNeutral)
             // Поглощаем касания, чтобы они не доходили до слоёв ниже.
             .pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } } }
             .padding(tv.padPx.px()),
@@ -326,7 +326,7 @@ private fun ClipRow(
     Row(
         modifier = modifier.fillMaxWidth().heightIn(min = tv.rowPx.px())
             .background(if (focused) Color(0xFF374151) else Color(0xFF1F2937))
-            .border((tv.rowPx * 0.04f).coerceAtLeast(1f).px(), if (focused) EvvirixPrimary else Color.Transparent)
+            .border((tv.rowPx * 0.04f).coerceAtLeast(1f).px(), if (focused) evvirixPrimary else Color.Transparent)
             .clickable(interactionSource = interaction, indication = null, onClick = onClick)
             .padding(horizontal = tv.padPx.px(), vertical = (tv.padPx * 0.5f).px()),
         verticalAlignment = Alignment.CenterVertically,
@@ -375,7 +375,7 @@ private fun TechButton(text: String, heightPx: Float, modifier: Modifier = Modif
     Box(
         modifier = modifier
             .heightIn(min = heightPx.px())
-            .background(if (focused) EvvirixPrimary else Color(0xFF374151))
+            .background(if (focused) evvirixPrimary else Color(0xFF374151))
             .border((heightPx * 0.05f).coerceAtLeast(1f).px(), if (focused) Color.White else Color(0xFF9CA3AF))
             .clickable(interactionSource = interaction, indication = null, onClick = onClick)
             .padding(horizontal = (heightPx * 0.4f).px()),
