@@ -54,12 +54,12 @@ class PackageRefresher(
         // compares against no hash, so the package is parsed again even if its hash matches.
         val noSchedule = stored != null && !stored.hasSchedule()
         val condition = PackageRefreshPolicy.ifNoneMatch(
-            etag = etag,
-            currentHash = stored?.packageHash,
-            useNotModified = !noSchedule,
+            lastEtag = etag,
+            appliedHash = stored?.packageHash,
+            appliedHasSchedule = !noSchedule,
         )
         val outcome = RuntimePipeline.fetchPackage(session.accessToken, condition, screenId)
-        // Must match the useNotModified choice above. Otherwise Decide could report Unchanged for
+        // Must match the appliedHasSchedule choice above. Otherwise Decide could report Unchanged for
         // a snapshot that needs re-applying.
         val currentHash = if (noSchedule) null else stored?.packageHash
         val result = when (val decision = PackageRefreshPolicy.decide(outcome, currentHash)) {

@@ -39,15 +39,14 @@ object RuntimePipeline {
     /**
      * displaySize is (width, height). When it is null, both screen dimensions are sent as null.
      */
-    suspend fun announce(osVersion: String?, displaySize: Pair<Int, Int>? = null): AnnounceOutcome =
+    suspend fun announce(osVersion: String, displaySize: Pair<Int, Int>? = null): AnnounceOutcome =
         try {
             val resp = ApiClient.deviceApi.announce(
                 AnnounceRequest(
                     osVersion = osVersion,
-                    appVersion = "1.10.11",
-                    screenWidth = displaySize?.first,
-                    screenHeight = displaySize?.second,
-                    displayType = 1,
+                    playerVersion = "1.10.11",
+                    displayWidthPx = displaySize?.first,
+                    displayHeightPx = displaySize?.second,
                 ),
             )
             AnnounceOutcome.Success(resp.registrationId, resp.pairingCode, resp.pollIntervalSeconds)
@@ -80,7 +79,7 @@ object RuntimePipeline {
                                 registrationId = registrationId,
                                 accessToken = body.accessToken,
                                 refreshToken = body.refreshToken,
-                                expiresInSeconds = body.expiresIn,
+                                expiresIn = body.expiresIn,
                                 tenantId = body.tenantId,
                                 screenId = body.screenId,
                                 description = body.description,
@@ -117,7 +116,7 @@ object RuntimePipeline {
                         val updated = session.copy(
                             accessToken = access,
                             refreshToken = refresh,
-                            expiresInSeconds = body.expiresIn,
+                            expiresIn = body.expiresIn,
                         )
                         // The updated session is persisted before Success is returned, so a later
                         // load() sees the new access token.
@@ -195,20 +194,20 @@ object RuntimePipeline {
                 200 -> {
                     val body = resp.body()
                     if (body != null) {
-                        if (scheduleRelevant) ScreenStatusTracker.setNoSchedule(false)
+                        if (scheduleRelevant) ScreenStatusTracker.noSchedule = false
                         PackageOutcome.Ok(body, resp.headers()["ETag"])
                     } else PackageOutcome.Error("Empty package response")
                 }
                 204 -> {
                     // 204 means no package is scheduled, so the flag is set. Both 200 and 304
                     // clear it.
-                    if (scheduleRelevant) ScreenStatusTracker.setNoSchedule(true)
+                    if (scheduleRelevant) ScreenStatusTracker.noSchedule = true
                     PackageOutcome.NoPackage
                 }
                 304 -> {
                     // 304 confirms the package is unchanged and still scheduled, so the flag is
                     // cleared as with 200.
-                    if (scheduleRelevant) ScreenStatusTracker.setNoSchedule(false)
+                    if (scheduleRelevant) ScreenStatusTracker.noSchedule = false
                     PackageOutcome.NotModified
                 }
                 // 401, 403 and 404 are kept apart so callers can tell an expired token, a missing
@@ -240,7 +239,7 @@ object RuntimePipeline {
         try {
             val resp = ApiClient.deviceApi.resolveAssets(
                 url = ApiClient.mediaUrl(assetsAccessUrl),
-                auth = "Bearer $accessToken",
+                authorization = "Bearer $accessToken",
                 request = AssetsAccessRequest(contentVersionIds = versionIds),
             )
             when (resp.code()) {
@@ -311,13 +310,13 @@ object RuntimePipeline {
             val d = model.getValue(versionId)
             val firstItem = itemsByVersion[versionId]
             // A required version with no playlist item still gets an asset record, so its file is
-            // kept. It has firstPosition -1 and no item, booking, duration or widget data.
+            // kept. It has playlistIndex -1 and no item, booking, duration or widget data.
             if (firstItem == null) {
                 AppliedAsset(
                     contentVersionId = versionId,
                     localPath = d.localPath,
                     sizeBytes = d.sizeBytes,
-                    firstPosition = -1,
+                    playlistIndex = -1,
                     playlistItemId = null,
                     bookingId = null,
                 )
@@ -326,7 +325,7 @@ object RuntimePipeline {
                     contentVersionId = versionId,
                     localPath = d.localPath,
                     sizeBytes = d.sizeBytes,
-                    firstPosition = firstItem.position,
+                    playlistIndex = firstItem.position,
                     playlistItemId = firstItem.playlistItemId,
                     bookingId = firstItem.bookingId,
                     durationMs = firstItem.durationMs,
@@ -339,12 +338,12 @@ object RuntimePipeline {
             publicationId = pkg.publicationId,
             versionNo = pkg.versionNo,
             packageHash = pkg.packageHash,
-            appliedAtEpochMs = System.currentTimeMillis(),
+            appliedAtMs = System.currentTimeMillis(),
             screenId = screenId,
             assets = assets,
             items = items,
-            effectiveFromEpochMs = IsoInstant.parseEpochMs(pkg.effectiveFrom),
-            effectiveToEpochMs = IsoInstant.parseEpochMs(pkg.effectiveTo),
+            effectiveFromMs = IsoInstant.parseEpochMs(pkg.effectiveFrom),
+            effectiveToMs = IsoInstant.parseEpochMs(pkg.effectiveTo),
             deliveryBatchId = pkg.deliveryBatchId,
         )
 

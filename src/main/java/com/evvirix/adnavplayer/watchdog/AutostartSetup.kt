@@ -80,10 +80,10 @@ object AutostartSetup {
      * Only gathers the four inputs; the decision itself is AutostartPolicy.mode.
      */
     fun mode(context: Context): AutostartPolicy.Mode = AutostartPolicy.mode(
-        sdk = Build.VERSION.SDK_INT,
-        hasOverlay = Settings.canDrawOverlays(context),
+        sdkInt = Build.VERSION.SDK_INT,
+        canDrawOverlays = Settings.canDrawOverlays(context),
         isDefaultHome = isDefaultHome(context),
-        canStartFromBackground = granted(context, "android.permission.START_ACTIVITIES_FROM_BACKGROUND"),
+        backgroundStartGranted = granted(context, "android.permission.START_ACTIVITIES_FROM_BACKGROUND"),
     )
 
     /** INSTALL_PACKAGES — разрешение на тихую установку. */

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -28,18 +28,18 @@ public class AdNavDatabase_Impl : AdNavDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and NOT NULL flags here must match onValidateSchema exactly, or
         // opening fails validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `playback_events` (`eventId` TEXT NOT NULL, `idempotencyKey` TEXT NOT NULL, `publicationId` TEXT NOT NULL, `playlistItemId` TEXT NOT NULL, `screenId` TEXT NOT NULL, `contentVersionId` TEXT NOT NULL, `bookingId` TEXT, `startedAtMs` INTEGER NOT NULL, `endedAtMs` INTEGER, `actualDurationMs` INTEGER, `outcome` TEXT NOT NULL, `uploadStatus` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, `uploadedAtMs` INTEGER, `errorReason` TEXT, PRIMARY KEY(`eventId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `playback_events` (`eventId` TEXT NOT NULL, `idempotencyKey` TEXT NOT NULL, `publicationId` TEXT NOT NULL, `playlistItemId` TEXT NOT NULL, `screenId` TEXT NOT NULL, `contentVersionId` TEXT NOT NULL, `bookingId` TEXT, `startedAtMs` INTEGER NOT NULL, `endedAtMs` INTEGER, `actualDurationMs` INTEGER, `outcome` TEXT NOT NULL, `uploadStatus` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, `uploadedAtMs` INTEGER, `errorReason` TEXT, PRIMARY KEY(`eventId`))")
         // This unique index makes the IGNORE inserts drop a second event with the same
         // idempotencyKey.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_playback_events_idempotencyKey` ON `playback_events` (`idempotencyKey`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_playback_events_idempotencyKey` ON `playback_events` (`idempotencyKey`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single master row even if this runs again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd9c0b289cc3e721848403883e7bd0a63')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd9c0b289cc3e721848403883e7bd0a63')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only the entity table is dropped here.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `playback_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `playback_events`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -52,7 +52,7 @@ public class AdNavDatabase_Impl : AdNavDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration, including MIGRATION_2_3.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
