@@ -3,7 +3,7 @@ package com.evvirix.adnavplayer.ui
 import com.evvirix.adnavplayer.playback.PlaybackItem
 import com.evvirix.adnavplayer.playback.SlotScheduler
 
-private data class ActivePackage(
+internal data class ActivePackage(
     val items: List<PlaybackItem>,
     val publicationId: String?,
     val versionNo: Int?,

@@ -5,6 +5,6 @@ import kotlinx.coroutines.channels.Channel
 /**
  * Each Wake goes to exactly one receiver; throws if the channel is closed.
  */
-private suspend fun awaitWake(wakes: Channel<Wake>): Wake =
+internal suspend fun awaitWake(wakes: Channel<Wake>): Wake =
     // Suspends until a Wake arrives.
     wakes.receive()

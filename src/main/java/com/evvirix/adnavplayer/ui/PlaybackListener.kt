@@ -4,18 +4,25 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.evvirix.adnavplayer.capture.ProofShotCounters
 import com.evvirix.adnavplayer.capture.ProofShotQueue
+import com.evvirix.adnavplayer.data.PlaybackErrorReason
+import com.evvirix.adnavplayer.playback.PlaybackItem
+import com.evvirix.adnavplayer.playback.PlaybackItemKind
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
+import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.runtime.ServerClock
 import com.evvirix.adnavplayer.technician.TechnicianMode
+import java.io.File
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
-class PlaybackListener(
+internal class PlaybackListener(
     private val exoPlayer: ExoPlayer,
     private val wakes: Channel<Wake>,
     private val engine: SchedulerEngine,
@@ -27,7 +34,7 @@ class PlaybackListener(
     private val scope: CoroutineScope,
     private val context: Context,
     private val proofQueue: ProofShotQueue,
-    private val screenId: String,
+    private val screenId: String?,
     private val techPreviewError: MutableState<Boolean>
 ) : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
@@ -111,3 +118,60 @@ class PlaybackListener(
                 wakes.trySend(Wake(WakeKind.ERROR, engine.itemToken))
             }
 }
+
+/**
+ * Once per item, when the player is ready: notes in [durationNote] a file whose duration is more
+ * than a second off the planned one, and clears the note otherwise.
+ */
+private fun checkDuration(engine: SchedulerEngine, exoPlayer: ExoPlayer, durationNote: MutableState<String?>) {
+    if (engine.durationChecked) return
+    engine.durationChecked = true
+    val plannedMs = engine.currentItem?.durationMs
+    val actualMs = exoPlayer.duration
+    durationNote.value =
+        if (plannedMs != null && actualMs != C.TIME_UNSET && abs(actualMs - plannedMs) > 1000) {
+            "duration ${actualMs}ms, planned ${plannedMs}ms"
+        } else null
+}
+
+/**
+ * The item really started playing: the main screen publishes it as [NowPlaying]. The other
+ * parameters are there for the proof shot of the item.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun onItemActuallyStarted(
+    extra: ExtraScreenRole?,
+    settingsStore: DeviceSettingsStore,
+    proofCounters: ProofShotCounters,
+    exoPlayer: ExoPlayer,
+    scope: CoroutineScope,
+    context: Context,
+    proofQueue: ProofShotQueue,
+    screenId: String?,
+    engine: SchedulerEngine,
+    item: PlaybackItem,
+    itemToken: Int,
+    startedAtMs: Long,
+) {
+    if (extra == null) {
+        NowPlaying.set(
+            NowPlaying.describe(
+                item.playlistItemId, item.contentVersionId, item.bookingId,
+                item.kind == PlaybackItemKind.FILLER, startedAtMs,
+            )
+        )
+    }
+}
+
+/** The [PlaybackErrorReason] of a player error on the file at [localPath]. */
+private fun errorReasonOf(error: PlaybackException, localPath: String?): String =
+    PlaybackErrorReason.classify(
+        fileExists = localPath != null && File(localPath).exists(),
+        kind = when (error.errorCode) {
+            PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND -> PlaybackErrorReason.Kind.FILE_NOT_FOUND
+            // 3xxx are the parsing errors, 4xxx the decoder ones.
+            in 3000 until 4000 -> PlaybackErrorReason.Kind.MALFORMED
+            in 4000 until 5000 -> PlaybackErrorReason.Kind.DECODER
+            else -> PlaybackErrorReason.Kind.OTHER
+        },
+    )

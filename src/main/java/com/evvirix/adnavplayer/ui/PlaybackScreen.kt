@@ -1,0 +1,180 @@
+package com.evvirix.adnavplayer.ui
+
+import android.net.Uri
+import android.util.Log
+import android.view.LayoutInflater
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import com.evvirix.adnavplayer.R
+import com.evvirix.adnavplayer.capture.ProofShotCounters
+import com.evvirix.adnavplayer.capture.ProofShotQueue
+import com.evvirix.adnavplayer.data.download.AssetFileNames
+import com.evvirix.adnavplayer.debug.DebugFlags
+import com.evvirix.adnavplayer.playback.AdExpiry
+import com.evvirix.adnavplayer.playback.PlaybackItem
+import com.evvirix.adnavplayer.playback.SlotScheduler
+import com.evvirix.adnavplayer.playback.resolveVariant
+import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
+import com.evvirix.adnavplayer.runtime.NowPlaying
+import com.evvirix.adnavplayer.runtime.PackageRefreshPolicy
+import com.evvirix.adnavplayer.runtime.PackageRefreshResult
+import com.evvirix.adnavplayer.runtime.ServerClock
+import com.evvirix.adnavplayer.ui.widgets.LocalScreenAudioAllowed
+import java.io.File
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.withTimeoutOrNull
+
+private const val TAG = "PlaybackScreen"
+
+/** How long an image item without a duration stays on screen. */
+private const val IMAGE_DEFAULT_MS = 10_000L
+
+/**
+ * Plays the package's [items] full screen through ExoPlayer in [SlotScheduler] order, looping.
+ * An item that fails is skipped; when nothing playable is left the screen turns black and
+ * [onIdle] is called. Extra screens ([extra] set) and screens without audio play muted.
+ */
+@Composable
+fun PlaybackScreen(
+    items: List<PlaybackItem>,
+    tokenProvider: () -> String,
+    authRefresh: suspend () -> AuthOutcome,
+    onTerminalAuthFailure: () -> Unit,
+    publicationId: String?,
+    screenId: String?,
+    kioskVersion: Int?,
+    packageHash: String?,
+    effectiveToMs: Long?,
+    tokenTtlSeconds: Int = 900,
+    heartbeatIntervalSeconds: Int = 30,
+    commandsPollIntervalSeconds: Int = 15,
+    packagePollIntervalSeconds: Int = PackageRefreshPolicy.DEFAULT_POLL_SECONDS,
+    refreshPackage: (suspend () -> PackageRefreshResult)? = null,
+    onIdle: () -> Unit = {},
+    modifier: Modifier = Modifier,
+    extra: ExtraScreenRole? = null,
+) {
+    val context = LocalContext.current
+    val audioAllowed = LocalScreenAudioAllowed.current
+    val scope = rememberCoroutineScope()
+    val engine = remember { SchedulerEngine() }
+    val wakes = remember { Channel<Wake>(Channel.UNLIMITED) }
+    val playerState = remember { mutableStateOf(PlaybackState.LOADING) }
+    val durationNote = remember { mutableStateOf<String?>(null) }
+    val techPreviewError = remember { mutableStateOf(false) }
+    val settingsStore = remember { DeviceSettingsStore.get(context) }
+    val active = remember(items) {
+        mutableStateOf<ActivePackage?>(ActivePackage(items, publicationId, kioskVersion, packageHash, effectiveToMs))
+    }
+    val exoPlayer = remember {
+        ExoPlayer.Builder(context).build().apply {
+            volume = if (extra != null || !audioAllowed) 0f else 1f
+            playWhenReady = true
+        }
+    }
+
+    DisposableEffect(exoPlayer) {
+        val listener = PlaybackListener(
+            exoPlayer, wakes, engine, playerState, durationNote, extra, settingsStore,
+            ProofShotCounters.get(context), scope, context, ProofShotQueue.get(context),
+            screenId, techPreviewError,
+        )
+        exoPlayer.addListener(listener)
+        PlaybackDisposable(extra, exoPlayer, listener)
+    }
+
+    LaunchedEffect(exoPlayer, active) {
+        while (true) {
+            val pkg = active.value
+            val nowMs = ServerClock.now()
+            val adsAllowed = AdExpiry.adsAllowed(pkg?.effectiveToMs, nowMs)
+            if (!adsAllowed && !engine.adsExpiredLogged) {
+                engine.adsExpiredLogged = true
+                Log.i(TAG, "ads expired at ${AdExpiry.expiresAtMs(pkg?.effectiveToMs)} — fillers only")
+            }
+            val schedule = pkg?.schedule ?: SlotScheduler.Schedule.build(emptyList())
+            val windowStart = schedule.windowStartMs(nowMs)
+            if (windowStart != engine.windowStartMs) {
+                engine.windowStartMs = windowStart
+                engine.playedSlotKeys.clear()
+            }
+            val pick = SlotScheduler.next(
+                schedule, nowMs, engine.playedSlotKeys, engine.rotationCursor,
+                engine.fillerErrorStreak, adsAllowed,
+            )
+            val next = pick.item
+            if (next == null) {
+                exoPlayer.stop()
+                exoPlayer.clearMediaItems()
+                engine.currentItem = null
+                playerState.value = PlaybackState.IDLE
+                if (extra == null) NowPlaying.clear()
+                if (pick.untilMs != null) {
+                    // Only a later slot is left: wait for it.
+                    withTimeoutOrNull(pick.untilMs - nowMs) { awaitWake(wakes) }
+                } else {
+                    Log.i(TAG, "nothing playable left — idle")
+                    onIdle()
+                    // Stays idle until the package is re-evaluated.
+                    while (awaitWake(wakes).kind != WakeKind.REEVALUATE) Unit
+                }
+                continue
+            }
+            if (pick.slotKey != null) engine.playedSlotKeys += pick.slotKey else engine.rotationCursor++
+            val item = next.resolveVariant(null, nowMs, extra?.timezone ?: settingsStore.config.value?.timezone)
+            engine.itemToken++
+            engine.currentItem = item
+            engine.playingObserved = false
+            engine.durationChecked = false
+            engine.errorReason = null
+            exoPlayer.setMediaItem(
+                MediaItem.Builder().setUri(Uri.fromFile(File(item.localPath))).apply {
+                    if (AssetFileNames.isImage(item.localPath)) {
+                        setImageDurationMs(item.durationMs?.toLong() ?: IMAGE_DEFAULT_MS)
+                    }
+                }.build()
+            )
+            exoPlayer.prepare()
+            val token = engine.itemToken
+            // A rotation item gives way when the next slot starts.
+            val untilMs = if (pick.slotKey == null) pick.untilMs else null
+            val wake = withTimeoutOrNull(untilMs?.minus(nowMs) ?: Long.MAX_VALUE) {
+                var w = awaitWake(wakes)
+                // Wakes left over from earlier items are dropped.
+                while (w.token != token) w = awaitWake(wakes)
+                w
+            }
+            when (wake?.kind) {
+                WakeKind.ENDED -> engine.fillerErrorStreak = 0
+                WakeKind.ERROR -> if (pick.slotKey == null) engine.fillerErrorStreak++
+                else -> Unit
+            }
+        }
+    }
+
+    AndroidView(
+        factory = { ctx ->
+            val view = if (DebugFlags.useSurfaceView(ctx)) {
+                PlayerView(ctx).apply { useController = false }
+            } else {
+                LayoutInflater.from(ctx).inflate(R.layout.player_view_texture, null) as PlayerView
+            }
+            view.player = exoPlayer
+            view
+        },
+        modifier = modifier.fillMaxSize().background(Color.Black),
+    )
+}
