@@ -73,7 +73,7 @@ class ProofShotQueue private constructor(context: Context) {
                 // Unreadable or empty shots can never be sent, so they are dropped.
                 if (meta == null || jpeg == null || jpeg.isEmpty()) { remove(entry.id); dropped++; continue }
                 val req = ScreenshotUploadRequest(
-                    screenshotBase64 = Base64.encodeToString(jpeg, Base64.NO_WRAP),
+                    imageBase64 = Base64.encodeToString(jpeg, Base64.NO_WRAP),
                     kind = "proof",
                     capturedAt = isoUtcMs(meta.capturedAtMs),
                     width = meta.width,

@@ -2,6 +2,7 @@ package com.evvirix.adnavplayer.debug
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.evvirix.adnavplayer.data.ApiClient
 
 /** Runtime debug switches stored in SharedPreferences. */
 object DebugFlags {
@@ -26,7 +27,7 @@ object DebugFlags {
     }
 
     fun apiBaseUrl(context: Context): String =
-        prefs(context).getString(KEY_API_BASE_URL, "https://device.signage.example/") ?: "https://device.signage.example/"
+        prefs(context).getString(KEY_API_BASE_URL, ApiClient.DEFAULT_BASE_URL) ?: ApiClient.DEFAULT_BASE_URL
 
     fun setApiBaseUrl(context: Context, url: String) {
         prefs(context).edit().putString(KEY_API_BASE_URL, url).apply()

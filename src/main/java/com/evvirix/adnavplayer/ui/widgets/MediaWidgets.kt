@@ -317,9 +317,6 @@ fun allowed(uri: Uri?, host: String): Boolean {
     return h == host || h.endsWith(".$host")
 }
 
-// Разрешён ли звук на экране; по умолчанию — да.
-val LocalScreenAudioAllowed: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
-
 private const val STREAM_RETRY_MS = 30_000L
 
 // ── Видеопоток (в том числе HLS .m3u8) ──────────

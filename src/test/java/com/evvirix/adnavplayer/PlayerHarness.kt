@@ -1,0 +1,92 @@
+package com.evvirix.adnavplayer
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.evvirix.adnavplayer.debug.DebugFlags
+import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
+import java.time.Duration
+import java.time.Instant
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs MainActivity against the device-server stand-in the way the start command does: the base URL
+ * is saved as the settings panel saves it, and the main looper is driven ahead of real time so that the
+ * app's delays pass quickly while the network runs for real.
+ */
+class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private var activity: ActivityController<MainActivity>? = null
+
+    init {
+        DebugFlags.setApiBaseUrl(app, server.baseUrl)
+    }
+
+    fun launch(): PlayerHarness = apply {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Ends the activity, as a restart of the app would. */
+    fun finish() {
+        activity?.pause()?.stop()?.destroy()
+        activity = null
+        step()
+    }
+
+    fun texts(): List<String> {
+        val root = activity?.get()?.window?.decorView?.let(::composeRoot) ?: return emptyList()
+        val out = mutableListOf<String>()
+        collect(root.semanticsOwner.unmergedRootSemanticsNode, out)
+        return out
+    }
+
+    /** Drives the main looper until [done] holds; fails with the screen's texts after [seconds] of real time. */
+    fun await(what: String, seconds: Long = 40, done: () -> Boolean) {
+        val end = Instant.now().plusSeconds(seconds)
+        while (!done()) {
+            if (Instant.now().isAfter(end)) fail("timed out waiting for $what; screen: ${texts()}")
+            step()
+        }
+    }
+
+    /** Waits for the pairing code on screen and approves it as the operator. */
+    fun approveShownCode(): String {
+        var code = ""
+        await("a pairing code on screen") {
+            code = server.pendingPairingCodes().lastOrNull() ?: ""
+            code.isNotEmpty() && code in texts()
+        }
+        server.approve(code)
+        return code
+    }
+
+    fun close() {
+        finish()
+        server.stop()
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        Thread.sleep(15)
+    }
+
+    private fun composeRoot(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) composeRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun collect(node: SemanticsNode, out: MutableList<String>) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach { collect(it, out) }
+    }
+}

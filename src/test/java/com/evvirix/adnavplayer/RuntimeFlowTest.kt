@@ -1,0 +1,105 @@
+package com.evvirix.adnavplayer
+
+import com.evvirix.adnavplayer.data.appliedpackage.AppliedPackageStorage
+import com.evvirix.adnavplayer.data.storage.SharedPrefsTokenStorage
+import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
+import com.evvirix.adnavplayer.runtime.NowPlaying
+import com.evvirix.adnavplayer.runtime.OwnerLogoStore
+import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The automatic flow, end to end: MainActivity -> RuntimeHost -> DeviceRuntimeController against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class RuntimeFlowTest {
+    private val player = PlayerHarness()
+    private val server get() = player.server
+
+    @After
+    fun tearDown() = player.close()
+
+    private fun pairAndPlay() {
+        player.launch()
+        player.approveShownCode()
+        player.await("playback of the stand-in's package") { NowPlaying.current != null }
+    }
+
+    @Test
+    fun pairingShowsTheCodeAndStoresTheSessionOnApproval() {
+        player.launch()
+        player.await("the waiting screen") { "Waiting for activation" in player.texts() }
+        player.approveShownCode()
+        player.await("the stored session") { SharedPrefsTokenStorage(player.app).load() != null }
+        assertTrue(server.requests.count { it.endsWith("/activate") } >= 2)
+    }
+
+    @Test
+    fun approvedDeviceFetchesConfigAndOwnerLogo() {
+        pairAndPlay()
+        assertEquals("Europe/Berlin", DeviceSettingsStore.get(player.app).config.value?.timezone)
+        player.await("the owner logo") { OwnerLogoStore.path.value != null }
+    }
+
+    @Test
+    fun packageIsDownloadedAppliedAckedAndPlayedInOrder() {
+        pairAndPlay()
+        assertEquals("cv-red", NowPlaying.current?.get("content_version_id"))
+        player.await("the second item") { NowPlaying.current?.get("content_version_id") == "cv-blue" }
+        val applied = AppliedPackageStorage(player.app).load()
+        assertEquals(listOf("cv-red", "cv-blue"), applied?.assets?.map { it.contentVersionId })
+        player.await("the delivery ack") { server.acks.isNotEmpty() }
+    }
+
+    @Test
+    fun restartPlaysTheChangedPackage() {
+        pairAndPlay()
+        val first = AppliedPackageStorage(player.app).load()!!.packageHash
+        player.finish()
+        server.setPackage(server.packageJson()!!.apply { addProperty("version_no", 2) })
+        player.launch()
+        player.await("the new package applied") { AppliedPackageStorage(player.app).load()?.packageHash != first }
+        assertEquals(first, AppliedPackageStorage(player.app).loadPrevious()?.packageHash)
+    }
+
+    @Test
+    fun withoutServerTheActivationNoticeShowsAndPairingIsRetried() {
+        val port = server.port
+        server.stop()
+        player.launch()
+        player.await("the activation notice") { "Device needs activation" in player.texts() }
+        val again = DeviceServerStandIn(port)
+        try {
+            player.await("a retried announce") { again.pendingPairingCodes().isNotEmpty() }
+        } finally {
+            again.stop()
+        }
+    }
+
+    @Test
+    fun revokedDeviceShowsTheNoticeAndANewCode() {
+        pairAndPlay()
+        val firstCode = server.registrations.first().pairingCode
+        player.finish()
+        server.revoke()
+        player.launch()
+        player.await("the revoked notice") { "Device needs activation" in player.texts() }
+        player.await("a new pairing code") {
+            server.pendingPairingCodes().any { it != firstCode && it in player.texts() }
+        }
+        assertEquals(null, SharedPrefsTokenStorage(player.app).load())
+    }
+
+    @Test
+    fun noContentShowsTheFallbackAndSendsIdleHeartbeats() {
+        server.clearPackage()
+        player.launch()
+        player.approveShownCode()
+        player.await("an idle heartbeat") { server.heartbeats.any { it["mode"]?.asString == "idle" } }
+        assertNotNull(DeviceSettingsStore.get(player.app).config.value)
+    }
+}
