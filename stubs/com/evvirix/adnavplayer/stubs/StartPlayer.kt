@@ -52,6 +52,7 @@ class StartPlayer {
         DebugFlags.setApiBaseUrl(context, server.baseUrl)
         ApiClient.setBaseUrl(server.baseUrl)
 
+        HostDecoders.install()
         val shots = File("target/start").apply { mkdirs() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())

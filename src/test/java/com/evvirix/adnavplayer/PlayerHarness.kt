@@ -2,14 +2,17 @@ package com.evvirix.adnavplayer
 
 import android.app.Application
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
+import com.evvirix.adnavplayer.stubs.HostDecoders
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.fail
@@ -17,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Runs MainActivity against the device-server stand-in the way the start command does: the base URL
@@ -28,6 +33,13 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     private var activity: ActivityController<MainActivity>? = null
 
     init {
+        // Compose's AndroidUiDispatcher keeps the Choreographer of the first test, whose clock
+        // Robolectric has since reset: hand it this test's one. Frames come only as the clock
+        // advances, or the spinners' endless animations never let the looper go idle.
+        val dispatcher: AndroidUiDispatcher = ReflectionHelpers.getField(AndroidUiDispatcher.Main, "element")
+        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        ShadowChoreographer.setPaused(true)
+        HostDecoders.install()
         DebugFlags.setApiBaseUrl(app, server.baseUrl)
     }
 
