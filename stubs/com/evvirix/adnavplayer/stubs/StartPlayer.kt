@@ -19,7 +19,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
@@ -36,6 +38,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class StartPlayer {
 
     @Test
@@ -52,7 +55,10 @@ class StartPlayer {
         DebugFlags.setApiBaseUrl(context, server.baseUrl)
         ApiClient.setBaseUrl(server.baseUrl)
 
+        // Frames come as the clock advances, or the spinners' endless animations hold the looper.
+        ShadowChoreographer.setPaused(true)
         HostDecoders.install()
+        HostNetwork.connect(context)
         val shots = File("target/start").apply { mkdirs() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())

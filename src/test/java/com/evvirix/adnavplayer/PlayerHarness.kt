@@ -11,8 +11,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.evvirix.adnavplayer.debug.DebugFlags
+import com.evvirix.adnavplayer.runtime.DeliveryAcker
+import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
+import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
 import com.evvirix.adnavplayer.stubs.HostDecoders
+import com.evvirix.adnavplayer.stubs.HostNetwork
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.fail
@@ -39,7 +43,14 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
         val dispatcher: AndroidUiDispatcher = ReflectionHelpers.getField(AndroidUiDispatcher.Main, "element")
         ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
         ShadowChoreographer.setPaused(true)
+        // The app's process-wide singletons outlive Robolectric's per-test reset of the app and
+        // its preferences: start each test with fresh ones, as a new process would.
+        listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java).forEach {
+            ReflectionHelpers.setStaticField(it, "instance", null)
+        }
+        NowPlaying.clear()
         HostDecoders.install()
+        HostNetwork.connect(app)
         DebugFlags.setApiBaseUrl(app, server.baseUrl)
     }
 

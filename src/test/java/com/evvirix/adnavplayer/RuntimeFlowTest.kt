@@ -6,6 +6,7 @@ import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
 import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.runtime.OwnerLogoStore
 import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,9 +14,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The automatic flow, end to end: MainActivity -> RuntimeHost -> DeviceRuntimeController against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class RuntimeFlowTest {
     private val player = PlayerHarness()
     private val server get() = player.server
@@ -72,6 +75,7 @@ class RuntimeFlowTest {
         server.stop()
         player.launch()
         player.await("the activation notice") { "Device needs activation" in player.texts() }
+        player.await("the status badge's server error") { player.texts().any { it.startsWith("Нет связи с сервером") } }
         val again = DeviceServerStandIn(port)
         try {
             player.await("a retried announce") { again.pendingPairingCodes().isNotEmpty() }
@@ -101,5 +105,20 @@ class RuntimeFlowTest {
         player.approveShownCode()
         player.await("an idle heartbeat") { server.heartbeats.any { it["mode"]?.asString == "idle" } }
         assertNotNull(DeviceSettingsStore.get(player.app).config.value)
+    }
+
+    @Test
+    fun twoScreenLayoutGivesTheExtraScreenItsOwnPackage() {
+        server.setConfig(server.configJson().apply {
+            add("output_layout", JsonParser.parseString(
+                """{"segments": [
+                    {"screen_id": "screen-standin-1", "src_w": 960, "src_h": 540, "dst_x": 0, "dst_y": 0},
+                    {"screen_id": "screen-extra", "src_w": 960, "src_h": 540, "dst_x": 960, "dst_y": 0}]}""",
+            ))
+        })
+        pairAndPlay()
+        player.await("the extra screen's package") {
+            AppliedPackageStorage(player.app, "screen-extra").load()?.screenId == "screen-extra"
+        }
     }
 }
