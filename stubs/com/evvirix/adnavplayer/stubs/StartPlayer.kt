@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.evvirix.adnavplayer.MainActivity
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.debug.DebugFlags
+import com.google.gson.JsonArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +33,10 @@ import java.time.Duration
  * for `start.seconds`, printing the app's log, the texts on screen when they change, and saving a PNG
  * of the window under target/start/ on each change. With `start.approve=true` it approves the pairing
  * code the device announced, as the operator would. Optional: `start.port` (fixed port, default any
- * free one), `start.revokeAfter` (seconds, revoke the device once).
+ * free one), `start.config` (a config file to serve instead of stubs/data/config.json), and, each
+ * once at a number of seconds: `start.serverAfter` (the stand-in is down until then),
+ * `start.revokeAfter` (revoke the device), `start.changePackageAfter` (a new package version with the
+ * items reversed), `start.restartAfter` (finish MainActivity and launch it again).
  *
  * `mvn -o test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=120 -Dstart.approve=true`
  */
@@ -46,8 +50,17 @@ class StartPlayer {
         val seconds = System.getProperty("start.seconds", "60").toLong()
         val approve = System.getProperty("start.approve", "false").toBoolean()
         val revokeAfter = System.getProperty("start.revokeAfter")?.toLong()
-        val server = DeviceServerStandIn(System.getProperty("start.port", "0").toInt())
+        val changePackageAfter = System.getProperty("start.changePackageAfter")?.toLong()
+        val restartAfter = System.getProperty("start.restartAfter")?.toLong()
+        val serverAfter = System.getProperty("start.serverAfter")?.toLong()
+        var server = DeviceServerStandIn(System.getProperty("start.port", "0").toInt())
+        System.getProperty("start.config")?.let { server.setConfig(File(it).absoluteFile) }
         println("STAND-IN at ${server.baseUrl}")
+        val port = server.port
+        if (serverAfter != null) {
+            println("STAND-IN stopped until ${serverAfter}s")
+            server.stop()
+        }
         ShadowLog.stream = System.out
 
         // As DebugSettingsPanel's save(): persist the base URL, then apply it in-process.
@@ -58,14 +71,19 @@ class StartPlayer {
         // Frames come as the clock advances, or the spinners' endless animations hold the looper.
         ShadowChoreographer.setPaused(true)
         HostDecoders.install()
-        HostNetwork.connect(context)
+        HostDevice.prepare(context)
         val shots = File("target/start").apply { mkdirs() }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var activity = controller.get()
         val looper = shadowOf(Looper.getMainLooper())
         val startMs = System.currentTimeMillis()
         var lastTexts: List<String>? = null
         var shotNo = 0
-        var revoked = false
+        val done = mutableSetOf<String>()
+        // Runs [action] once, when [afterS] is set and reached.
+        fun once(name: String, afterS: Long?, elapsedS: Long, action: () -> Unit) {
+            if (afterS != null && elapsedS >= afterS && done.add(name)) action()
+        }
         val firstSeenS = mutableMapOf<String, Long>()
         try {
             while (System.currentTimeMillis() - startMs < seconds * 1000) {
@@ -92,14 +110,37 @@ class StartPlayer {
                         }
                     }
                 }
-                if (revokeAfter != null && !revoked && elapsedS >= revokeAfter) {
-                    revoked = true
+                once("serve", serverAfter, elapsedS) {
+                    val config = server.configJson()
+                    server = DeviceServerStandIn(port).apply { setConfig(config) }
+                    println("STAND-IN started again at ${server.baseUrl}")
+                }
+                once("revoke", revokeAfter, elapsedS) {
                     println("OPERATOR revokes the device")
                     server.revoke()
+                }
+                once("change", changePackageAfter, elapsedS) {
+                    // A new version with the items in reverse order.
+                    val pkg = server.packageJson() ?: return@once
+                    val items = pkg.getAsJsonArray("items")
+                    val reversed = JsonArray().apply { items.reversed().forEachIndexed { i, item ->
+                        add(item.asJsonObject.deepCopy().apply { addProperty("position", i) })
+                    } }
+                    pkg.add("items", reversed)
+                    pkg.addProperty("version_no", pkg["version_no"].asInt + 1)
+                    server.setPackage(pkg)
+                    println("OPERATOR changes the package: version ${pkg["version_no"]}, items reversed")
+                }
+                once("restart", restartAfter, elapsedS) {
+                    println("RESTART of the app")
+                    controller.pause().stop().destroy()
+                    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+                    activity = controller.get()
                 }
             }
         } finally {
             println("REQUESTS: ${server.requests.groupingBy { it }.eachCount()}")
+            println("ACKS: ${server.acks.size}, HEARTBEATS: ${server.heartbeats.size}")
             server.stop()
         }
     }

@@ -11,6 +11,7 @@ import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.AppVisibility
 import com.evvirix.adnavplayer.ui.RuntimeHost
+import com.evvirix.adnavplayer.watchdog.AutostartSetup
 
 /**
  * The player's only activity (launcher and HOME). Applies the saved base URL before any call,
@@ -33,6 +34,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         AppVisibility.onResumed()
+        AutostartSetup.onResume(this)
     }
 
     override fun onPause() {

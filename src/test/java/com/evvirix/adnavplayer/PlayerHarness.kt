@@ -14,9 +14,10 @@ import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.DeliveryAcker
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
 import com.evvirix.adnavplayer.runtime.NowPlaying
+import com.evvirix.adnavplayer.runtime.ScreenStatusTracker
 import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
 import com.evvirix.adnavplayer.stubs.HostDecoders
-import com.evvirix.adnavplayer.stubs.HostNetwork
+import com.evvirix.adnavplayer.stubs.HostDevice
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.fail
@@ -49,8 +50,10 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
             ReflectionHelpers.setStaticField(it, "instance", null)
         }
         NowPlaying.clear()
+        ScreenStatusTracker.lastOkMs = 0L
+        ScreenStatusTracker.lastFailMs = 0L
         HostDecoders.install()
-        HostNetwork.connect(app)
+        HostDevice.prepare(app)
         DebugFlags.setApiBaseUrl(app, server.baseUrl)
     }
 
