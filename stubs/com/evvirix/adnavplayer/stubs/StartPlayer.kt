@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.evvirix.adnavplayer.MainActivity
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.debug.DebugFlags
+import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.google.gson.JsonArray
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +31,8 @@ import java.time.Duration
 /**
  * START RUNNER, not a test: starts [DeviceServerStandIn] on 127.0.0.1, points the app at it the way
  * the debug settings panel saves a base URL, launches MainActivity under Robolectric and lets it run
- * for `start.seconds`, printing the app's log, the texts on screen when they change, and saving a PNG
- * of the window under target/start/ on each change. With `start.approve=true` it approves the pairing
+ * for `start.seconds`, printing the app's log, the item playing and the texts on screen when they
+ * change, and saving a PNG of the window under target/start/ on each change. With `start.approve=true` it approves the pairing
  * code the device announced, as the operator would. Optional: `start.port` (fixed port, default any
  * free one), `start.config` (a config file to serve instead of stubs/data/config.json), and, each
  * once at a number of seconds: `start.serverAfter` (the stand-in is down until then),
@@ -78,6 +79,7 @@ class StartPlayer {
         val looper = shadowOf(Looper.getMainLooper())
         val startMs = System.currentTimeMillis()
         var lastTexts: List<String>? = null
+        var lastPlaying: Any? = null
         var shotNo = 0
         val done = mutableSetOf<String>()
         // Runs [action] once, when [afterS] is set and reached.
@@ -92,6 +94,11 @@ class StartPlayer {
                 Thread.sleep(STEP_MS)
                 val elapsedS = (System.currentTimeMillis() - startMs) / 1000
 
+                val playing = NowPlaying.current?.get("content_version_id")
+                if (playing != lastPlaying) {
+                    lastPlaying = playing
+                    println("NOW PLAYING @${elapsedS}s: ${playing ?: "nothing"}")
+                }
                 val texts = screenTexts(activity.window.decorView)
                 if (texts != lastTexts) {
                     lastTexts = texts
