@@ -152,24 +152,6 @@ class StartPlayer {
         }
     }
 
-    private fun screenTexts(decor: View): List<String> {
-        val root = findComposeRoot(decor) ?: return emptyList()
-        val out = mutableListOf<String>()
-        texts(root.semanticsOwner.unmergedRootSemanticsNode, out)
-        return out
-    }
-
-    private fun findComposeRoot(v: View): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) findComposeRoot(v.getChildAt(i))?.let { return it }
-        return null
-    }
-
-    private fun texts(node: SemanticsNode, out: MutableList<String>) {
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        node.children.forEach { texts(it, out) }
-    }
-
     private fun saveShot(activity: MainActivity, file: File) {
         val decor = activity.window.decorView
         if (decor.width == 0 || decor.height == 0) return
@@ -183,4 +165,23 @@ class StartPlayer {
     private companion object {
         const val STEP_MS = 100L
     }
+}
+
+/** The texts on the Compose screen in [decor], in semantics order; the flow tests read them too. */
+fun screenTexts(decor: View): List<String> {
+    val root = findComposeRoot(decor) ?: return emptyList()
+    val out = mutableListOf<String>()
+    texts(root.semanticsOwner.unmergedRootSemanticsNode, out)
+    return out
+}
+
+private fun findComposeRoot(v: View): ViewRootForTest? {
+    if (v is ViewRootForTest) return v
+    if (v is ViewGroup) for (i in 0 until v.childCount) findComposeRoot(v.getChildAt(i))?.let { return it }
+    return null
+}
+
+private fun texts(node: SemanticsNode, out: MutableList<String>) {
+    node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+    node.children.forEach { texts(it, out) }
 }

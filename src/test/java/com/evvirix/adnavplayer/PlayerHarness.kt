@@ -3,13 +3,7 @@ package com.evvirix.adnavplayer
 import android.app.Application
 import android.os.Looper
 import android.view.Choreographer
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.DeliveryAcker
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
@@ -18,6 +12,7 @@ import com.evvirix.adnavplayer.runtime.ScreenStatusTracker
 import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
 import com.evvirix.adnavplayer.stubs.HostDecoders
 import com.evvirix.adnavplayer.stubs.HostDevice
+import com.evvirix.adnavplayer.stubs.screenTexts
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.fail
@@ -68,12 +63,7 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
         step()
     }
 
-    fun texts(): List<String> {
-        val root = activity?.get()?.window?.decorView?.let(::composeRoot) ?: return emptyList()
-        val out = mutableListOf<String>()
-        collect(root.semanticsOwner.unmergedRootSemanticsNode, out)
-        return out
-    }
+    fun texts(): List<String> = activity?.get()?.window?.decorView?.let(::screenTexts).orEmpty()
 
     /** Drives the main looper until [done] holds; fails with the screen's texts after [seconds] of real time. */
     fun await(what: String, seconds: Long = 40, done: () -> Boolean) {
@@ -103,16 +93,5 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         Thread.sleep(15)
-    }
-
-    private fun composeRoot(v: View): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) composeRoot(v.getChildAt(i))?.let { return it }
-        return null
-    }
-
-    private fun collect(node: SemanticsNode, out: MutableList<String>) {
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        node.children.forEach { collect(it, out) }
     }
 }
