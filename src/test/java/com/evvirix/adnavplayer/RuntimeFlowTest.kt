@@ -55,15 +55,16 @@ class RuntimeFlowTest {
         player.await("the delivery ack") { server.acks.isNotEmpty() }
     }
 
+    /** The package poll waits 30 s of real time (its delay does not follow the looper's clock). */
     @Test
-    fun restartPlaysTheChangedPackage() {
+    fun aChangedPackageIsPolledAndSwappedInWhilePlaying() {
         pairAndPlay()
-        val first = AppliedPackageStorage(player.app).load()!!.packageHash
-        player.finish()
-        server.setPackage(server.packageJson()!!.apply { addProperty("version_no", 2) })
-        player.launch()
-        player.await("the new package applied") { AppliedPackageStorage(player.app).load()?.packageHash != first }
-        assertEquals(first, AppliedPackageStorage(player.app).loadPrevious()?.packageHash)
+        server.setPackage(server.packageJson()!!.apply {
+            addProperty("version_no", 2)
+            getAsJsonArray("items")[1].asJsonObject.addProperty("playlist_item_id", "pli-new")
+        })
+        player.await("the new package's item on screen", seconds = 60) { NowPlaying.current?.get("playlist_item_id") == "pli-new" }
+        assertEquals(2, AppliedPackageStorage(player.app).load()?.versionNo)
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.evvirix.adnavplayer.runtime.ServerClock
 import com.evvirix.adnavplayer.ui.widgets.LocalScreenAudioAllowed
 import java.io.File
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
 private const val TAG = "PlaybackScreen"
@@ -79,6 +80,11 @@ fun PlaybackScreen(
     val active = remember(items) {
         mutableStateOf<ActivePackage?>(ActivePackage(items, publicationId, kioskVersion, packageHash, effectiveToMs))
     }
+    // A refreshed package waits here until the item playing ends.
+    val pending = remember(items) { mutableStateOf<ActivePackage?>(null) }
+    val packageCheckStatus = remember { mutableStateOf("—") }
+    val packageRefreshInProgress = remember { mutableStateOf(false) }
+    val lastPackageCheckMs = remember { mutableStateOf(0L) }
     val exoPlayer = remember {
         ExoPlayer.Builder(context).build().apply {
             volume = if (extra != null || !audioAllowed) 0f else 1f
@@ -96,8 +102,26 @@ fun PlaybackScreen(
         PlaybackDisposable(extra, exoPlayer, listener)
     }
 
+    if (refreshPackage != null) {
+        LaunchedEffect(active) {
+            while (true) {
+                delay(PackageRefreshPolicy.pollIntervalSeconds(packagePollIntervalSeconds) * 1000L)
+                performPackageRefresh(
+                    refreshPackage, engine, wakes, extra, packageCheckStatus,
+                    packageRefreshInProgress, active, pending, authRefresh,
+                    onTerminalAuthFailure, lastPackageCheckMs, "auto",
+                )
+            }
+        }
+    }
+
     LaunchedEffect(exoPlayer, active) {
         while (true) {
+            pending.value?.let {
+                active.value = it
+                pending.value = null
+                engine.onPackageSwapped()
+            }
             val pkg = active.value
             val nowMs = ServerClock.now()
             val adsAllowed = AdExpiry.adsAllowed(pkg?.effectiveToMs, nowMs)
