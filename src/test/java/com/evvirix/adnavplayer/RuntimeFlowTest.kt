@@ -60,13 +60,15 @@ class RuntimeFlowTest {
 
     /** The package poll waits 30 s of real time (its delay does not follow the looper's clock). */
     @Test
-    fun aChangedPackageIsPolledAndSwappedInWhilePlaying() {
+    fun afterARestartTheChangedPackageIsFetchedAndSwappedIn() {
         pairAndPlay()
+        player.finish()
         server.setPackage(server.packageJson()!!.apply {
             addProperty("version_no", 2)
             getAsJsonArray("items")[1].asJsonObject.addProperty("playlist_item_id", "pli-new")
         })
-        player.await("the new package's item on screen", seconds = 60) { NowPlaying.current?.get("playlist_item_id") == "pli-new" }
+        player.launch()
+        player.await("the new package's item playing") { NowPlaying.current?.get("playlist_item_id") == "pli-new" }
         assertEquals(2, AppliedPackageStorage(player.app).load()?.versionNo)
     }
 

@@ -104,13 +104,15 @@ fun PlaybackScreen(
 
     if (refreshPackage != null) {
         LaunchedEffect(active) {
+            // Checked once as playback starts (a restart may play a cached package the server has
+            // since replaced), then at the poll interval.
             while (true) {
-                delay(PackageRefreshPolicy.pollIntervalSeconds(packagePollIntervalSeconds) * 1000L)
                 performPackageRefresh(
                     refreshPackage, engine, wakes, extra, packageCheckStatus,
                     packageRefreshInProgress, active, pending, authRefresh,
                     onTerminalAuthFailure, lastPackageCheckMs, "auto",
                 )
+                delay(PackageRefreshPolicy.pollIntervalSeconds(packagePollIntervalSeconds) * 1000L)
             }
         }
     }
