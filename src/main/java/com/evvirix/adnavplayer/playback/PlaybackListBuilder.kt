@@ -75,7 +75,7 @@ object PlaybackListBuilder {
 
     /** The play list of a fetched package with its downloaded files keyed by content version id. */
     fun fromManifest(pkg: CurrentPackageResponse, assets: Map<String, DownloadedAsset>): List<PlaybackItem> =
-        build(toAppliedItems(pkg), assets.mapValues { (_, a) -> a.localPath to a.sizeBytes })
+        build(toAppliedItems(pkg), assets.filterValues { it.success }.mapValues { (_, a) -> a.localPath to a.sizeBytes })
 
     /** Items whose own version has no file are left out. */
     private fun build(items: List<AppliedItem>, files: Map<String, Pair<String, Long>>): List<PlaybackItem> {

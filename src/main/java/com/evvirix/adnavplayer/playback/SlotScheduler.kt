@@ -40,9 +40,10 @@ object SlotScheduler {
         "$windowStartMs/${item.playlistItemId ?: item.contentVersionId}@${item.startOffsetMs}"
 
     /**
-     * A slot is due from its offset until its end; a must-play slot stays due for the rest of the
-     * window. Otherwise the rotation item at [rotationCursor] plays, unless [errorStreak] items in
-     * a row failed, as many as the rotation holds: then the rotation waits for the next slot.
+     * A slot is due from its offset until its end; a must-play slot, or one of unknown length,
+     * stays due for the rest of the window. Otherwise the rotation item at [rotationCursor] plays,
+     * unless [errorStreak] items in a row failed, as many as the rotation holds: then the rotation
+     * waits for the next slot.
      */
     fun next(
         schedule: Schedule,
@@ -58,7 +59,7 @@ object SlotScheduler {
         slots.firstOrNull { s ->
             val offset = s.startOffsetMs!!
             slotKey(windowStart, s) !in playedSlotKeys && offset <= atMs &&
-                (s.mustPlay || atMs < offset + (s.durationMs ?: 0))
+                (s.mustPlay || s.durationMs == null || atMs < offset + s.durationMs)
         }?.let { return Pick(it, slotKey(windowStart, it), null) }
         // The next slot start, later in this window or else the first one of the next window.
         val nextSlotMs = slots.firstOrNull { it.startOffsetMs!! > atMs }?.let { windowStart + it.startOffsetMs!! }
