@@ -9,7 +9,6 @@ import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,8 +105,8 @@ class RuntimeFlowTest {
         server.clearPackage()
         player.launch()
         player.approveShownCode()
+        player.await("the fallback screen") { "Waiting for content" in player.texts() }
         player.await("an idle heartbeat") { server.heartbeats.any { it["mode"]?.asString == "idle" } }
-        assertNotNull(DeviceSettingsStore.get(player.app).config.value)
     }
 
     @Test
