@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
@@ -69,8 +68,6 @@ class StartPlayer {
         DebugFlags.setApiBaseUrl(context, server.baseUrl)
         ApiClient.setBaseUrl(server.baseUrl)
 
-        // Frames come as the clock advances, or the spinners' endless animations hold the looper.
-        ShadowChoreographer.setPaused(true)
         HostDecoders.install()
         HostDevice.prepare(context)
         val shots = File("target/start").apply { mkdirs() }

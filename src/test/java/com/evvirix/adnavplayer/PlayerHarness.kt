@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -34,11 +33,9 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
 
     init {
         // Compose's AndroidUiDispatcher keeps the Choreographer of the first test, whose clock
-        // Robolectric has since reset: hand it this test's one. Frames come only as the clock
-        // advances, or the spinners' endless animations never let the looper go idle.
+        // Robolectric has since reset: hand it this test's one.
         val dispatcher: AndroidUiDispatcher = ReflectionHelpers.getField(AndroidUiDispatcher.Main, "element")
         ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
-        ShadowChoreographer.setPaused(true)
         // The app's process-wide singletons outlive Robolectric's per-test reset of the app and
         // its preferences: start each test with fresh ones, as a new process would.
         listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java).forEach {

@@ -58,5 +58,8 @@ object CreativeVariants {
 }
 
 /** The member as a string when it is a JSON primitive, else null. */
-internal fun JsonObject.string(name: String): String? =
-    get(name)?.takeIf { it.isJsonPrimitive }?.asString
+internal fun JsonObject.string(name: String): String? = get(name).primitiveString()
+
+/** The value as a string when it is a JSON primitive, else null. */
+internal fun JsonElement?.primitiveString(): String? =
+    this?.takeIf { it.isJsonPrimitive }?.asString

@@ -5,7 +5,6 @@ import com.evvirix.adnavplayer.data.PlaylistItemDto
 import com.evvirix.adnavplayer.data.appliedpackage.AppliedItem
 import com.evvirix.adnavplayer.data.appliedpackage.AppliedPackage
 import com.evvirix.adnavplayer.data.download.DownloadedAsset
-import com.google.gson.JsonElement
 
 /**
  * Turns a package's playlist into what the device needs: the content versions to download, the
@@ -105,7 +104,4 @@ object PlaybackListBuilder {
             )
         }
     }
-
-    private fun JsonElement?.primitiveString(): String? =
-        this?.takeIf { it.isJsonPrimitive }?.asString
 }
