@@ -3,6 +3,8 @@ package com.evvirix.adnavplayer.stubs
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +39,9 @@ import java.time.Duration
  * once at a number of seconds: `start.serverAfter` (the stand-in is down until then),
  * `start.revokeAfter` (revoke the device), `start.changePackageAfter` (a new package version with the
  * items reversed), `start.restartAfter` (finish MainActivity and launch it again).
+ * `start.manual=true` turns the manual pairing flow on as the settings panel's toggle does;
+ * `start.tap=Label@seconds[,Label@seconds...]` taps, in the order given, each text once it is on
+ * screen at or after its second, as a user's finger would (a text that starts with Label also counts).
  *
  * `mvn -o test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=120 -Dstart.approve=true`
  */
@@ -67,6 +72,9 @@ class StartPlayer {
         val context = RuntimeEnvironment.getApplication()
         DebugFlags.setApiBaseUrl(context, server.baseUrl)
         ApiClient.setBaseUrl(server.baseUrl)
+        if (System.getProperty("start.manual", "false").toBoolean()) DebugFlags.setManualFlow(context, true)
+        val taps = ArrayDeque(System.getProperty("start.tap").orEmpty().split(',').filter { '@' in it }
+            .map { it.substringBeforeLast('@').trim() to it.substringAfterLast('@').trim().toLong() })
 
         HostDecoders.install()
         HostDevice.prepare(context)
@@ -101,6 +109,12 @@ class StartPlayer {
                     lastTexts = texts
                     println("SCREEN @${elapsedS}s: $texts")
                     saveShot(activity, File(shots, "shot-%03d.png".format(++shotNo)))
+                }
+                taps.firstOrNull()?.let { (label, atS) ->
+                    if (elapsedS >= atS && tapText(activity.window.decorView, label)) {
+                        println("USER taps \"$label\" @${elapsedS}s")
+                        taps.removeFirst()
+                    }
                 }
                 if (approve) {
                     // The operator types in the code once it is on screen (or after 10 s, should the
@@ -170,6 +184,30 @@ fun screenTexts(decor: View): List<String> {
     val out = mutableListOf<String>()
     texts(root.semanticsOwner.unmergedRootSemanticsNode, out)
     return out
+}
+
+/** Taps the middle of the text [label] on screen (else of one that starts with it); false when none shows. */
+fun tapText(decor: View, label: String): Boolean {
+    val root = findComposeRoot(decor) ?: return false
+    val nodes = mutableListOf<SemanticsNode>()
+    fun walk(n: SemanticsNode) { nodes += n; n.children.forEach(::walk) }
+    walk(root.semanticsOwner.unmergedRootSemanticsNode)
+    fun textOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    val node = nodes.firstOrNull { label in textOf(it) }
+        ?: nodes.firstOrNull { n -> textOf(n).any { it.startsWith(label) } } ?: return false
+    val at = node.boundsInWindow.center
+    tap(decor, at.x, at.y)
+    return true
+}
+
+/** A finger's tap at ([x], [y]) in the window. */
+fun tap(decor: View, x: Float, y: Float) {
+    val t = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN to t, MotionEvent.ACTION_UP to t + 50).forEach { (action, at) ->
+        val event = MotionEvent.obtain(t, at, action, x, y, 0)
+        decor.dispatchTouchEvent(event)
+        event.recycle()
+    }
 }
 
 private fun findComposeRoot(v: View): ViewRootForTest? {

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.AppVisibility
+import com.evvirix.adnavplayer.ui.PairingScreen
 import com.evvirix.adnavplayer.ui.RuntimeHost
 import com.evvirix.adnavplayer.watchdog.AutostartSetup
 
@@ -24,9 +25,12 @@ class MainActivity : ComponentActivity() {
         // The settings panel saves the URL and says "restart to apply": it is applied here.
         ApiClient.setBaseUrl(DebugFlags.apiBaseUrl(this))
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // The settings panel's Flow MANUAL/AUTO toggle, applied at start like the URL.
+        val manualFlow = DebugFlags.isManualFlowEnabled(this)
         setContent {
             MaterialTheme {
-                RuntimeHost(modifier = Modifier.fillMaxSize())
+                if (manualFlow) PairingScreen(modifier = Modifier.fillMaxSize())
+                else RuntimeHost(modifier = Modifier.fillMaxSize())
             }
         }
     }

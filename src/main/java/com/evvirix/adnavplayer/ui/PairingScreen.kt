@@ -1,6 +1,7 @@
 package com.evvirix.adnavplayer.ui
 
 import android.os.Build
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -36,27 +37,45 @@ import com.evvirix.adnavplayer.data.download.DownloadResult
 import com.evvirix.adnavplayer.data.download.LocalAssetScanner
 import com.evvirix.adnavplayer.data.storage.SharedPrefsTokenStorage
 import com.evvirix.adnavplayer.data.storage.StoredSession
-import com.evvirix.adnavplayer.playback.PlaybackItem
+import com.evvirix.adnavplayer.playback.PlaybackListBuilder
 import com.evvirix.adnavplayer.runtime.PackageRefreshPolicy
 import com.evvirix.adnavplayer.runtime.PackageRefresher
+import com.evvirix.adnavplayer.runtime.RuntimePipeline
 import kotlinx.coroutines.delay
+
+@Composable
+private fun ErrorWithButton(message: String, buttonLabel: String, onClick: () -> Unit) {
+    Text(
+        text = message,
+        modifier = Modifier.padding(bottom = 16.dp),
+        style = MaterialTheme.typography.bodyMedium,
+        textAlign = TextAlign.Center,
+    )
+    Button(onClick = onClick) {
+        Text(buttonLabel)
+    }
+}
 
 /**
  * Walks the device through pairing and setup: announce, wait for operator approval, config,
  * package, asset resolution, download, then playback. step drives network work and uiState drives
  * what is drawn.
+ * Pairs the device, fetches its configuration and current package, downloads the
+ * package assets and plays them.
  */
 @Composable
-fun PairingScreen(modifier: Modifier = Modifier) {
+fun PairingScreen(
+    modifier: Modifier = Modifier,
+) {
     val context = LocalContext.current
+    // The application context outlives the Activity, so the remembered storage and download
+    // objects do not hold on to it.
+    val appContext = remember { context.applicationContext }
     // Each helper is created once per composition and reused across recompositions.
-    val storage = remember { SharedPrefsTokenStorage(context) }
+    val storage = remember { SharedPrefsTokenStorage(appContext) }
     val downloader = remember { AssetDownloader() }
-    // Local assets are scanned once when the screen is first composed. Files added later are not
-    // seen until the screen is recreated.
-    val localAssetIndex = remember { LocalAssetScanner.scan(context) }
-    val appliedPackageStorage = remember { AppliedPackageStorage(context) }
-    val packageRefresher = remember { PackageRefresher(context, storage, appliedPackageStorage) }
+    val appliedPackageStorage = remember { AppliedPackageStorage(appContext) }
+    val packageRefresher = remember { PackageRefresher(appContext, storage, appliedPackageStorage) }
     var announcedPollSeconds by remember { mutableStateOf<Int?>(null) }
     // Picks the package to play at launch: the current applied package if it is playable offline,
     // otherwise the previous one if that is. The result is null when neither qualifies. It is
@@ -70,7 +89,7 @@ fun PairingScreen(modifier: Modifier = Modifier) {
         }
     }
     // lastPackage/currentPackageEtag and lastConfig/currentConfigEtag are kept as pairs, so a 304
-    // can fall back to the body matching the ETag sent.
+    // can fall back to the body matching the ETag sent. A later step reuses an earlier one's result.
     var lastPackage by remember { mutableStateOf<CurrentPackageResponse?>(null) }
     var currentConfigEtag by remember { mutableStateOf<String?>(null) }
     var lastConfig by remember { mutableStateOf<DeviceConfigResponse?>(null) }
@@ -78,6 +97,20 @@ fun PairingScreen(modifier: Modifier = Modifier) {
     // The session is read once at start. It chooses the initial step and is where onExit returns,
     // even if the stored session later changes.
     val startupSession = remember { storage.load() }
+
+    // Playback of a persisted applied package restored at startup.
+    fun startupPlaying(applied: AppliedPackage, accessToken: String): PairingUiState.Playing =
+        PairingUiState.Playing(
+            applied.toPlaybackItems(),
+            applied.toDownloadedAssets(),
+            accessToken,
+            applied.publicationId,
+            applied.screenId,
+            true,
+            applied.versionNo,
+            applied.packageHash,
+        )
+
     // Initial step: a session plus a playable package refreshes and plays, a session alone waits
     // for the user, and no session starts pairing.
     var step by remember {
@@ -94,14 +127,31 @@ fun PairingScreen(modifier: Modifier = Modifier) {
     // re-entry also bumps retryTick.
     var retryTick by remember { mutableIntStateOf(0) }
     // The initial uiState matches the initial step so the first frame shows the right screen
-    // before the effect runs.
+    // before the effect runs; with no saved pairing the Announce step replaces the check at once.
     var uiState by remember {
         mutableStateOf<PairingUiState>(
             when {
                 startupSession != null && startupApplied != null -> PairingUiState.Refreshing
                 startupSession != null -> PairingUiState.SavedSessionFound(startupSession)
-                else -> PairingUiState.Announcing
+                else -> PairingUiState.SavedSessionChecking
             }
+        )
+    }
+    // Read on every recomposition, so onIdle below sees the session stored now, not the one at
+    // first launch.
+    val savedSession = storage.load()
+
+    fun playApplied(applied: AppliedPackage) {
+        // Unlike startupPlaying, the startup flag is not passed, so onIdle from here leads to
+        // AssetsDownloaded.
+        uiState = PairingUiState.Playing(
+            applied.toPlaybackItems(),
+            applied.toDownloadedAssets(),
+            storage.load()?.accessToken ?: "",
+            applied.publicationId,
+            applied.screenId,
+            versionNo = applied.versionNo,
+            packageHash = applied.packageHash,
         )
     }
 
@@ -330,7 +380,7 @@ fun PairingScreen(modifier: Modifier = Modifier) {
                                     currentPackageEtag = response.headers()["ETag"]
                                     // Keeps packageRefresher on the same ETag as the package just
                                     // shown here.
-                                    packageRefresher.setEtag(currentPackageEtag)
+                                    packageRefresher.etag = currentPackageEtag
                                     PairingUiState.PackageReady(body)
                                 } else {
                                     PairingUiState.PackageError("Empty package response")
@@ -365,7 +415,7 @@ fun PairingScreen(modifier: Modifier = Modifier) {
                 uiState = PairingUiState.DownloadingAssets
                 // Downloads the URL map produced by ResolveAssets. Per-asset failures are part of
                 // Success and are shown one by one on the next screen.
-                when (val result = downloader.downloadAll(context, current.urls)) {
+                when (val result = downloader.downloadAll(appContext, current.urls)) {
                     is DownloadResult.Success ->
                         uiState = PairingUiState.AssetsDownloaded(result.assets)
                     is DownloadResult.Failure ->
@@ -420,6 +470,8 @@ fun PairingScreen(modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .fillMaxSize()
+            // The window is black (signage): the steps' dark text needs the theme's light page.
+            .background(MaterialTheme.colorScheme.background)
             .padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -433,48 +485,65 @@ fun PairingScreen(modifier: Modifier = Modifier) {
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
+            is PairingUiState.SavedSessionChecking -> {
+                CircularProgressIndicator(modifier = Modifier.padding(bottom = 16.dp))
+                Text("Checking saved pairing…", style = MaterialTheme.typography.bodyMedium)
+            }
             is PairingUiState.Playing -> {
-                // The token supplier reads storage on every call, so a token renewed during
-                // playback is picked up. It falls back to the token captured in state when no
-                // session is stored. Without a stored session, the session lifetime passed below
-                // defaults to 900 seconds.
-                PlaybackScreen(
-                    state.items,
-                    { storage.load()?.accessToken ?: state.accessToken },
-                    {
-                        // Maps the refresh outcome for playback. No session or Unauthorized is
-                        // TERMINAL, and Error is TRANSIENT so playback can try again later.
-                        val session = storage.load()
-                        if (session == null) {
-                            AuthOutcome.TERMINAL
-                        } else {
-                            when (performRefresh(storage, session)) {
-                                is RefreshResult.Success -> AuthOutcome.OK
-                                is RefreshResult.Unauthorized -> AuthOutcome.TERMINAL
-                                is RefreshResult.Error -> AuthOutcome.TRANSIENT
+                // With no playback items nothing is drawn, leaving a blank screen until the state
+                // changes.
+                val items = state.items
+                if (items.isNotEmpty()) {
+                    // The token supplier reads storage on every call, so a token renewed during
+                    // playback is picked up. It falls back to the token captured in state when no
+                    // session is stored. Without a stored session, the session lifetime passed below
+                    // defaults to 900 seconds.
+                    PlaybackScreen(
+                        items = items,
+                        // A heartbeat can rotate the token, so prefer the stored one.
+                        tokenProvider = { storage.load()?.accessToken ?: state.accessToken },
+                        authRefresh = {
+                            // Maps the refresh outcome for playback. No session or Unauthorized is
+                            // TERMINAL, and Error is TRANSIENT so playback can try again later.
+                            val session = storage.load()
+                            if (session == null) {
+                                AuthOutcome.TERMINAL
+                            } else {
+                                when (performRefresh(storage, session)) {
+                                    is RefreshResult.Success -> AuthOutcome.OK
+                                    is RefreshResult.Unauthorized -> AuthOutcome.TERMINAL
+                                    is RefreshResult.Error -> AuthOutcome.TRANSIENT
+                                }
                             }
-                        }
-                    },
-                    {
-                        // Terminal auth failure: the session is wiped and pairing restarts. The
-                        // retryTick bump reruns Announce even if step already holds it.
-                        storage.clear()
-                        step = Step.Announce
-                        retryTick++
-                    },
-                    state.publicationId,
-                    state.screenId,
-                    state.versionNo,
-                    state.packageHash,
-                    sessionExpiresInSeconds = storage.load()?.expiresIn ?: 900,
-                    heartbeatIntervalSeconds = 30,
-                    commandsPollIntervalSeconds = 15,
-                    packagePollIntervalSeconds = PackageRefreshPolicy.pollIntervalSeconds(announcedPollSeconds),
-                    onPackageRefresh = if (state.publicationId != null) ({ packageRefresher.refresh() }) else null,
-                    onExit = {
-                        uiState = startupSession?.let { PairingUiState.SavedSessionFound(it) } ?: state
-                    },
-                )
+                        },
+                        onTerminalAuthFailure = {
+                            // Terminal auth failure: the session is wiped and pairing restarts. The
+                            // retryTick bump reruns Announce even if step already holds it.
+                            storage.clear()
+                            step = Step.Announce
+                            retryTick++
+                        },
+                        publicationId = state.publicationId,
+                        screenId = state.screenId,
+                        kioskVersion = state.versionNo,
+                        packageHash = state.packageHash,
+                        effectiveToMs = null,
+                        tokenTtlSeconds = storage.load()?.expiresIn ?: 900,
+                        heartbeatIntervalSeconds = 30,
+                        commandsPollIntervalSeconds = 15,
+                        packagePollIntervalSeconds = PackageRefreshPolicy.pollIntervalSeconds(announcedPollSeconds),
+                        refreshPackage = if (state.publicationId != null) ({ packageRefresher.refresh() }) else null,
+                        onIdle = {
+                            uiState =
+                                if (state.fromStartup && savedSession != null) {
+                                    PairingUiState.SavedSessionFound(savedSession)
+                                } else {
+                                    PairingUiState.AssetsDownloaded(state.allAssets)
+                                }
+                        },
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                }
             }
             is PairingUiState.SavedSessionFound -> {
                 Text(
@@ -506,13 +575,15 @@ fun PairingScreen(modifier: Modifier = Modifier) {
                 )
                 // Each button sets a step and bumps retryTick so pressing the same button twice
                 // still reruns the step.
-                Button(onClick = { step = Step.RefreshOnly; retryTick++ }) {
-                    Text("Refresh token")
-                }
-                Button(onClick = { step = Step.RefreshThenConfig; retryTick++ }) {
-                    Text("Load config")
-                }
-                // A saved applied package takes priority over raw local files. Both start playback
+                Button(onClick = {
+                    step = Step.RefreshThenConfig
+                    retryTick++
+                }) { Text("Refresh Token & Load Config") }
+                Button(onClick = {
+                    step = Step.RefreshOnly
+                    retryTick++
+                }) { Text("Refresh Token") }
+                // The package found playable at startup. It and the buttons below start playback
                 // even without a stored session, using an empty token.
                 if (startupApplied != null) {
                     Button(
@@ -522,23 +593,42 @@ fun PairingScreen(modifier: Modifier = Modifier) {
                     ) {
                         Text("Play saved package (v${startupApplied.versionNo})")
                     }
-                } else if (localAssetIndex.isNotEmpty()) {
-                    Button(
-                        onClick = {
-                            uiState = PairingUiState.Playing(
-                                items = localAssetIndex,
-                                accessToken = storage.load()?.accessToken.orEmpty(),
-                            )
-                        },
-                    ) {
-                        Text("Play local assets (${localAssetIndex.size})")
+                }
+                // Storage is read again on each recomposition of this state, so the resume buttons
+                // reflect what is persisted at that moment.
+                val applied = appliedPackageStorage.load()
+                if (applied != null) {
+                    Button(onClick = { playApplied(applied) }) {
+                        Text("Resume Applied Package (${applied.assets.size})")
+                    }
+                }
+                val localAssets = LocalAssetScanner.scan(appContext)
+                if (localAssets.isNotEmpty()) {
+                    // Local playback has no package, so publication, version and hash stay null
+                    // and items are built without package data.
+                    Button(onClick = {
+                        uiState = PairingUiState.Playing(
+                            buildPlaybackItems(localAssets, null),
+                            localAssets,
+                            storage.load()?.accessToken ?: "",
+                            null,
+                            storage.load()?.screenId,
+                        )
+                    }) {
+                        Text("Resume Local Playback (${localAssets.size})")
                     }
                 }
                 // The session is cleared before re-announcing so the old pairing cannot be
                 // reloaded.
-                Button(onClick = { storage.clear(); step = Step.Announce; retryTick++ }) {
-                    Text("Pair again")
-                }
+                Button(onClick = {
+                    storage.clear()
+                    step = Step.Announce
+                    retryTick++
+                }) { Text("Clear Pairing") }
+                Button(onClick = {
+                    step = Step.FetchPackage
+                    retryTick++
+                }) { Text("Fetch Current Package") }
             }
             is PairingUiState.WaitingForOperator -> {
                 Text("Pairing code", style = MaterialTheme.typography.titleMedium)
@@ -640,9 +730,13 @@ fun PairingScreen(modifier: Modifier = Modifier) {
                     modifier = Modifier.padding(bottom = 24.dp),
                 )
                 // Continues to Config with the token from the refreshed session.
-                Button(onClick = { step = Step.Config(accessToken = state.session.accessToken); retryTick++ }) {
-                    Text("Continue")
-                }
+                Button(onClick = {
+                    step = Step.Config(state.session.accessToken)
+                    retryTick++
+                }) { Text("Load Config") }
+                // Retry only bumps retryTick, re-running the current step with its unchanged
+                // arguments.
+                Button(onClick = { retryTick++ }) { Text("Retry") }
             }
             is PairingUiState.RefreshError -> {
                 // The failed step is still current, so bumping retryTick repeats it: RefreshOnly
@@ -708,27 +802,24 @@ fun PairingScreen(modifier: Modifier = Modifier) {
                         textAlign = TextAlign.Center,
                     )
                 }
-                // Version ids follow the order of pkg.items. The step carries the access URL so
-                // ResolveAssets does not depend on lastPackage.
-                Button(
-                    onClick = {
-                        step = Step.ResolveAssets(
-                            assetsAccessUrl = state.pkg.media.assetsAccessUrl,
-                            versionIds = state.pkg.items.map { it.contentVersionId },
-                        )
-                        retryTick++
-                    },
-                    modifier = Modifier.padding(top = 24.dp),
-                ) {
-                    Text("Continue")
-                }
+                // Version ids follow the play order of pkg.items. The step carries the access URL
+                // so ResolveAssets does not depend on lastPackage.
+                Button(onClick = {
+                    step = Step.ResolveAssets(
+                        state.pkg.media.assetsAccessUrl,
+                        PlaybackListBuilder.requiredVersionIds(state.pkg),
+                    )
+                    retryTick++
+                }, modifier = Modifier.padding(top = 24.dp)) { Text("Resolve Assets") }
+                Button(onClick = { retryTick++ }) { Text("Retry") }
             }
             is PairingUiState.PackageMessage -> {
-                Text(
-                    text = state.message,
-                    style = MaterialTheme.typography.bodyMedium,
-                    textAlign = TextAlign.Center,
-                )
+                // Retries the last step unchanged; Pair Again instead restarts from Announce.
+                ErrorWithButton(state.message, "Retry") { retryTick++ }
+                Button(onClick = {
+                    step = Step.Announce
+                    retryTick++
+                }) { Text("Pair Again") }
             }
             is PairingUiState.PackageError -> {
                 ErrorWithButton(
@@ -773,12 +864,10 @@ fun PairingScreen(modifier: Modifier = Modifier) {
                         textAlign = TextAlign.Center,
                     )
                 }
-                Button(
-                    onClick = { step = Step.DownloadAssets(state.urls); retryTick++ },
-                    modifier = Modifier.padding(top = 24.dp),
-                ) {
-                    Text("Download")
-                }
+                Button(onClick = {
+                    step = Step.DownloadAssets(state.urls)
+                    retryTick++
+                }, modifier = Modifier.padding(top = 24.dp)) { Text("Download Assets") }
             }
             is PairingUiState.DownloadingAssets -> {
                 CircularProgressIndicator()
@@ -830,48 +919,38 @@ fun PairingScreen(modifier: Modifier = Modifier) {
                 val playable = state.assets.filter { it.success && it.localPath.isNotEmpty() }
                 if (playable.isNotEmpty()) {
                     // Package identity comes from lastPackage. When it is null the items still
-                    // play, but without publicationId, so no package polling is wired.
-                    Button(
-                        onClick = {
-                            val pkg = lastPackage
-                            uiState = PairingUiState.Playing(
-                                items = playable.map { asset ->
-                                    PlaybackItem(
-                                        contentVersionId = asset.contentVersionId,
-                                        localPath = asset.localPath,
-                                    )
-                                },
-                                accessToken = storage.load()?.accessToken.orEmpty(),
-                                publicationId = pkg?.publicationId,
-                                versionNo = pkg?.versionNo,
-                                packageHash = pkg?.packageHash,
-                            )
-                        },
-                        modifier = Modifier.padding(top = 24.dp),
-                    ) {
-                        Text("Play")
-                    }
+                    // play in download order, but without publicationId, so no package polling is
+                    // wired.
+                    Button(onClick = {
+                        uiState = PairingUiState.Playing(
+                            buildPlaybackItems(playable, lastPackage),
+                            state.assets,
+                            storage.load()?.accessToken ?: "",
+                            lastPackage?.publicationId,
+                            storage.load()?.screenId,
+                            versionNo = lastPackage?.versionNo,
+                            packageHash = lastPackage?.packageHash,
+                        )
+                    }, modifier = Modifier.padding(top = 24.dp)) { Text("Play Downloaded Assets") }
                 }
-                val packageResponse = lastPackage
-                if (packageResponse != null) {
-                    // Every download result is stored, failed ones included. At the next launch
-                    // OfflineCachePolicy decides whether the stored package is playable offline.
-                    Button(
-                        onClick = {
-                            val applied = AppliedPackage(
-                                publicationId = packageResponse.publicationId,
-                                versionNo = packageResponse.versionNo,
-                                packageHash = packageResponse.packageHash,
-                                assets = state.assets,
-                                items = packageResponse.items,
-                            )
-                            appliedPackageStorage.save(applied)
-                            uiState = PairingUiState.PackageApplied(applied)
-                        },
-                        modifier = Modifier.padding(top = 12.dp),
-                    ) {
-                        Text("Apply package")
-                    }
+                // Copied into a local val so the null check smart-casts inside the click lambda,
+                // where the delegated lastPackage could not be narrowed.
+                val pkg = lastPackage
+                if (pkg != null) {
+                    // Validates the downloaded assets against the package and persists it. At the
+                    // next launch OfflineCachePolicy decides whether it is playable offline.
+                    Button(onClick = {
+                        val outcome = RuntimePipeline.applyPackage(
+                            appliedPackageStorage,
+                            pkg,
+                            state.assets,
+                            storage.load()?.screenId,
+                        )
+                        uiState = when (outcome) {
+                            is RuntimePipeline.ApplyOutcome.Applied -> PairingUiState.PackageApplied(outcome.applied)
+                            is RuntimePipeline.ApplyOutcome.Invalid -> PairingUiState.PackageMessage("Cannot apply: ${outcome.message}")
+                        }
+                    }, modifier = Modifier.padding(top = 12.dp)) { Text("Apply Package") }
                 }
             }
             is PairingUiState.PackageApplied -> {
@@ -901,16 +980,17 @@ fun PairingScreen(modifier: Modifier = Modifier) {
                     style = MaterialTheme.typography.bodyMedium,
                     textAlign = TextAlign.Center,
                 )
+                Text(
+                    text = "Package applied — ready to play.",
+                    style = MaterialTheme.typography.bodyMedium,
+                    modifier = Modifier.padding(top = 24.dp),
+                )
                 // Plays the package just applied, using the current stored token or an empty one
                 // if no session remains.
-                Button(
-                    onClick = {
-                        uiState = startupPlaying(state.applied, storage.load()?.accessToken.orEmpty())
-                    },
-                    modifier = Modifier.padding(top = 24.dp),
-                ) {
-                    Text("Continue")
-                }
+                Button(onClick = { playApplied(state.applied) }) { Text("Play Now") }
+                // Only storage changes; uiState stays PackageApplied, so Play Now still plays the
+                // package held in this state.
+                Button(onClick = { appliedPackageStorage.debugDropCurrent() }) { Text("Drop Applied Package") }
             }
             is PairingUiState.AssetsMessage -> {
                 Text(

@@ -10,14 +10,14 @@ import com.evvirix.adnavplayer.data.storage.TokenStorage
 import com.evvirix.adnavplayer.playback.PlaybackItem
 import com.evvirix.adnavplayer.playback.PlaybackListBuilder
 
-private fun AppliedPackage.toPlaybackItems(): List<PlaybackItem> =
+internal fun AppliedPackage.toPlaybackItems(): List<PlaybackItem> =
     PlaybackListBuilder.fromApplied(this)
 
 /**
  * Orders the applied package's assets by their playlist index and maps each to a
  * [DownloadedAsset] marked as complete.
  */
-private fun AppliedPackage.toDownloadedAssets(): List<DownloadedAsset> =
+internal fun AppliedPackage.toDownloadedAssets(): List<DownloadedAsset> =
     assets.sortedBy { it.playlistIndex }
         .map { DownloadedAsset(it.contentVersionId, it.localPath, it.sizeBytes, true, null) }
 
@@ -26,7 +26,7 @@ private fun AppliedPackage.toDownloadedAssets(): List<DownloadedAsset> =
  * [PlaybackListBuilder.fromManifest] with the assets keyed by content version id. Without metadata
  * the assets are kept in their given order, images excluded.
  */
-private fun buildPlaybackItems(
+internal fun buildPlaybackItems(
     assets: List<DownloadedAsset>,
     pkg: CurrentPackageResponse?,
 ): List<PlaybackItem> {
@@ -39,7 +39,7 @@ private fun buildPlaybackItems(
         .map { PlaybackItem(it.contentVersionId, it.localPath, it.sizeBytes, null, null, 0, null) }
 }
 
-private suspend fun performRefresh(
+internal suspend fun performRefresh(
     storage: TokenStorage,
     session: StoredSession,
 ): RefreshResult {

@@ -16,6 +16,9 @@ import com.evvirix.adnavplayer.playback.PlaybackItem
 sealed interface PairingUiState {
     data object LoadingConfig : PairingUiState
 
+    /** The first frame while the saved pairing is looked up. */
+    data object SavedSessionChecking : PairingUiState
+
     data class AnnounceError(
         val message: String
     ) : PairingUiState
