@@ -13,6 +13,7 @@ import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
 import com.evvirix.adnavplayer.stubs.HostDecoders
 import com.evvirix.adnavplayer.stubs.HostDevice
 import com.evvirix.adnavplayer.stubs.screenTexts
+import com.evvirix.adnavplayer.stubs.tapText
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.fail
@@ -61,6 +62,12 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     }
 
     fun texts(): List<String> = activity?.get()?.window?.decorView?.let(::screenTexts).orEmpty()
+
+    /** Taps [label] as a user would, once it is on screen (as the start runner's start.tap does). */
+    fun tap(label: String) {
+        await("\"$label\" to tap") { activity?.get()?.window?.decorView?.let { tapText(it, label) } == true }
+        step()
+    }
 
     /** Drives the main looper until [done] holds; fails with the screen's texts after [seconds] of real time. */
     fun await(what: String, seconds: Long = 40, done: () -> Boolean) {

@@ -89,7 +89,7 @@ fun PairingScreen(
         }
     }
     // lastPackage/currentPackageEtag and lastConfig/currentConfigEtag are kept as pairs, so a 304
-    // can fall back to the body matching the ETag sent. A later step reuses an earlier one's result.
+    // can fall back to the body matching the ETag sent.
     var lastPackage by remember { mutableStateOf<CurrentPackageResponse?>(null) }
     var currentConfigEtag by remember { mutableStateOf<String?>(null) }
     var lastConfig by remember { mutableStateOf<DeviceConfigResponse?>(null) }
@@ -127,7 +127,8 @@ fun PairingScreen(
     // re-entry also bumps retryTick.
     var retryTick by remember { mutableIntStateOf(0) }
     // The initial uiState matches the initial step so the first frame shows the right screen
-    // before the effect runs; with no saved pairing the Announce step replaces the check at once.
+    // before the effect runs.
+    // With no saved pairing the Announce step replaces the check at once.
     var uiState by remember {
         mutableStateOf<PairingUiState>(
             when {
@@ -810,7 +811,7 @@ fun PairingScreen(
                         PlaybackListBuilder.requiredVersionIds(state.pkg),
                     )
                     retryTick++
-                }, modifier = Modifier.padding(top = 24.dp)) { Text("Resolve Assets") }
+                }) { Text("Resolve Assets") }
                 Button(onClick = { retryTick++ }) { Text("Retry") }
             }
             is PairingUiState.PackageMessage -> {
@@ -867,7 +868,7 @@ fun PairingScreen(
                 Button(onClick = {
                     step = Step.DownloadAssets(state.urls)
                     retryTick++
-                }, modifier = Modifier.padding(top = 24.dp)) { Text("Download Assets") }
+                }) { Text("Download Assets") }
             }
             is PairingUiState.DownloadingAssets -> {
                 CircularProgressIndicator()
@@ -931,14 +932,14 @@ fun PairingScreen(
                             versionNo = lastPackage?.versionNo,
                             packageHash = lastPackage?.packageHash,
                         )
-                    }, modifier = Modifier.padding(top = 24.dp)) { Text("Play Downloaded Assets") }
+                    }) { Text("Play Downloaded Assets") }
                 }
                 // Copied into a local val so the null check smart-casts inside the click lambda,
                 // where the delegated lastPackage could not be narrowed.
                 val pkg = lastPackage
                 if (pkg != null) {
-                    // Validates the downloaded assets against the package and persists it. At the
-                    // next launch OfflineCachePolicy decides whether it is playable offline.
+                    // Validates the downloaded assets against the package and persists it.
+                    // At the next launch OfflineCachePolicy decides whether it is playable offline.
                     Button(onClick = {
                         val outcome = RuntimePipeline.applyPackage(
                             appliedPackageStorage,
@@ -950,7 +951,7 @@ fun PairingScreen(
                             is RuntimePipeline.ApplyOutcome.Applied -> PairingUiState.PackageApplied(outcome.applied)
                             is RuntimePipeline.ApplyOutcome.Invalid -> PairingUiState.PackageMessage("Cannot apply: ${outcome.message}")
                         }
-                    }, modifier = Modifier.padding(top = 12.dp)) { Text("Apply Package") }
+                    }) { Text("Apply Package") }
                 }
             }
             is PairingUiState.PackageApplied -> {
@@ -980,11 +981,7 @@ fun PairingScreen(
                     style = MaterialTheme.typography.bodyMedium,
                     textAlign = TextAlign.Center,
                 )
-                Text(
-                    text = "Package applied — ready to play.",
-                    style = MaterialTheme.typography.bodyMedium,
-                    modifier = Modifier.padding(top = 24.dp),
-                )
+                Text("Package applied — ready to play.")
                 // Plays the package just applied, using the current stored token or an empty one
                 // if no session remains.
                 Button(onClick = { playApplied(state.applied) }) { Text("Play Now") }
