@@ -60,8 +60,6 @@ private fun ErrorWithButton(message: String, buttonLabel: String, onClick: () ->
  * Walks the device through pairing and setup: announce, wait for operator approval, config,
  * package, asset resolution, download, then playback. step drives network work and uiState drives
  * what is drawn.
- * Pairs the device, fetches its configuration and current package, downloads the
- * package assets and plays them.
  */
 @Composable
 fun PairingScreen(
@@ -94,8 +92,8 @@ fun PairingScreen(
     var currentConfigEtag by remember { mutableStateOf<String?>(null) }
     var lastConfig by remember { mutableStateOf<DeviceConfigResponse?>(null) }
     var currentPackageEtag by remember { mutableStateOf<String?>(null) }
-    // The session is read once at start. It chooses the initial step and is where onExit returns,
-    // even if the stored session later changes.
+    // The session is read once at start. It chooses the initial step, even if the stored session
+    // later changes.
     val startupSession = remember { storage.load() }
 
     // Playback of a persisted applied package restored at startup.
@@ -472,7 +470,7 @@ fun PairingScreen(
         modifier = modifier
             .fillMaxSize()
             // The window is black (signage): the steps' dark text needs the theme's light page.
-            .background(MaterialTheme.colorScheme.background)
+            .then(if (uiState is PairingUiState.Playing) Modifier else Modifier.background(MaterialTheme.colorScheme.background))
             .padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
