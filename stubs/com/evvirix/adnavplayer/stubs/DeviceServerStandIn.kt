@@ -123,6 +123,8 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
             path == "/api/v1/device/announce" -> announce(ex)
             path == "/api/v1/device/activate" -> activate(ex, parse(body))
             path == "/api/v1/device/auth/refresh" -> refresh(ex)
+            // The settings panel's "Test connection" probe.
+            path == "/api/v1/health" -> sendJson(ex, 200, obj("status" to "ok"))
             else -> {
                 // Every other endpoint needs a live access token: unknown is 401, revoked is 404.
                 val session = accessTokens[bearer(ex)] ?: return send(ex, 401, null)

@@ -1,9 +1,11 @@
 package com.evvirix.adnavplayer.stubs
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.PixelCopy
 import android.view.View
@@ -42,6 +44,9 @@ import java.time.Duration
  * `start.manual=true` turns the manual pairing flow on as the settings panel's toggle does;
  * `start.tap=Label@seconds[,Label@seconds...]` taps, in the order given, each text once it is on
  * screen at or after its second, as a user's finger would (a text that starts with Label also counts).
+ * `start.touch=X:Y[*N|+MS]@seconds,...` puts a finger at window pixel X,Y (N quick taps, or one press
+ * held MS ms), and `start.key=NAME[*N]@seconds,...` presses a key (KeyEvent's name without KEYCODE_)
+ * N times, each in the order given at or after its second.
  *
  * `mvn -o test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=120 -Dstart.approve=true`
  */
@@ -75,6 +80,8 @@ class StartPlayer {
         if (System.getProperty("start.manual", "false").toBoolean()) DebugFlags.setManualFlow(context, true)
         val taps = ArrayDeque(System.getProperty("start.tap").orEmpty().split(',').filter { '@' in it }
             .map { it.substringBeforeLast('@').trim() to it.substringAfterLast('@').trim().toLong() })
+        val touches = timed("start.touch")
+        val keys = timed("start.key")
 
         HostDecoders.install()
         HostDevice.prepare(context)
@@ -115,6 +122,21 @@ class StartPlayer {
                         println("USER taps \"$label\" @${elapsedS}s")
                         taps.removeFirst()
                     }
+                }
+                touches.firstOrNull()?.let { (spec, atS) ->
+                    if (elapsedS < atS) return@let
+                    val (x, y) = spec.split('*', '+')[0].split(':').map { it.trim().toFloat() }
+                    val taps = spec.substringAfter('*', "1").toInt()
+                    touch(activity.window.decorView, x, y, taps, spec.substringAfter('+', "0").toLong())
+                    println("USER touches $spec @${elapsedS}s")
+                    touches.removeFirst()
+                }
+                keys.firstOrNull()?.let { (spec, atS) ->
+                    if (elapsedS < atS) return@let
+                    val code = KeyEvent.keyCodeFromString("KEYCODE_" + spec.substringBefore('*').trim())
+                    repeat(spec.substringAfter('*', "1").toInt()) { pressKey(activity, code) }
+                    println("USER presses $spec @${elapsedS}s")
+                    keys.removeFirst()
                 }
                 if (approve) {
                     // The operator types in the code once it is on screen (or after 10 s, should the
@@ -163,6 +185,10 @@ class StartPlayer {
         }
     }
 
+    /** A switch's `what@seconds` entries, in the order given. */
+    private fun timed(name: String) = ArrayDeque(System.getProperty(name).orEmpty().split(',').filter { '@' in it }
+        .map { it.substringBeforeLast('@').trim() to it.substringAfterLast('@').trim().toLong() })
+
     private fun saveShot(activity: MainActivity, file: File) {
         val decor = activity.window.decorView
         if (decor.width == 0 || decor.height == 0) return
@@ -189,6 +215,8 @@ fun screenTexts(decor: View): List<String> {
 /** Taps the middle of the text [label] on screen (else of one that starts with it); false when none shows. */
 fun tapText(decor: View, label: String): Boolean {
     val root = findComposeRoot(decor) ?: return false
+    // A screen just composed is laid out before a finger can aim at it.
+    root.measureAndLayoutForTest()
     val nodes = mutableListOf<SemanticsNode>()
     fun walk(n: SemanticsNode) { nodes += n; n.children.forEach(::walk) }
     walk(root.semanticsOwner.unmergedRootSemanticsNode)
@@ -208,6 +236,30 @@ fun tap(decor: View, x: Float, y: Float) {
         decor.dispatchTouchEvent(event)
         event.recycle()
     }
+}
+
+/** A finger at ([x], [y]): [taps] quick taps, or one press held [holdMs]; the main looper runs meanwhile. */
+fun touch(decor: View, x: Float, y: Float, taps: Int = 1, holdMs: Long = 0) {
+    val looper = shadowOf(Looper.getMainLooper())
+    if (holdMs <= 0) return repeat(taps) { tap(decor, x, y); looper.idleFor(Duration.ofMillis(150)) }
+    val t = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        // Compose times the press with real-time delays that resume on the main looper: run both.
+        if (action == MotionEvent.ACTION_UP) repeat((holdMs / 20).toInt()) { Thread.sleep(20); looper.idleFor(Duration.ofMillis(20)) }
+        val event = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0)
+        decor.dispatchTouchEvent(event)
+        event.recycle()
+    }
+    looper.idle()
+}
+
+/** One press of the key [code] (down, then up), as a remote sends it. */
+fun pressKey(activity: Activity, code: Int) {
+    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(t, t, action, code, 0))
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
 
 private fun findComposeRoot(v: View): ViewRootForTest? {

@@ -1,6 +1,9 @@
 package com.evvirix.adnavplayer
 
 import android.os.Bundle
+import android.os.SystemClock
+import android.util.Log
+import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -10,6 +13,9 @@ import androidx.compose.ui.Modifier
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.AppVisibility
+import com.evvirix.adnavplayer.technician.TechnicianMode
+import com.evvirix.adnavplayer.technician.TripleKeyDetector
+import com.evvirix.adnavplayer.ui.DebugRoot
 import com.evvirix.adnavplayer.ui.PairingScreen
 import com.evvirix.adnavplayer.ui.RuntimeHost
 import com.evvirix.adnavplayer.watchdog.AutostartSetup
@@ -29,10 +35,24 @@ class MainActivity : ComponentActivity() {
         val manualFlow = DebugFlags.isManualFlowEnabled(this)
         setContent {
             MaterialTheme {
-                if (manualFlow) PairingScreen(modifier = Modifier.fillMaxSize())
-                else RuntimeHost(modifier = Modifier.fillMaxSize())
+                DebugRoot(Modifier.fillMaxSize()) {
+                    if (manualFlow) PairingScreen(modifier = Modifier.fillMaxSize())
+                    else RuntimeHost(modifier = Modifier.fillMaxSize())
+                }
             }
         }
+    }
+
+    /** Three presses of the remote's OK key open technician mode; every key still goes on to the screen. */
+    private val tripleKey = TripleKeyDetector()
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
+            val now = SystemClock.elapsedRealtime()
+            val ok = event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || event.keyCode == KeyEvent.KEYCODE_ENTER
+            if (tripleKey.onKeyDown(now, ok) && TechnicianMode.open(now)) Log.i("TechnicianWindow", "opened by the key")
+        }
+        return super.dispatchKeyEvent(event)
     }
 
     override fun onResume() {

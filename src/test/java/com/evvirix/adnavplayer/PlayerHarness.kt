@@ -63,6 +63,9 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
 
     fun texts(): List<String> = activity?.get()?.window?.decorView?.let(::screenTexts).orEmpty()
 
+    /** The running activity, for a test that acts on it as a user's finger or remote would. */
+    fun current(): MainActivity = activity!!.get()
+
     /** Taps [label] as a user would, once it is on screen (as the start runner's start.tap does). */
     fun tap(label: String) {
         await("\"$label\" to tap") { activity?.get()?.window?.decorView?.let { tapText(it, label) } == true }

@@ -3,7 +3,7 @@ package com.evvirix.adnavplayer.ui
 /**
  * Equality covers all fields, so a changed okOnDisk makes a different value.
  */
-private data class AssetCheck(
+internal data class AssetCheck(
     val contentVersionId: String,
     val localPath: String,
     val playlistIndex: Int,

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import com.evvirix.adnavplayer.technician.TechnicianClip
 
-private suspend fun collectTechPreviews(
+internal suspend fun collectTechPreviews(
     techPreview: MutableState<TechnicianClip?>,
     exoPlayer: ExoPlayer,
     techPreviewError: MutableState<Boolean>,

@@ -15,11 +15,11 @@ internal fun cornerTapGesture(detector: TripleTapDetector): suspend AwaitPointer
     // Фаза Initial: тап виден раньше потомков.
     val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
     // Окно уже открыто — тапы не считаем.
-    if (TechnicianMode.isOpen()) return@gesture
+    if (TechnicianMode.isOpen) return@gesture
 
     // Passes the pointer area size so the detector can judge tap position relative to it.
     val hit = detector.onTap(
-        now = SystemClock.elapsedRealtime(),
+        nowMs = SystemClock.elapsedRealtime(),
         x = down.position.x,
         y = down.position.y,
         width = size.width,

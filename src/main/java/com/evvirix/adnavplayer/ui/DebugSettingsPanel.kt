@@ -69,7 +69,7 @@ fun DebugSettingsPanel(onClose: () -> Unit, modifier: Modifier = Modifier) {
             verticalAlignment = Alignment.Top,
         ) {
             Text("Debug · API settings", style = MaterialTheme.typography.titleLarge, color = Color.White)
-            Button(onClick = onClose) { Text("Close") }
+            Button(onClick = onClose, content = ComposableSingletonsDebugSettingsPanelKt.`lambda-1`)
         }
         // The URL actually in effect.
         Text(
@@ -128,9 +128,11 @@ fun DebugSettingsPanel(onClose: () -> Unit, modifier: Modifier = Modifier) {
         Row(modifier = Modifier.padding(top = 12.dp), verticalAlignment = Alignment.Top) {
             // This probes the unsaved draft, so a URL can be checked before it is persisted or
             // applied.
-            Button(onClick = { testConnection(scope, draft) { message = it } }, modifier = Modifier.padding(end = 8.dp)) {
-                Text("Test connection")
-            }
+            Button(
+                onClick = { testConnection(scope, draft) { message = it } },
+                modifier = Modifier.padding(end = 8.dp),
+                content = ComposableSingletonsDebugSettingsPanelKt.`lambda-3`,
+            )
             // Persist + apply in-process, then show the normalized URL in the field.
             Button(onClick = { save(context, draft, { draft = it }) { message = it } }) {
                 Text("Save + apply")
@@ -141,9 +143,10 @@ fun DebugSettingsPanel(onClose: () -> Unit, modifier: Modifier = Modifier) {
             Button(
                 onClick = { clearSession(scope, context) { message = it } },
                 modifier = Modifier.padding(end = 8.dp),
-            ) { Text("Clear session") }
+                content = ComposableSingletonsDebugSettingsPanelKt.`lambda-5`,
+            )
             // Nothing happens when the context is not an Activity.
-            Button(onClick = { restart(context) }) { Text("Restart runtime") }
+            Button(onClick = { restart(context) }, content = ComposableSingletonsDebugSettingsPanelKt.`lambda-6`)
         }
 
         // Each action replaces the previous message; null shows nothing.

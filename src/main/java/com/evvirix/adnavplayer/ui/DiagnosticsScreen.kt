@@ -63,7 +63,7 @@ fun DiagnosticsScreen(
     // below is composed, so the snapshot and its loading effect leave composition. Closing the
     // panel starts a fresh load.
     if (showDebug) {
-        DebugSettingsPanel(onBack = { showDebug = false }, modifier = modifier)
+        DebugSettingsPanel(onClose = { showDebug = false }, modifier = modifier)
         return
     }
     val snapshot = remember { mutableStateOf<DiagnosticsSnapshot?>(null) }
@@ -94,7 +94,7 @@ fun DiagnosticsScreen(
                     style = MaterialTheme.typography.titleLarge
                 )
             }
-            Button(onClick = onBack) {}
+            Button(onClick = onBack, content = ComposableSingletonsDiagnosticsScreenKt.`lambda-1`)
         }
         // Manual-vs-Auto flow diagnostic toggle, persisted via DebugFlags.
         val manualFlow = remember { mutableStateOf(DebugFlags.isManualFlowEnabled(context)) }
@@ -119,7 +119,7 @@ fun DiagnosticsScreen(
         section("API")
         line("base URL: " + ApiClient.currentBaseUrl())
         // opens the debug settings panel
-        Button(onClick = { showDebug = true }, modifier = Modifier.padding(top = 8.dp)) { }
+        Button(onClick = { showDebug = true }, modifier = Modifier.padding(top = 8.dp), content = ComposableSingletonsDiagnosticsScreenKt.`lambda-2`)
 
         // Until the IO collection finishes, only the API block and "Loading…" are shown. The
         // runtime status parameters are hidden too.

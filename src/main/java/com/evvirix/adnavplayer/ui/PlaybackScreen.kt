@@ -4,16 +4,27 @@ import android.net.Uri
 import android.util.Log
 import android.view.LayoutInflater
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
@@ -32,10 +43,14 @@ import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.runtime.PackageRefreshPolicy
 import com.evvirix.adnavplayer.runtime.PackageRefreshResult
 import com.evvirix.adnavplayer.runtime.ServerClock
+import com.evvirix.adnavplayer.technician.TechnicianClip
+import com.evvirix.adnavplayer.technician.TechnicianClips
+import com.evvirix.adnavplayer.technician.TechnicianMode
 import com.evvirix.adnavplayer.ui.widgets.LocalScreenAudioAllowed
 import java.io.File
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 private const val TAG = "PlaybackScreen"
@@ -47,6 +62,10 @@ private const val IMAGE_DEFAULT_MS = 10_000L
  * Plays the package's [items] full screen through ExoPlayer in [SlotScheduler] order, looping.
  * An item that fails is skipped; when nothing playable is left the screen turns black and
  * [onIdle] is called. Extra screens ([extra] set) and screens without audio play muted.
+ * A long press turns the debug mode on and off: its buttons run the screen's jobs by hand, show
+ * their statuses and open [DiagnosticsScreen]; Back leaves it through [onIdle]. A triple tap in the
+ * bottom-left corner (or a triple OK key press) opens technician mode: the main screen lists the
+ * package's clips and previews the chosen one on its player.
  */
 @Composable
 fun PlaybackScreen(
@@ -85,6 +104,12 @@ fun PlaybackScreen(
     val packageCheckStatus = remember { mutableStateOf("—") }
     val packageRefreshInProgress = remember { mutableStateOf(false) }
     val lastPackageCheckMs = remember { mutableStateOf(0L) }
+    val debugMode = remember { mutableStateOf(false) }
+    val showDiagnostics = remember { mutableStateOf(false) }
+    val canvas = remember { mutableStateOf(IntSize.Zero) }
+    // Technician mode: the main screen hands its player to the clip previews while it is open.
+    val techOpen = extra == null && TechnicianMode.openedAtElapsedMs.collectAsState().value != null
+    val techPreview = remember { mutableStateOf<TechnicianClip?>(null) }
     val exoPlayer = remember {
         ExoPlayer.Builder(context).build().apply {
             volume = if (extra != null || !audioAllowed) 0f else 1f
@@ -102,6 +127,14 @@ fun PlaybackScreen(
         PlaybackDisposable(extra, exoPlayer, listener)
     }
 
+    // Technician mode opens only while a screen is attached.
+    DisposableEffect(Unit) {
+        TechnicianMode.attach()
+        TechnicianDisposable(extra)
+    }
+    // The gesture is blocked while the diagnostics cover the screen.
+    if (extra == null) LaunchedEffect(showDiagnostics.value) { TechnicianMode.gestureBlocked = showDiagnostics.value }
+
     if (refreshPackage != null) {
         LaunchedEffect(active) {
             // Checked once as playback starts (a restart may play a cached package the server has
@@ -117,7 +150,12 @@ fun PlaybackScreen(
         }
     }
 
-    LaunchedEffect(exoPlayer, active) {
+    LaunchedEffect(exoPlayer, active, techOpen) {
+        // While technician mode is open the previews have the player; the schedule resumes after.
+        if (techOpen) {
+            techPreview.value = null
+            return@LaunchedEffect runTechPreview(techPreview, exoPlayer, techPreviewError)
+        }
         while (true) {
             pending.value?.let {
                 active.value = it
@@ -191,16 +229,59 @@ fun PlaybackScreen(
         }
     }
 
-    AndroidView(
-        factory = { ctx ->
-            val view = if (DebugFlags.useSurfaceView(ctx)) {
-                PlayerView(ctx).apply { useController = false }
-            } else {
-                LayoutInflater.from(ctx).inflate(R.layout.player_view_texture, null) as PlayerView
+    TechnicianGestureHost(modifier.onSizeChanged { canvas.value = it }) {
+        AndroidView(
+            factory = { ctx ->
+                val view = if (DebugFlags.useSurfaceView(ctx)) {
+                    PlayerView(ctx).apply { useController = false }
+                } else {
+                    LayoutInflater.from(ctx).inflate(R.layout.player_view_texture, null) as PlayerView
+                }
+                view.player = exoPlayer
+                view
+            },
+            modifier = Modifier.fillMaxSize().background(Color.Black),
+        )
+        Box(Modifier.fillMaxSize().pointerInput(Unit, DebugModeToggle(debugMode)))
+        if (techOpen) {
+            val clips = remember(active.value) {
+                TechnicianClips.build(active.value?.items.orEmpty()) { File(it).isFile }
             }
-            view.player = exoPlayer
-            view
-        },
-        modifier = modifier.fillMaxSize().background(Color.Black),
-    )
+            TechnicianOverlay(
+                clips, techPreview.value, techPreviewError.value, canvas.value.width, canvas.value.height,
+                takeFocus = true, onPreview = { techPreview.value = it }, onClose = { TechnicianMode.close() },
+            )
+        } else if (showDiagnostics.value) {
+            DiagnosticsScreen(
+                heartbeatStatus = null,
+                uploadStatus = null,
+                commandsStatus = null,
+                onBack = { showDiagnostics.value = false },
+                activePackageLabel = active.value?.let { "${it.publicationId} v${it.versionNo}" },
+                packageCheckStatus = packageCheckStatus.value,
+                debugMode = debugMode.value,
+            )
+        } else if (debugMode.value) {
+            Column(Modifier.background(Color.Black.copy(alpha = 0.6f)).padding(8.dp)) {
+                Row {
+                    Button(
+                        onClick = {
+                            if (refreshPackage != null) scope.launch {
+                                manualPackageRefresh(
+                                    refreshPackage, engine, wakes, extra, packageCheckStatus,
+                                    packageRefreshInProgress, active, pending, authRefresh,
+                                    onTerminalAuthFailure, lastPackageCheckMs,
+                                )
+                            }
+                        },
+                        enabled = refreshPackage != null && !packageRefreshInProgress.value,
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-4`,
+                    )
+                    Button(onClick = { showDiagnostics.value = true }, content = ComposableSingletonsPlaybackScreenKt.`lambda-6`)
+                    Button(onClick = { debugMode.value = false; onIdle() }, content = ComposableSingletonsPlaybackScreenKt.`lambda-8`)
+                }
+                Text("package: ${packageCheckStatus.value}", color = Color.White)
+            }
+        }
+    }
 }

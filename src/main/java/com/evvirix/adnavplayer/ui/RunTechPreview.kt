@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.runTechPreview(
+internal suspend fun CoroutineScope.runTechPreview(
     techPreview: MutableState<TechnicianClip?>,
     exoPlayer: ExoPlayer,
     techPreviewError: MutableState<Boolean>,

@@ -14,7 +14,7 @@ import java.io.File
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TechPreviewCollector(
+internal class TechPreviewCollector(
     private val exoPlayer: ExoPlayer,
     private val techPreviewError: MutableState<Boolean>,
 ) : FlowCollector<TechnicianClip?> {

@@ -11,8 +11,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -42,7 +40,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -70,8 +67,8 @@ import kotlinx.coroutines.withContext
 private const val TAG = "TechnicianWindow"
 
 /**
- * Техниковы жесты: тройной тап в любом месте открывает окно техника ([TechnicianMode]), а открытое окно
- * закрывает авто-таймаут.
+ * Техниковы жесты: тройной тап в левом нижнем углу ([cornerTapGesture]) открывает окно техника
+ * ([TechnicianMode]), а открытое окно закрывает авто-таймаут.
  */
 @Composable
 fun TechnicianGestureHost(
@@ -95,31 +92,13 @@ fun TechnicianGestureHost(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .pointerInput(Unit) {
-                awaitEachGesture {
-                    // Final pass lets the content handle each event before this host sees it. With
-                    // the default requireUnconsumed, a down already consumed by content is
-                    // skipped, so it never counts toward the triple tap.
-                    val down = awaitFirstDown(pass = PointerEventPass.Final)
-                    down.consume()
-                    // This returns null when the gesture is cancelled, for example by a drag out
-                    // of bounds or by consumption elsewhere. Such gestures never reach the
-                    // detector.
-                    val up = waitForUpOrCancellation(pass = PointerEventPass.Final)
-                    if (up != null) {
-                        up.consume()
-                        if (tripleTap.onTap(up.uptimeMillis)) {
-                            Log.i(TAG, "triple tap")
-                            TechnicianMode.open()
-                        }
-                    }
-                }
-            },
+            // A triple tap in the bottom-left corner opens the window.
+            .pointerInput(Unit) { awaitEachGesture(cornerTapGesture(tripleTap)) },
     ) { content() }
 }
 
 /** Длительность и размер кадра ролика; для картинок — только размер. При ошибке — null. */
-private fun probeFile(path: String): ClipProbe? = try {
+internal fun probeFile(path: String): ClipProbe? = try {
     // inJustDecodeBounds reads only the header and allocates no pixels. An undecodable file leaves
     // non-positive sizes, which map to null.
     if (FrameQuality.isStillImage(path)) {
@@ -238,7 +217,7 @@ private fun ClipList(
         for (clip in clips) {
             val path = clip.item.localPath
             if (path in acc) continue
-            val probe = withContext(Dispatchers.IO) { probeFile(path) } ?: continue
+            val probe = withContext(Dispatchers.IO, ProbeClipFile(path)) ?: continue
             acc[path] = probe
             value = HashMap(acc)
         }
