@@ -13,6 +13,7 @@ import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -26,6 +27,9 @@ import java.util.concurrent.Executors
  * media) and `media/<content_version_id or asset_id>.<ext>`. package_hash and the ETags are sha256
  * of the served content. The operator side is the public API: [approve], [revoke], [setPackage],
  * [clearPackage], [setConfig], [stop]; [requests], [acks] and [heartbeats] record what came in.
+ * Remote commands: [queueCommand] (types as [com.evvirix.adnavplayer.data.DeviceCommandTypes] names
+ * them) hands them out on the next commands/next, [commandAcks] records their acks; [publishRelease]
+ * offers a player release on app/latest (ETag: its sha256) and serves its file on app/download.
  */
 class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
 
@@ -59,6 +63,13 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
 
     private val accessTokens = ConcurrentHashMap<String, Session>()
     private val refreshTokens = ConcurrentHashMap<String, Session>()
+
+    /** Command acks by command id. */
+    val commandAcks: MutableMap<String, JsonObject> = ConcurrentHashMap()
+    private val queuedCommands = ConcurrentLinkedQueue<JsonObject>()
+
+    private class Release(val json: JsonObject, val file: ByteArray, val channel: String)
+    @Volatile private var release: Release? = null
 
     @Volatile private var config: JsonObject = readJson(File(dataDir, "config.json"))
     @Volatile private var pkg: JsonObject? = File(dataDir, "package.json").takeIf { it.exists() }?.let(::readJson)
@@ -106,6 +117,21 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     fun setConfig(json: JsonObject) { config = json.deepCopy() }
     fun setConfig(file: File) { config = readJson(file) }
     fun configJson(): JsonObject = config.deepCopy()
+
+    /** Queues a command of [type] for the device's next poll; returns its id. */
+    fun queueCommand(type: String, payload: JsonObject? = null): String {
+        val id = "cmd-" + UUID.randomUUID()
+        queuedCommands += obj("id" to id, "type" to type, "payload" to payload)
+        return id
+    }
+
+    /** Publishes [file] as release [versionCode] of [channel]; [sha256] is the hash announced. */
+    fun publishRelease(versionCode: Int, file: ByteArray, sha256: String = sha256(file), channel: String = "stable") {
+        release = Release(obj(
+            "version_code" to versionCode, "version_name" to "1.$versionCode",
+            "sha256" to sha256, "size_bytes" to file.size,
+        ), file, channel)
+    }
 
     fun stop() {
         server.stop(0)
@@ -176,9 +202,32 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
                 "received_count" to (body.getAsJsonArray("events")?.size() ?: 0),
                 "deduplicated_count" to 0,
             ))
-            // The stand-in has no feeds, commands or app releases to offer.
-            "/api/v1/device/feeds", "/api/v1/device/commands/next", "/api/v1/device/app/latest" -> send(ex, 204, null)
-            else -> send(ex, 404, null)
+            // The stand-in has no feeds to offer.
+            "/api/v1/device/feeds" -> send(ex, 204, null)
+            "/api/v1/device/commands/next" -> {
+                val commands = JsonArray()
+                while (true) commands.add(queuedCommands.poll() ?: break)
+                if (commands.isEmpty) send(ex, 204, null) else sendJson(ex, 200, obj("commands" to commands))
+            }
+            "/api/v1/device/app/latest" -> {
+                val channel = ex.requestURI.query?.substringAfter("channel=")?.substringBefore("&")
+                val r = release?.takeIf { it.channel == channel } ?: return send(ex, 204, null)
+                sendTagged(ex, gson.toJson(r.json), "\"${r.json["sha256"].asString}\"")
+            }
+            else -> when {
+                path.startsWith("/api/v1/device/commands/") && path.endsWith("/ack") -> {
+                    val id = path.removePrefix("/api/v1/device/commands/").removeSuffix("/ack")
+                    commandAcks[id] = body
+                    sendJson(ex, 200, obj("id" to id, "status" to body["status"]?.asString))
+                }
+                path.startsWith("/api/v1/device/app/download/") -> {
+                    val r = release?.takeIf { path.endsWith("/" + it.json["version_code"].asInt) }
+                        ?: return send(ex, 404, null)
+                    ex.responseHeaders["Content-Type"] = "application/vnd.android.package-archive"
+                    send(ex, 200, r.file)
+                }
+                else -> send(ex, 404, null)
+            }
         }
     }
 

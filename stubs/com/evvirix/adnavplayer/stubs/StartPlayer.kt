@@ -10,7 +10,9 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.evvirix.adnavplayer.BuildConfig
 import com.evvirix.adnavplayer.MainActivity
+import com.evvirix.adnavplayer.data.DeviceCommandTypes
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.NowPlaying
@@ -36,13 +38,17 @@ import java.time.Duration
  * free one), `start.config` (a config file to serve instead of stubs/data/config.json), and, each
  * once at a number of seconds: `start.serverAfter` (the stand-in is down until then),
  * `start.revokeAfter` (revoke the device), `start.changePackageAfter` (a new package version with the
- * items reversed), `start.restartAfter` (finish MainActivity and launch it again).
+ * items reversed), `start.restartAfter` (finish MainActivity and launch it again), `start.commandAfter`
+ * (queue the remote commands `start.command` names, comma-separated, default package_sync),
+ * `start.releaseAfter` (publish a player release, version `start.releaseVersion`, default the
+ * installed one + 1), `start.configAfter` (serve `start.config` only from then on). The device's installer is [HostInstallerSession]; activities the app starts
+ * and the command acks are printed.
  *
  * `mvn -o test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=120 -Dstart.approve=true`
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [HostInstallerSession::class])
 class StartPlayer {
 
     @Test
@@ -53,8 +59,11 @@ class StartPlayer {
         val changePackageAfter = System.getProperty("start.changePackageAfter")?.toLong()
         val restartAfter = System.getProperty("start.restartAfter")?.toLong()
         val serverAfter = System.getProperty("start.serverAfter")?.toLong()
+        val commandAfter = System.getProperty("start.commandAfter")?.toLong()
+        val releaseAfter = System.getProperty("start.releaseAfter")?.toLong()
         var server = DeviceServerStandIn(System.getProperty("start.port", "0").toInt())
-        System.getProperty("start.config")?.let { server.setConfig(File(it).absoluteFile) }
+        val configAfter = System.getProperty("start.configAfter")?.toLong()
+        if (configAfter == null) System.getProperty("start.config")?.let { server.setConfig(File(it).absoluteFile) }
         println("STAND-IN at ${server.baseUrl}")
         val port = server.port
         if (serverAfter != null) {
@@ -135,6 +144,23 @@ class StartPlayer {
                     server.setPackage(pkg)
                     println("OPERATOR changes the package: version ${pkg["version_no"]}, items reversed")
                 }
+                once("config", configAfter, elapsedS) {
+                    server.setConfig(File(System.getProperty("start.config")).absoluteFile)
+                    println("OPERATOR changes the config to ${System.getProperty("start.config")}")
+                }
+                once("command", commandAfter, elapsedS) {
+                    System.getProperty("start.command", DeviceCommandTypes.PACKAGE_SYNC).split(",").forEach {
+                        println("OPERATOR queues command $it: ${server.queueCommand(it.trim())}")
+                    }
+                }
+                once("release", releaseAfter, elapsedS) {
+                    val version = System.getProperty("start.releaseVersion")?.toInt() ?: (BuildConfig.VERSION_CODE + 1)
+                    // Not a real APK: the app checks size and sha256 and hands the file to the installer.
+                    server.publishRelease(version, ByteArray(700 * 1024) { (it % 251).toByte() })
+                    println("OPERATOR publishes release v$version")
+                }
+                server.commandAcks.forEach { (id, ack) -> if (done.add(id)) println("COMMAND ACK $id: $ack") }
+                shadowOf(context).nextStartedActivity?.let { println("ACTIVITY STARTED: ${it.component?.className ?: it.action} flags=0x${Integer.toHexString(it.flags)}") }
                 once("restart", restartAfter, elapsedS) {
                     println("RESTART of the app")
                     controller.pause().stop().destroy()

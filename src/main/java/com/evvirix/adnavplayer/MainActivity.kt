@@ -10,7 +10,9 @@ import androidx.compose.ui.Modifier
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.AppVisibility
+import com.evvirix.adnavplayer.runtime.AssetLock
 import com.evvirix.adnavplayer.ui.RuntimeHost
+import com.evvirix.adnavplayer.update.AppUpdater
 import com.evvirix.adnavplayer.watchdog.AutostartSetup
 
 /**
@@ -23,6 +25,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The settings panel saves the URL and says "restart to apply": it is applied here.
         ApiClient.setBaseUrl(DebugFlags.apiBaseUrl(this))
+        // A self-update waits while package assets download.
+        AppUpdater.get(this).assetsBusy = { AssetLock.busy }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent {
             MaterialTheme {

@@ -13,6 +13,7 @@ import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
 import com.evvirix.adnavplayer.stubs.HostDecoders
 import com.evvirix.adnavplayer.stubs.HostDevice
 import com.evvirix.adnavplayer.stubs.screenTexts
+import com.evvirix.adnavplayer.update.AppUpdater
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.fail
@@ -38,7 +39,7 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
         ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
         // The app's process-wide singletons outlive Robolectric's per-test reset of the app and
         // its preferences: start each test with fresh ones, as a new process would.
-        listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java).forEach {
+        listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java, AppUpdater::class.java).forEach {
             ReflectionHelpers.setStaticField(it, "instance", null)
         }
         NowPlaying.clear()

@@ -6,4 +6,11 @@ import com.google.gson.annotations.SerializedName
 data class CommandAckRequest(
     @SerializedName("status") val status: String,
     @SerializedName("message") val message: String? = null,
-)
+) {
+    companion object {
+        const val DONE = "done"
+        const val FAILED = "failed"
+        /** A command type this player does not run. */
+        const val UNSUPPORTED = "unsupported"
+    }
+}

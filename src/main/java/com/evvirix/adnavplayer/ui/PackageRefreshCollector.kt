@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns each Unit emission into one package refresh, always tagged "cmd sync (primary)", so the
  * emitted value itself carries no data.
  */
-private class PackageRefreshCollector(
+internal class PackageRefreshCollector(
     private val refreshPackage: suspend () -> PackageRefreshResult,
     private val engine: SchedulerEngine,
     private val wakes: Channel<Wake>,

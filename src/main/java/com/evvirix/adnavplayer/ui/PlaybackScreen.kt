@@ -33,6 +33,7 @@ import com.evvirix.adnavplayer.runtime.PackageRefreshPolicy
 import com.evvirix.adnavplayer.runtime.PackageRefreshResult
 import com.evvirix.adnavplayer.runtime.ServerClock
 import com.evvirix.adnavplayer.ui.widgets.LocalScreenAudioAllowed
+import com.evvirix.adnavplayer.update.AppUpdater
 import java.io.File
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -42,6 +43,9 @@ private const val TAG = "PlaybackScreen"
 
 /** How long an image item without a duration stays on screen. */
 private const val IMAGE_DEFAULT_MS = 10_000L
+
+/** The automatic update check runs as playback starts, then this often. */
+private const val UPDATE_CHECK_INTERVAL_MS = 60 * 60_000L
 
 /**
  * Plays the package's [items] full screen through ExoPlayer in [SlotScheduler] order, looping.
@@ -85,6 +89,10 @@ fun PlaybackScreen(
     val packageCheckStatus = remember { mutableStateOf("—") }
     val packageRefreshInProgress = remember { mutableStateOf(false) }
     val lastPackageCheckMs = remember { mutableStateOf(0L) }
+    val appUpdater = remember { AppUpdater.get(context) }
+    val configNudge = remember { Channel<Unit>(Channel.CONFLATED) }
+    val commandTypes = remember { mutableStateOf("—") }
+    val commandsStatus = remember { mutableStateOf("—") }
     val exoPlayer = remember {
         ExoPlayer.Builder(context).build().apply {
             volume = if (extra != null || !audioAllowed) 0f else 1f
@@ -113,6 +121,46 @@ fun PlaybackScreen(
                     onTerminalAuthFailure, lastPackageCheckMs, "auto",
                 )
                 delay(PackageRefreshPolicy.pollIntervalSeconds(packagePollIntervalSeconds) * 1000L)
+            }
+        }
+    }
+
+    if (extra == null && refreshPackage != null) {
+        // Remote commands are the device's: the primary screen polls them, as playback starts and
+        // then at the commands interval.
+        LaunchedEffect(active) {
+            while (true) {
+                fetchAndAckCommands(
+                    tokenProvider, appUpdater, settingsStore, configNudge, commandTypes,
+                    refreshPackage, engine, wakes, extra, packageCheckStatus,
+                    packageRefreshInProgress, active, pending, authRefresh,
+                    onTerminalAuthFailure, lastPackageCheckMs, context, commandsStatus,
+                )
+                delay(commandsPollIntervalSeconds * 1000L)
+            }
+        }
+    }
+    if (extra != null && refreshPackage != null) {
+        // An extra screen checks its package when the primary runs a sync command.
+        LaunchedEffect(active) {
+            ScreenRefreshBus.requests.collect(PackageRefreshCollector(
+                refreshPackage, engine, wakes, extra, packageCheckStatus,
+                packageRefreshInProgress, active, pending, authRefresh,
+                onTerminalAuthFailure, lastPackageCheckMs,
+            ))
+        }
+    }
+    if (extra == null) {
+        LaunchedEffect(Unit) {
+            while (true) {
+                awaitConfigNudge(configNudge)
+                reloadConfig(context, settingsStore, tokenProvider, authRefresh, onTerminalAuthFailure)
+            }
+        }
+        LaunchedEffect(Unit) {
+            while (true) {
+                autoCheckAndInstall(appUpdater)
+                delay(UPDATE_CHECK_INTERVAL_MS)
             }
         }
     }

@@ -18,8 +18,8 @@ sealed interface AppUpdateState {
     data class Downloading(
         val versionCode: Int,
         val progress: Float,   // 0f..1f; <0 когда прогресс неизвестен — тогда показываются байты
-        val bytes: Long,
-        val total: Long,
+        val bytesDone: Long,
+        val bytesTotal: Long,
     ) : AppUpdateState
 
     /** Запущена установка PackageInstaller-сессии. */
@@ -41,7 +41,7 @@ sealed interface AppUpdateState {
         is Checking -> "проверка ($reason)"
         is UpToDate -> "актуально${latestVersionCode?.let { " (latest $it)" }.orEmpty()} — $reason"
         is Downloading -> "скачивание v$versionCode ${
-            if (progress >= 0f) "${(progress * 100).toInt()}%" else "${bytes / 1024} KB"
+            if (progress >= 0f) "${(progress * 100).toInt()}%" else "${bytesDone / 1024} KB"
         }"
         is Installing -> "установка v$versionCode…"
         is PendingUserAction ->

@@ -257,7 +257,7 @@ class AppUpdater private constructor(context: Context) {
 
         val response = ApiClient.deviceApi.downloadApp(
             authorization = "Bearer $token",
-            version = release.versionCode,
+            versionCode = release.versionCode,
             channel = BuildConfig.UPDATE_CHANNEL,
         )
         if (!response.isSuccessful) throw UpdateException("download HTTP ${response.code()}")
