@@ -16,6 +16,7 @@ import com.evvirix.adnavplayer.data.DeviceCommandTypes
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.NowPlaying
+import com.evvirix.adnavplayer.watchdog.KeepAliveService
 import com.google.gson.JsonArray
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,8 @@ class StartPlayer {
         val serverAfter = System.getProperty("start.serverAfter")?.toLong()
         val commandAfter = System.getProperty("start.commandAfter")?.toLong()
         val releaseAfter = System.getProperty("start.releaseAfter")?.toLong()
+        val hideAfter = System.getProperty("start.hideAfter")?.toLong()
+        var hidden = false
         var server = DeviceServerStandIn(System.getProperty("start.port", "0").toInt())
         val configAfter = System.getProperty("start.configAfter")?.toLong()
         if (configAfter == null) System.getProperty("start.config")?.let { server.setConfig(File(it).absoluteFile) }
@@ -160,7 +163,25 @@ class StartPlayer {
                     println("OPERATOR publishes release v$version")
                 }
                 server.commandAcks.forEach { (id, ack) -> if (done.add(id)) println("COMMAND ACK $id: $ack") }
-                shadowOf(context).nextStartedActivity?.let { println("ACTIVITY STARTED: ${it.component?.className ?: it.action} flags=0x${Integer.toHexString(it.flags)}") }
+                shadowOf(context).nextStartedActivity?.let {
+                    println("ACTIVITY STARTED: ${it.component?.className ?: it.action} flags=0x${Integer.toHexString(it.flags)}")
+                    if (hidden && it.component?.className == MainActivity::class.java.name) {
+                        hidden = false
+                        controller.resume()
+                        println("MainActivity back in front")
+                    }
+                }
+                shadowOf(context).nextStartedService?.let {
+                    println("SERVICE STARTED: ${it.component?.className}")
+                    if (it.component?.className == KeepAliveService::class.java.name) {
+                        Robolectric.buildService(KeepAliveService::class.java, it).create().startCommand(0, 1)
+                    }
+                }
+                once("hide", hideAfter, elapsedS) {
+                    println("USER switches to another app: MainActivity paused")
+                    controller.pause()
+                    hidden = true
+                }
                 once("restart", restartAfter, elapsedS) {
                     println("RESTART of the app")
                     controller.pause().stop().destroy()

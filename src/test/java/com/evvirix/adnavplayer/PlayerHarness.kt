@@ -31,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers
 class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     val app: Application = RuntimeEnvironment.getApplication()
     private var activity: ActivityController<MainActivity>? = null
+    /** MainActivity installs crash recovery process-wide; the test JVM gets its own handler back. */
+    private val uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     init {
         // Compose's AndroidUiDispatcher keeps the Choreographer of the first test, whose clock
@@ -61,6 +63,17 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
         step()
     }
 
+    /** Another app comes to the front: MainActivity is paused. */
+    fun pause() {
+        activity?.pause()
+        step()
+    }
+
+    fun resume() {
+        activity?.resume()
+        step()
+    }
+
     fun texts(): List<String> = activity?.get()?.window?.decorView?.let(::screenTexts).orEmpty()
 
     /** Drives the main looper until [done] holds; fails with the screen's texts after [seconds] of real time. */
@@ -86,6 +99,7 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     fun close() {
         finish()
         server.stop()
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler)
     }
 
     private fun step() {

@@ -76,7 +76,7 @@ object CrashRecovery {
         )
         val alarm = app.getSystemService(AlarmManager::class.java)
         // Будильник переживает смерть процесса и запускает плеер заново.
-        alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, pending)
+        alarm?.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, pending)
     }
 
     private fun appendLog(app: Context, now: Long, threadName: String, error: Throwable) {

@@ -120,10 +120,10 @@ class KeepAliveService : Service() {
         val manager = getSystemService(NotificationManager::class.java)
         // The channel is created only once. An existing channel, and any user changes to it, stays
         // as it is.
-        if (manager.getNotificationChannel(CHANNEL_ID) != null) return
+        if (manager?.getNotificationChannel(CHANNEL_ID) != null) return
         // Minimum importance and no badge keep the required foreground notification as unobtrusive
         // as possible.
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 "Плеер",
