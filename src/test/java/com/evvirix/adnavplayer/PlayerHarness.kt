@@ -14,6 +14,7 @@ import com.evvirix.adnavplayer.stubs.HostDecoders
 import com.evvirix.adnavplayer.stubs.HostDevice
 import com.evvirix.adnavplayer.stubs.screenTexts
 import com.evvirix.adnavplayer.stubs.tapText
+import com.evvirix.adnavplayer.update.AppUpdater
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.fail
@@ -31,15 +32,22 @@ import org.robolectric.util.ReflectionHelpers
 class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     val app: Application = RuntimeEnvironment.getApplication()
     private var activity: ActivityController<MainActivity>? = null
+    /** MainActivity installs crash recovery process-wide; the test JVM gets its own handler back. */
+    private val uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     init {
         // Compose's AndroidUiDispatcher keeps the Choreographer of the first test, whose clock
         // Robolectric has since reset: hand it this test's one.
         val dispatcher: AndroidUiDispatcher = ReflectionHelpers.getField(AndroidUiDispatcher.Main, "element")
         ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        // A dispatch the last test left scheduled went with its looper's queue: without this the
+        // dispatcher would wait for it forever and no composition would run again.
+        ReflectionHelpers.getField<MutableCollection<*>>(dispatcher, "toRunTrampolined").clear()
+        ReflectionHelpers.getField<MutableList<*>>(dispatcher, "toRunOnFrame").clear()
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { ReflectionHelpers.setField(dispatcher, it, false) }
         // The app's process-wide singletons outlive Robolectric's per-test reset of the app and
         // its preferences: start each test with fresh ones, as a new process would.
-        listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java).forEach {
+        listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java, AppUpdater::class.java).forEach {
             ReflectionHelpers.setStaticField(it, "instance", null)
         }
         NowPlaying.clear()
@@ -58,6 +66,17 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     fun finish() {
         activity?.pause()?.stop()?.destroy()
         activity = null
+        step()
+    }
+
+    /** Another app comes to the front: MainActivity is paused. */
+    fun pause() {
+        activity?.pause()
+        step()
+    }
+
+    fun resume() {
+        activity?.resume()
         step()
     }
 
@@ -92,6 +111,7 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     fun close() {
         finish()
         server.stop()
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler)
     }
 
     private fun step() {
