@@ -1,5 +1,6 @@
 package com.evvirix.adnavplayer.stubs
 
+import com.evvirix.adnavplayer.playback.LayoutWidget
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -26,6 +27,9 @@ import java.util.concurrent.Executors
  * media) and `media/<content_version_id or asset_id>.<ext>`. package_hash and the ETags are sha256
  * of the served content. The operator side is the public API: [approve], [revoke], [setPackage],
  * [clearPackage], [setConfig], [stop]; [requests], [acks] and [heartbeats] record what came in.
+ * Feeds: `feeds.json` (FeedParser's names) with an ETag, 204 when none is set ([setFeeds]). A layout's
+ * relative widget URLs are served here: `web` pages over HTTPS ([HttpsPages], started on first
+ * use), `stream` files (`hls/`) over HTTP.
  */
 class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
 
@@ -62,6 +66,10 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
 
     @Volatile private var config: JsonObject = readJson(File(dataDir, "config.json"))
     @Volatile private var pkg: JsonObject? = File(dataDir, "package.json").takeIf { it.exists() }?.let(::readJson)
+    @Volatile private var feeds: JsonObject? = File(dataDir, "feeds.json").takeIf { it.exists() }?.let(::readJson)
+    private var https: HttpsPages? = null
+    /** The HTTPS host of the layouts' web pages, started on first use. */
+    val httpsPages: HttpsPages get() = synchronized(this) { https ?: HttpsPages(dataDir).also { https = it } }
 
     init {
         server.createContext("/") { ex ->
@@ -107,7 +115,12 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     fun setConfig(file: File) { config = readJson(file) }
     fun configJson(): JsonObject = config.deepCopy()
 
+    /** The feeds served to every screen; null answers 204. */
+    fun setFeeds(json: JsonObject?) { feeds = json?.deepCopy() }
+    fun feedsJson(): JsonObject? = feeds?.deepCopy()
+
     fun stop() {
+        https?.stop()
         server.stop(0)
         executor.shutdownNow()
     }
@@ -120,6 +133,7 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         when {
             ex.requestMethod == "GET" && path.startsWith("/files/") -> serveFile(ex, path.removePrefix("/files/"))
+            ex.requestMethod == "GET" && path.startsWith("/hls/") -> serveFile(ex, path.removePrefix("/hls/"), "hls")
             path == "/api/v1/device/announce" -> announce(ex)
             path == "/api/v1/device/activate" -> activate(ex, parse(body))
             path == "/api/v1/device/auth/refresh" -> refresh(ex)
@@ -176,8 +190,9 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
                 "received_count" to (body.getAsJsonArray("events")?.size() ?: 0),
                 "deduplicated_count" to 0,
             ))
-            // The stand-in has no feeds, commands or app releases to offer.
-            "/api/v1/device/feeds", "/api/v1/device/commands/next", "/api/v1/device/app/latest" -> send(ex, 204, null)
+            "/api/v1/device/feeds" -> feeds?.let { sendTagged(ex, gson.toJson(it)) } ?: send(ex, 204, null)
+            // The stand-in has no commands or app releases to offer.
+            "/api/v1/device/commands/next", "/api/v1/device/app/latest" -> send(ex, 204, null)
             else -> send(ex, 404, null)
         }
     }
@@ -228,11 +243,21 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         }
         json.addProperty("package_hash", digest.digest().joinToString("") { "%02x".format(it) })
         json.add("media", obj("assets_access_url" to baseUrl + ASSETS_PATH.removePrefix("/")))
+        // Relative widget URLs point here: web pages over HTTPS, streams over HTTP.
+        json.getAsJsonArray("items")?.forEach { item ->
+            item.asJsonObject.getAsJsonObject("layout")?.getAsJsonArray(LayoutWidget.WIDGETS)?.forEach { w ->
+                val widget = w.asJsonObject
+                val url = widget[LayoutWidget.URL]?.asString ?: return@forEach
+                if (url.startsWith("http")) return@forEach
+                val base = if (widget[LayoutWidget.KIND]?.asString == LayoutWidget.KIND_WEB) httpsPages.baseUrl else baseUrl
+                widget.addProperty(LayoutWidget.URL, base + url)
+            }
+        }
         return json
     }
 
-    private fun serveFile(ex: HttpExchange, name: String) {
-        val file = File(dataDir, "media/$name").takeIf { it.isFile && it.parentFile == File(dataDir, "media") }
+    private fun serveFile(ex: HttpExchange, name: String, dir: String = "media") {
+        val file = File(dataDir, "$dir/$name").takeIf { it.isFile && it.parentFile == File(dataDir, dir) }
             ?: return send(ex, 404, null)
         ex.responseHeaders["Content-Type"] = contentType(file)
         send(ex, 200, file.readBytes())
@@ -249,6 +274,8 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         "png" -> "image/png"
         "jpg", "jpeg" -> "image/jpeg"
         "webp" -> "image/webp"
+        "m3u8" -> "application/vnd.apple.mpegurl"
+        "ts" -> "video/mp2t"
         else -> "application/octet-stream"
     }
 

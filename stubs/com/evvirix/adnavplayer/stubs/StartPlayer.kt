@@ -1,6 +1,7 @@
 package com.evvirix.adnavplayer.stubs
 
 import android.graphics.Bitmap
+import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
@@ -13,8 +14,10 @@ import androidx.compose.ui.semantics.getOrNull
 import com.evvirix.adnavplayer.MainActivity
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.debug.DebugFlags
+import com.evvirix.adnavplayer.playback.FeedParser
 import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +40,9 @@ import java.time.Duration
  * once at a number of seconds: `start.serverAfter` (the stand-in is down until then),
  * `start.revokeAfter` (revoke the device), `start.changePackageAfter` (a new package version with the
  * items reversed), `start.restartAfter` (finish MainActivity and launch it again).
+ * `start.package` serves another package file (e.g. stubs/data/package-layout.json), and
+ * `start.changeFeedAfter` has the operator change the feed (snow, −3°, a new headline). WebViews get
+ * their pages through [HostWebView]; the window brightness and the media volume are printed as they change.
  *
  * `mvn -o test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=120 -Dstart.approve=true`
  */
@@ -53,8 +59,10 @@ class StartPlayer {
         val changePackageAfter = System.getProperty("start.changePackageAfter")?.toLong()
         val restartAfter = System.getProperty("start.restartAfter")?.toLong()
         val serverAfter = System.getProperty("start.serverAfter")?.toLong()
+        val changeFeedAfter = System.getProperty("start.changeFeedAfter")?.toLong()
         var server = DeviceServerStandIn(System.getProperty("start.port", "0").toInt())
-        System.getProperty("start.config")?.let { server.setConfig(File(it).absoluteFile) }
+        System.getProperty("start.config")?.let { server.setConfig(dataFile(it)) }
+        System.getProperty("start.package")?.let { server.setPackage(dataFile(it)) }
         println("STAND-IN at ${server.baseUrl}")
         val port = server.port
         if (serverAfter != null) {
@@ -77,6 +85,7 @@ class StartPlayer {
         val startMs = System.currentTimeMillis()
         var lastTexts: List<String>? = null
         var lastPlaying: Any? = null
+        var lastSettings = ""
         var shotNo = 0
         val done = mutableSetOf<String>()
         // Runs [action] once, when [afterS] is set and reached.
@@ -101,6 +110,14 @@ class StartPlayer {
                     lastTexts = texts
                     println("SCREEN @${elapsedS}s: $texts")
                     saveShot(activity, File(shots, "shot-%03d.png".format(++shotNo)))
+                }
+                HostWebView.load(activity.window.decorView).forEach { println("WEB PAGE $it") }
+                val audio = activity.getSystemService(AudioManager::class.java)!!
+                val settings = "brightness ${activity.window.attributes.screenBrightness}, " +
+                    "volume ${audio.getStreamVolume(AudioManager.STREAM_MUSIC)}/${audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)}"
+                if (settings != lastSettings) {
+                    lastSettings = settings
+                    println("WINDOW @${elapsedS}s: $settings")
                 }
                 if (approve) {
                     // The operator types in the code once it is on screen (or after 10 s, should the
@@ -135,6 +152,16 @@ class StartPlayer {
                     server.setPackage(pkg)
                     println("OPERATOR changes the package: version ${pkg["version_no"]}, items reversed")
                 }
+                once("feed", changeFeedAfter, elapsedS) {
+                    val feeds = server.feedsJson() ?: return@once
+                    feeds.getAsJsonObject(FeedParser.WEATHER)?.getAsJsonObject(FeedParser.NOW)?.apply {
+                        addProperty(FeedParser.CONDITION, "snow")
+                        addProperty(FeedParser.TEMP_C, -3)
+                    }
+                    feeds.getAsJsonArray(FeedParser.NEWS)?.add(JsonObject().apply { addProperty(FeedParser.TITLE, "Snow is coming") })
+                    server.setFeeds(feeds)
+                    println("OPERATOR changes the feed: snow, -3, headline \"Snow is coming\"")
+                }
                 once("restart", restartAfter, elapsedS) {
                     println("RESTART of the app")
                     controller.pause().stop().destroy()
@@ -164,9 +191,15 @@ class StartPlayer {
     }
 }
 
+/** [path] from the worktree root, as the README names it, or as given. */
+private fun dataFile(path: String): File =
+    listOf(File(path), File("..", path)).firstOrNull { it.isFile }?.absoluteFile ?: error("$path not found")
+
 /** The texts on the Compose screen in [decor], in semantics order; the flow tests read them too. */
 fun screenTexts(decor: View): List<String> {
     val root = findComposeRoot(decor) ?: return emptyList()
+    // Lays out what was composed since the last frame, as the next frame would.
+    root.measureAndLayoutForTest()
     val out = mutableListOf<String>()
     texts(root.semanticsOwner.unmergedRootSemanticsNode, out)
     return out

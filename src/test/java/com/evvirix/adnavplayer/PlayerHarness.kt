@@ -7,6 +7,7 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.DeliveryAcker
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
+import com.evvirix.adnavplayer.runtime.FeedRepository
 import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.runtime.ScreenStatusTracker
 import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
@@ -30,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers
 class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     val app: Application = RuntimeEnvironment.getApplication()
     private var activity: ActivityController<MainActivity>? = null
+    /** The running activity, if any. */
+    val current: MainActivity? get() = activity?.get()
 
     init {
         // Compose's AndroidUiDispatcher keeps the Choreographer of the first test, whose clock
@@ -38,9 +41,10 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
         ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
         // The app's process-wide singletons outlive Robolectric's per-test reset of the app and
         // its preferences: start each test with fresh ones, as a new process would.
-        listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java).forEach {
+        listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java, FeedRepository::class.java).forEach {
             ReflectionHelpers.setStaticField(it, "instance", null)
         }
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FeedRepository::class.java, "perScreen").clear()
         NowPlaying.clear()
         ScreenStatusTracker.lastOkMs = 0L
         ScreenStatusTracker.lastFailMs = 0L

@@ -16,12 +16,12 @@ data class ContentLayout(
     companion object {
         /** Content versions of the layout's image widgets; empty for a missing or malformed layout. */
         fun imageVersionIds(spec: JsonElement?): List<String> {
-            val widgets = spec?.takeIf { it.isJsonObject }?.asJsonObject?.get("widgets")
+            val widgets = spec?.takeIf { it.isJsonObject }?.asJsonObject?.get(LayoutWidget.WIDGETS)
                 ?.takeIf { it.isJsonArray }?.asJsonArray ?: return emptyList()
             return widgets.mapNotNull { w ->
                 val o = w.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
-                if (o.string("kind")?.trim()?.lowercase() != "image") return@mapNotNull null
-                o.string("content_version_id")
+                if (o.string(LayoutWidget.KIND)?.trim()?.lowercase() != LayoutWidget.KIND_IMAGE) return@mapNotNull null
+                o.string(LayoutWidget.CONTENT_VERSION_ID)
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.evvirix.adnavplayer.ui
 
+import android.app.Activity
 import android.net.Uri
 import android.util.Log
 import android.view.LayoutInflater
@@ -8,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -28,6 +30,7 @@ import com.evvirix.adnavplayer.playback.PlaybackItem
 import com.evvirix.adnavplayer.playback.SlotScheduler
 import com.evvirix.adnavplayer.playback.resolveVariant
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
+import com.evvirix.adnavplayer.runtime.FeedRepository
 import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.runtime.PackageRefreshPolicy
 import com.evvirix.adnavplayer.runtime.PackageRefreshResult
@@ -77,6 +80,13 @@ fun PlaybackScreen(
     val durationNote = remember { mutableStateOf<String?>(null) }
     val techPreviewError = remember { mutableStateOf(false) }
     val settingsStore = remember { DeviceSettingsStore.get(context) }
+    val feeds = remember(extra) {
+        if (extra == null) FeedRepository.get(context) else FeedRepository.forScreen(context, extra.screenId)
+    }
+    val feedSnapshot = feeds.snapshot.collectAsState().value
+    // The item on screen, for what is drawn over it; null while idle.
+    val playingItem = remember { mutableStateOf<PlaybackItem?>(null) }
+    val decodedImages = remember { DecodedImageCache() }
     val active = remember(items) {
         mutableStateOf<ActivePackage?>(ActivePackage(items, publicationId, kioskVersion, packageHash, effectiveToMs))
     }
@@ -117,6 +127,20 @@ fun PlaybackScreen(
         }
     }
 
+    LaunchedEffect(feeds) {
+        while (true) {
+            pollFeeds(feeds, tokenProvider, authRefresh, onTerminalAuthFailure, extra?.let { "screen ${it.screenId.takeLast(8)}: " } ?: "")
+            delay(FeedRepository.POLL_INTERVAL_MS)
+        }
+    }
+
+    // Brightness and volume follow the primary screen's config; extra screens stay silent.
+    if (extra == null) {
+        LaunchedEffect(settingsStore) {
+            (context as? Activity)?.let { applyScreenSettings(it, settingsStore, applyVolume = audioAllowed) }
+        }
+    }
+
     LaunchedEffect(exoPlayer, active) {
         while (true) {
             pending.value?.let {
@@ -146,6 +170,7 @@ fun PlaybackScreen(
                 exoPlayer.stop()
                 exoPlayer.clearMediaItems()
                 engine.currentItem = null
+                playingItem.value = null
                 playerState.value = PlaybackState.IDLE
                 if (extra == null) NowPlaying.clear()
                 if (pick.untilMs != null) {
@@ -160,9 +185,10 @@ fun PlaybackScreen(
                 continue
             }
             if (pick.slotKey != null) engine.playedSlotKeys += pick.slotKey else engine.rotationCursor++
-            val item = next.resolveVariant(null, nowMs, extra?.timezone ?: settingsStore.config.value?.timezone)
+            val item = next.resolveVariant(feeds.snapshot.value?.weatherTags(), nowMs, extra?.timezone ?: settingsStore.config.value?.timezone)
             engine.itemToken++
             engine.currentItem = item
+            playingItem.value = item
             engine.playingObserved = false
             engine.durationChecked = false
             engine.errorReason = null
@@ -203,4 +229,8 @@ fun PlaybackScreen(
         },
         modifier = modifier.fillMaxSize().background(Color.Black),
     )
+
+    playingItem.value?.let {
+        PlayingOverlays(it, feedSnapshot, decodedImages, extra?.timezone ?: settingsStore.config.value?.timezone)
+    }
 }

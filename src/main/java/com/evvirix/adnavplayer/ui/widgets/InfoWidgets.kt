@@ -130,7 +130,7 @@ fun CurrencyWidget(widget: LayoutWidget.Currency, data: CurrencyData) {
                     }
                     Box(Modifier.width(with(d) { rateW.toDp() }), contentAlignment = Alignment.CenterEnd) {
                         FitText(WidgetFormat.rate(r.rate), text, rateW * 0.95f, rowH * 0.5f,
-                            weight = FontWeight.Bold, align = TextAlign.End, singleLine = true)
+                            weight = FontWeight.Bold, align = TextAlign.End)
                     }
                     r.change?.let { ch ->
                         if (changeW > 0f) {
@@ -146,7 +146,7 @@ fun CurrencyWidget(widget: LayoutWidget.Currency, data: CurrencyData) {
                             }
                             Box(Modifier.width(with(d) { changeW.toDp() }), contentAlignment = Alignment.CenterEnd) {
                                 FitText(arrow + WidgetFormat.change(ch), col, changeW * 0.92f,
-                                    rowH * 0.3f, align = TextAlign.End, singleLine = true)
+                                    rowH * 0.3f, align = TextAlign.End)
                             }
                         }
                     }
@@ -240,7 +240,7 @@ fun QrWidget(widget: LayoutWidget.Qr) {
                 ) {
                     capLines.forEach { line ->
                         FitText(line, captionColor, maxW, h * 0.26f,
-                            weight = FontWeight.SemiBold, fontPx = fontPx)
+                            weight = FontWeight.SemiBold, maxPx = fontPx)
                     }
                 }
             }
@@ -353,7 +353,7 @@ fun CountdownWidget(widget: LayoutWidget.Countdown) {
                         verticalArrangement = Arrangement.Center,
                     ) {
                         FitText(num, textCol, cellW * 0.82f, cellH * 0.52f,
-                            weight = FontWeight.Bold, align = TextAlign.Center, singleLine = true)
+                            weight = FontWeight.Bold, align = TextAlign.Center)
                         FitText(name, textCol.copy(alpha = 0.75f), cellW * 0.86f, cellH * 0.17f,
                             align = TextAlign.Center)
                     }

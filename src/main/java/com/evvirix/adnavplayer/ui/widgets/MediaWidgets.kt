@@ -115,18 +115,13 @@ fun BoardWidget(widget: LayoutWidget.Board) {
             w.map { it * innerW / total }
         }
 
-        var index by remember(widget.id) { mutableIntStateOf(0) }
+        val page = remember(widget.id) { mutableIntStateOf(0) }
+        var index by page
         // Keyed on the page count, so a change in page count restarts the cycle from page 0.
         // Otherwise the index is kept per widget id.
         LaunchedEffect(pages.size) {
             index = 0
-            if (pages.size > 1) {
-                while (true) {
-                    delay(BOARD_PAGE_MS)
-                    // Wraps around. With 3 pages the order is 0, 1, 2, 0.
-                    index = (index + 1) % pages.size
-                }
-            }
+            boardWidgetLoop(pages, page)
         }
 
         Column(Modifier.fillMaxSize().padding(with(density) { pad.toDp() })) {
@@ -148,7 +143,7 @@ fun BoardWidget(widget: LayoutWidget.Board) {
                             color = fg,
                             maxWidthPx = innerW * 0.94f,
                             maxHeightPx = timeH * 0.6f,
-                            fontWeight = FontWeight.Bold
+                            weight = FontWeight.Bold
                         )
                     }
                 }
@@ -173,7 +168,7 @@ fun BoardWidget(widget: LayoutWidget.Board) {
                             color = fg.copy(alpha = 0.7f),
                             maxWidthPx = colW[ci] * 0.9f,
                             maxHeightPx = marquee * 0.5f,
-                            fontWeight = FontWeight.SemiBold
+                            weight = FontWeight.SemiBold
                         )
                     }
                 }
@@ -209,9 +204,7 @@ fun BoardWidget(widget: LayoutWidget.Board) {
                                         color = fg,
                                         maxWidthPx = colW[ci] * 0.92f,
                                         maxHeightPx = rowH * 0.5f,
-                                        fontWeight = if (ci == 0) FontWeight.SemiBold else FontWeight.Normal,
-                                        minHeightPx = rowH * 0.5f,
-                                        fillHeight = true
+                                        weight = if (ci == 0) FontWeight.SemiBold else FontWeight.Normal
                                     )
                                 }
                             }
@@ -242,7 +235,7 @@ fun WebWidget(widget: LayoutWidget.Web) {
 
     // Освобождаем WebView при уходе из композиции.
     DisposableEffect(webView) {
-        onDispose { webView.destroy() }
+        WebViewDisposable(webView)
     }
 
     // Периодическая перезагрузка страницы раз в refreshMin минут.
@@ -279,25 +272,8 @@ fun WebWidget(widget: LayoutWidget.Web) {
                 settings.builtInZoomControls = false
                 // Initial scale in percent. Per the WebView API, 0 leaves the default scale.
                 setInitialScale(widget.zoomPct)
-                webViewClient = object : WebViewClient() {
-                    override fun onPageFinished(v: WebView, url: String?) { loaded.value = true }
-                    override fun onReceivedError(
-                        v: WebView, request: WebResourceRequest, error: WebResourceError
-                    ) {
-                        // Only main-frame failures hide the widget. Failed images or scripts leave
-                        // it visible.
-                        if (request.isForMainFrame) failed.value = true
-                    }
-                    // Переходы только на хост виджета и его поддомены.
-                    override fun shouldOverrideUrlLoading(
-                        v: WebView, request: WebResourceRequest
-                    ): Boolean = !allowed(request.url, Uri.parse(widget.url).host?.lowercase().orEmpty())
-                    override fun onReceivedSslError(v: WebView, h: SslErrorHandler, e: SslError) {
-                        // Cancelling stops the load, and the frame stays transparent.
-                        h.cancel()   // ошибки TLS не пропускаем
-                        failed.value = true
-                    }
-                }
+                // Переходы только на хост виджета и его поддомены.
+                webViewClient = WebPageClient(widget, loaded, failed)
                 loadUrl(widget.url)
             }
         },
@@ -343,21 +319,11 @@ fun StreamWidget(widget: LayoutWidget.Stream) {
 
     // Слушатель состояния: готовность показывает кадр, ошибка запускает повтор.
     DisposableEffect(player) {
-        val l = object : Player.Listener {
-            override fun onPlaybackStateChanged(state: Int) {
-                if (state == Player.STATE_READY) ready.value = true
-            }
-            override fun onPlayerError(error: PlaybackException) {
-                Log.w(TAG, "stream error: ${retryKey.intValue} ${error.errorCodeName}")
-                ready.value = false
-                // Raising the key after clearing ready keeps the frame transparent through the
-                // retry pause.
-                retryKey.intValue += 1
-            }
-        }
+        val l = StreamPlayerListener(ready, retryKey)
         player.addListener(l)
-        // The listener is removed when the player changes or the widget leaves composition.
-        onDispose { player.removeListener(l) }
+        // The listener is removed and the player released when the player changes or the widget
+        // leaves composition.
+        StreamPlayerDisposable(player, l)
     }
 
     // The first load starts at once. After each error it waits 30 seconds and then sets the item

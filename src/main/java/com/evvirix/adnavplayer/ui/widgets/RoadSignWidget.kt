@@ -186,16 +186,15 @@ private fun RoadRow(direction: RoadDirection, icon: RoadIcon, text: String, dist
         // This is floored at 1 so the width modifier never gets a zero or negative size.
         val textZone = (freeW - distSize - distGap).coerceAtLeast(1f)
         Box(Modifier.width(with(density) { textZone.toDp() }), contentAlignment = Alignment.CenterStart) {
-            FitText(text = text, color = colors.fg, maxWidth = textZone, maxHeight = rowHeight * 0.5f,
-                weight = FontWeight.Bold, maxFont = textSize)
+            FitText(text = text, color = colors.fg, maxWidthPx = textZone, maxHeightPx = rowHeight * 0.5f,
+                weight = FontWeight.Bold, maxPx = textSize)
         }
         if (distance != null) {
             Box(Modifier.width(with(density) { distGap.toDp() }))
             Box(Modifier.width(with(density) { distSize.toDp() }), contentAlignment = Alignment.CenterEnd) {
-                // The distance shares the text's font cap so both read at the same size. Only this
-                // one is passed shrink.
-                FitText(text = distance, color = colors.fg, maxWidth = distSize, maxHeight = rowHeight * 0.5f,
-                    weight = FontWeight.Bold, maxFont = textSize, align = TextAlign.End, shrink = true)
+                // The distance shares the text's font cap so both read at the same size.
+                FitText(text = distance, color = colors.fg, maxWidthPx = distSize, maxHeightPx = rowHeight * 0.5f,
+                    weight = FontWeight.Bold, maxPx = textSize, align = TextAlign.End)
             }
         }
     }
@@ -211,7 +210,8 @@ fun DrawScope.drawArrow(direction: RoadDirection, color: Color) {
     fun p(x: Float, y: Float) = Offset(ox + s * x, oy + s * y)
     val stroke = s * 0.15f
 
-    fun shaft(vararg pts: Offset) {
+    fun shaft(from: Offset, to: Offset) {
+        val pts = listOf(from, to)
         val path = Path()
         path.moveTo(pts[0].x, pts[0].y)
         for (i in 1 until pts.size) path.lineTo(pts[i].x, pts[i].y)

@@ -105,18 +105,18 @@ private fun WeatherIconTempRow(
             WeatherIcon(condition, Modifier.size(with(density) { iconSize.toDp() }))
             Box(Modifier.width(with(density) { (iconSize * spec).toDp() }))
             Column(verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
-                if (city != null) FitText(city, textColor.copy(alpha = 0.8f), textW, h * 0.15f, fontWeight = FontWeight.Medium)
-                FitText(temp, textColor, textW, h * tempFrac, fontWeight = FontWeight.Bold, bold = true)
+                if (city != null) FitText(city, textColor.copy(alpha = 0.8f), textW, h * 0.15f, weight = FontWeight.Medium)
+                FitText(temp, textColor, textW, h * tempFrac, weight = FontWeight.Bold)
                 FitText(label, textColor.copy(alpha = 0.9f), textW, h * 0.17f)
                 if (details != null) FitText(details, textColor.copy(alpha = 0.7f), textW, h * 0.14f)
             }
         }
     } else {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-            if (city != null) FitText(city, textColor.copy(alpha = 0.8f), w, h * 0.08f, align = TextAlign.Center, fontWeight = FontWeight.Medium)
+            if (city != null) FitText(city, textColor.copy(alpha = 0.8f), w, h * 0.08f, align = TextAlign.Center, weight = FontWeight.Medium)
             val iconSize = min(w, h * 0.46f)
             WeatherIcon(condition, Modifier.size(with(density) { iconSize.toDp() }))
-            FitText(temp, textColor, w, h * 0.24f, align = TextAlign.Center, fontWeight = FontWeight.Bold, bold = true)
+            FitText(temp, textColor, w, h * 0.24f, align = TextAlign.Center, weight = FontWeight.Bold)
             FitText(label, textColor.copy(alpha = 0.9f), w, h * 0.09f, align = TextAlign.Center)
             details?.substringBefore("")?.let { FitText(it, textColor.copy(alpha = 0.7f), w, h * 0.075f, align = TextAlign.Center) }
         }
@@ -147,7 +147,7 @@ private fun ColumnsLayout(
     val itemW = w / shown.size
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         if (city != null) {
-            FitText(city, textColor.copy(alpha = 0.85f), w, headerH * 0.8f, fontWeight = FontWeight.Medium)
+            FitText(city, textColor.copy(alpha = 0.85f), w, headerH * 0.8f, weight = FontWeight.Medium)
         }
         Row(Modifier.fillMaxWidth().height(with(density) { bodyH.toDp() }), verticalAlignment = Alignment.Top) {
             shown.forEach { (top, condition, data) ->
@@ -163,12 +163,12 @@ private fun ColumnsLayout(
                         val (hi, lo) = data.split(*charArrayOf())
                         // Дневной столбик: макс жирным, мин мельче и бледнее — в одну строку.
                         Row(verticalAlignment = Alignment.Bottom) {
-                            FitText(hi, textColor, itemW * 0.5f, bodyH * 0.22f, fontWeight = FontWeight.Bold, bold = true)
+                            FitText(hi, textColor, itemW * 0.5f, bodyH * 0.22f, weight = FontWeight.Bold)
                             Box(Modifier.width(with(density) { (itemW * 0.04f).toDp() }))
-                            FitText(lo, textColor.copy(alpha = 0.55f), itemW * 0.4f, bodyH * 0.17f, bold = true)
+                            FitText(lo, textColor.copy(alpha = 0.55f), itemW * 0.4f, bodyH * 0.17f, weight = FontWeight.Bold)
                         }
                     } else {
-                        FitText(data, textColor, itemW * 0.92f, bodyH * 0.22f, align = TextAlign.Center, fontWeight = FontWeight.Bold, bold = true)
+                        FitText(data, textColor, itemW * 0.92f, bodyH * 0.22f, align = TextAlign.Center, weight = FontWeight.Bold)
                     }
                 }
             }

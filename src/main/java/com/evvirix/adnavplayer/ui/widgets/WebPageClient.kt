@@ -2,6 +2,8 @@ package com.evvirix.adnavplayer.ui.widgets
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.net.http.SslError
+import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -35,5 +37,11 @@ internal class WebPageClient(
 	override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
 		// Subresource errors are ignored. Only a main-frame failure marks the widget failed.
 		if (request.isForMainFrame) failed.value = true
+	}
+
+	override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
+		// Cancelling stops the load, and the frame stays transparent.
+		handler.cancel()   // ошибки TLS не пропускаем
+		failed.value = true
 	}
 }

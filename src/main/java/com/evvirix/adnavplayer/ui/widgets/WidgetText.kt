@@ -40,7 +40,7 @@ internal fun fitFontPx(
 	// Measures one unwrapped line at REF_PX, so width and height scale linearly with font size.
 	val m = measurer.measure(
 		text,
-		style.copy(fontSize = density.toSp(REF_PX)),
+		style.copy(fontSize = with(density) { REF_PX.toSp() }),
 		softWrap = false,
 		maxLines = 1,
 	)
@@ -93,7 +93,7 @@ fun FitText(
 	Text(
 		text = text,
 		modifier = modifier,
-		style = style.copy(fontSize = density.toSp(basePx)),
+		style = style.copy(fontSize = with(density) { basePx.toSp() }),
 		maxLines = 1,
 		textAlign = align,
 		softWrap = false,

@@ -1,0 +1,4 @@
+package com.evvirix.adnavplayer.playback
+
+/** One headline of the news feed. */
+data class NewsItem(val title: String)

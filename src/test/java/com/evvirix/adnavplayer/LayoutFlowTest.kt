@@ -1,0 +1,105 @@
+package com.evvirix.adnavplayer
+
+import android.media.AudioManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.evvirix.adnavplayer.runtime.NowPlaying
+import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
+import com.evvirix.adnavplayer.stubs.HostWebView
+import java.io.File
+import java.util.Calendar
+import java.util.TimeZone
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+
+/** Layouts, strip widgets, feeds and the screen settings, through MainActivity against the stand-in's layout package. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+class LayoutFlowTest {
+    private val player = PlayerHarness(DeviceServerStandIn().apply {
+        setPackage(File(dataDir, "package-layout.json"))
+    })
+    private val server get() = player.server
+
+    @After
+    fun tearDown() = player.close()
+
+    private fun pairAndPlay() {
+        player.launch()
+        player.approveShownCode()
+        player.await("playback of the layout package") { NowPlaying.current != null }
+    }
+
+    private fun playing(item: String) = NowPlaying.current?.get("playlist_item_id") == item
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun layoutShowsEachWidgetWithTheFeedsTheStreamAndTheWebPage() {
+        pairAndPlay()
+        player.await("the layout's widgets") {
+            playing("pli-layout") && player.texts().containsAll(listOf(
+                "Berlin", "Дождь", "USD", "92,1543", "Scan for the offer", "Until 2030", "Departures",
+                "Harbour", "Fuel", "1,2 км", "Stand-in headline one     •     Stand-in headline two",
+            ))
+        }
+        val decor = player.current!!.window.decorView
+        player.await("the stand-in's page in the web widget") {
+            HostWebView.load(decor).any { it.startsWith(server.httpsPages.baseUrl + "web/page.html") && it.endsWith("HTTP 200") }
+        }
+        player.await("the HLS stream playing") {
+            views(decor).filterIsInstance<PlayerView>().any { view ->
+                val p = view.player
+                p != null && p.currentMediaItem?.localConfiguration?.uri.toString().endsWith("hls/stream.m3u8") &&
+                    p.playbackState == Player.STATE_READY && p.isPlaying
+            }
+        }
+    }
+
+    @Test
+    fun clockAndTickerStripsShowOverTheirItems() {
+        pairAndPlay()
+        player.await("the clock strip") { playing("pli-clock") && player.texts().any { Regex("\\d\\d:\\d\\d").matches(it) } }
+        player.await("the ticker strip") { playing("pli-ticker") && "Stand-in ticker: open daily 9-21" in player.texts() }
+    }
+
+    /** Restarts stand in for the 5-minute poll: each start fetches the feeds at once. */
+    @Test
+    fun unchangedFeedKeepsTheCacheAndAChangedOneShowsWithItsWeatherVariant() {
+        pairAndPlay()
+        player.await("the feed's weather") { "Дождь" in player.texts() }
+        player.finish()
+        player.launch()
+        player.await("the 304 answer") { ShadowLog.getLogsForTag("PlaybackScreen").any { it.msg == "feeds: Unchanged" } }
+        player.await("the cached weather") { "Дождь" in player.texts() }
+
+        player.finish()
+        server.setFeeds(server.feedsJson()!!.apply {
+            getAsJsonObject("weather").getAsJsonObject("now").addProperty("condition", "snow")
+        })
+        player.launch()
+        player.await("the new weather") { "Снег" in player.texts() }
+        player.await("the snow variant of the layout item") {
+            playing("pli-layout") && NowPlaying.current?.get("content_version_id") == "cv-blue"
+        }
+    }
+
+    @Test
+    fun brightnessRuleOfTheHourSetsTheWindowAndTheConfigTheVolume() {
+        server.setConfig(File(server.dataDir, "config-brightness.json"))
+        pairAndPlay()
+        val hour = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin")).get(Calendar.HOUR_OF_DAY)
+        val window = player.current!!.window
+        player.await("the rule's brightness") { window.attributes.screenBrightness == if (hour < 12) 0.25f else 0.35f }
+        val audio = player.app.getSystemService(AudioManager::class.java)!!
+        assertEquals(40 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+}
