@@ -21,8 +21,9 @@ import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
 /**
- * One line of [text] running right to left through the box at [speedDpPerSec], entering again at
- * the right edge once it has left on the left. The text is 60% of the box's height.
+ * One line of [text] running right to left through the box at [speedDpPerSec]: it starts at the
+ * left edge, so it reads at once, and enters again at the right edge once it has left on the left.
+ * The text is 60% of the box's height.
  */
 @Composable
 fun TickerContent(text: String, color: Color, speedDpPerSec: Float, modifier: Modifier = Modifier) {
@@ -30,7 +31,7 @@ fun TickerContent(text: String, color: Color, speedDpPerSec: Float, modifier: Mo
         val density = LocalDensity.current
         val boxW = constraints.maxWidth.toFloat()
         val textW = remember(text) { mutableFloatStateOf(0f) }
-        val x = remember(text) { mutableFloatStateOf(boxW) }
+        val x = remember(text) { mutableFloatStateOf(0f) }
         LaunchedEffect(text, boxW, speedDpPerSec) {
             val pxPerMs = speedDpPerSec * density.density / 1000f
             var last = withFrameMillis { it }

@@ -1,15 +1,10 @@
 package com.evvirix.adnavplayer.ui.widgets
 
 import android.net.Uri
-import android.net.http.SslError
 import android.util.Log
 import android.view.LayoutInflater
-import android.webkit.SslErrorHandler
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -43,7 +38,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
@@ -74,7 +68,6 @@ fun NewsWidget(widget: LayoutWidget.News, items: List<NewsItem>) {
 }
 
 // ── Табло: таблица с листанием страниц при переполнении.
-private const val BOARD_PAGE_MS = 8_000L
 
 @Composable
 fun BoardWidget(widget: LayoutWidget.Board) {
