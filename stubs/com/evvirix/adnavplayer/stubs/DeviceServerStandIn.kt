@@ -1,5 +1,6 @@
 package com.evvirix.adnavplayer.stubs
 
+import com.evvirix.adnavplayer.playback.LayoutWidget
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -30,6 +31,9 @@ import java.util.concurrent.Executors
  * Remote commands: [queueCommand] (types as [com.evvirix.adnavplayer.data.DeviceCommandTypes] names
  * them) hands them out on the next commands/next, [commandAcks] records their acks; [publishRelease]
  * offers a player release on app/latest (ETag: its sha256) and serves its file on app/download.
+ * Feeds: `feeds.json` (FeedParser's names) with an ETag, 204 when none is set ([setFeeds]). A layout's
+ * relative widget URLs are served here: `web` pages over HTTPS ([HttpsPages], started on first
+ * use), `stream` files (`hls/`) over HTTP.
  */
 class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
 
@@ -73,6 +77,10 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
 
     @Volatile private var config: JsonObject = readJson(File(dataDir, "config.json"))
     @Volatile private var pkg: JsonObject? = File(dataDir, "package.json").takeIf { it.exists() }?.let(::readJson)
+    @Volatile private var feeds: JsonObject? = File(dataDir, "feeds.json").takeIf { it.exists() }?.let(::readJson)
+    private var https: HttpsPages? = null
+    /** The HTTPS host of the layouts' web pages, started on first use. */
+    val httpsPages: HttpsPages get() = synchronized(this) { https ?: HttpsPages(dataDir).also { https = it } }
 
     init {
         server.createContext("/") { ex ->
@@ -132,8 +140,12 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
             "sha256" to sha256, "size_bytes" to file.size,
         ), file, channel)
     }
+    /** The feeds served to every screen; null answers 204. */
+    fun setFeeds(json: JsonObject?) { feeds = json?.deepCopy() }
+    fun feedsJson(): JsonObject? = feeds?.deepCopy()
 
     fun stop() {
+        https?.stop()
         server.stop(0)
         executor.shutdownNow()
     }
@@ -146,6 +158,7 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         when {
             ex.requestMethod == "GET" && path.startsWith("/files/") -> serveFile(ex, path.removePrefix("/files/"))
+            ex.requestMethod == "GET" && path.startsWith("/hls/") -> serveFile(ex, path.removePrefix("/hls/"), "hls")
             path == "/api/v1/device/announce" -> announce(ex)
             path == "/api/v1/device/activate" -> activate(ex, parse(body))
             path == "/api/v1/device/auth/refresh" -> refresh(ex)
@@ -202,8 +215,7 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
                 "received_count" to (body.getAsJsonArray("events")?.size() ?: 0),
                 "deduplicated_count" to 0,
             ))
-            // The stand-in has no feeds to offer.
-            "/api/v1/device/feeds" -> send(ex, 204, null)
+            "/api/v1/device/feeds" -> feeds?.let { sendTagged(ex, gson.toJson(it)) } ?: send(ex, 204, null)
             "/api/v1/device/commands/next" -> {
                 val commands = JsonArray()
                 while (true) commands.add(queuedCommands.poll() ?: break)
@@ -277,11 +289,21 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         }
         json.addProperty("package_hash", digest.digest().joinToString("") { "%02x".format(it) })
         json.add("media", obj("assets_access_url" to baseUrl + ASSETS_PATH.removePrefix("/")))
+        // Relative widget URLs point here: web pages over HTTPS, streams over HTTP.
+        json.getAsJsonArray("items")?.forEach { item ->
+            item.asJsonObject.getAsJsonObject("layout")?.getAsJsonArray(LayoutWidget.WIDGETS)?.forEach { w ->
+                val widget = w.asJsonObject
+                val url = widget[LayoutWidget.URL]?.asString ?: return@forEach
+                if (url.startsWith("http")) return@forEach
+                val base = if (widget[LayoutWidget.KIND]?.asString == LayoutWidget.KIND_WEB) httpsPages.baseUrl else baseUrl
+                widget.addProperty(LayoutWidget.URL, base + url)
+            }
+        }
         return json
     }
 
-    private fun serveFile(ex: HttpExchange, name: String) {
-        val file = File(dataDir, "media/$name").takeIf { it.isFile && it.parentFile == File(dataDir, "media") }
+    private fun serveFile(ex: HttpExchange, name: String, dir: String = "media") {
+        val file = File(dataDir, "$dir/$name").takeIf { it.isFile && it.parentFile == File(dataDir, dir) }
             ?: return send(ex, 404, null)
         ex.responseHeaders["Content-Type"] = contentType(file)
         send(ex, 200, file.readBytes())
@@ -298,6 +320,8 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         "png" -> "image/png"
         "jpg", "jpeg" -> "image/jpeg"
         "webp" -> "image/webp"
+        "m3u8" -> "application/vnd.apple.mpegurl"
+        "ts" -> "video/mp2t"
         else -> "application/octet-stream"
     }
 
