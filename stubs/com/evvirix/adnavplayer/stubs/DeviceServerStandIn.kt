@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.time.Instant
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,11 +22,12 @@ import java.util.concurrent.Executors
  * STAND-IN for the device server, used by tests and the start runner only; it is not the real
  * backend. It answers the app's [com.evvirix.adnavplayer.data.DeviceApi] calls over plain HTTP on
  * 127.0.0.1 (announce/activate pairing, token refresh, config, current package, asset and logo
- * access, media files, delivery acks, heartbeats) and serves what [dataDir] holds: `config.json`
+ * access, media files, delivery acks, heartbeats, playback events, screenshots) and serves what [dataDir] holds: `config.json`
  * (DeviceConfigResponse fields), `package.json` (CurrentPackageResponse without package_hash and
  * media) and `media/<content_version_id or asset_id>.<ext>`. package_hash and the ETags are sha256
  * of the served content. The operator side is the public API: [approve], [revoke], [setPackage],
- * [clearPackage], [setConfig], [stop]; [requests], [acks] and [heartbeats] record what came in.
+ * [clearPackage], [setConfig], [refuseEvents], [stop]; [requests], [acks], [heartbeats], [events] and
+ * [screenshots] record what came in.
  */
 class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
 
@@ -54,6 +56,12 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     val requests: MutableList<String> = CopyOnWriteArrayList()
     val acks: MutableList<JsonObject> = CopyOnWriteArrayList()
     val heartbeats: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** Playback events taken in, each once (by idempotency_key), in arrival order. */
+    val events: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** Screenshot uploads taken in (proof shots and manual ones), as sent. */
+    val screenshots: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** While set, events/playback answers 503, as a server that refuses events for a while. */
+    @Volatile var refuseEvents = false
     /** Announces in arrival order. */
     val registrations: MutableList<Registration> = CopyOnWriteArrayList()
 
@@ -169,17 +177,39 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
             }
             "/api/v1/device/heartbeat" -> {
                 heartbeats += body
-                sendJson(ex, 200, obj("status" to "ok", "server_time" to Instant.now().toString()))
+                // The answer carries the configured interval, which the player follows.
+                sendJson(ex, 200, obj(
+                    "status" to "ok", "server_time" to Instant.now().toString(),
+                    "heartbeat_interval_seconds" to config["heartbeat_interval_seconds"]?.asInt,
+                ))
             }
-            "/api/v1/device/events/playback" -> sendJson(ex, 200, obj(
-                "batch_id" to UUID.randomUUID().toString(),
-                "received_count" to (body.getAsJsonArray("events")?.size() ?: 0),
-                "deduplicated_count" to 0,
-            ))
+            "/api/v1/device/events/playback" -> playbackEvents(ex, body)
+            "/api/v1/device/screenshots" -> {
+                // A screenshot without a kind or a decodable image is malformed.
+                val image = runCatching { Base64.getDecoder().decode(body["image_base64"].asString) }.getOrNull()
+                if (image == null || image.isEmpty() || body["kind"] == null) return send(ex, 422, null)
+                screenshots += body
+                sendJson(ex, 201, obj("id" to UUID.randomUUID().toString()))
+            }
             // The stand-in has no feeds, commands or app releases to offer.
             "/api/v1/device/feeds", "/api/v1/device/commands/next", "/api/v1/device/app/latest" -> send(ex, 204, null)
             else -> send(ex, 404, null)
         }
+    }
+
+    /** 503 while [refuseEvents]; 422 for a batch with an event that lacks a field the device must send. */
+    private fun playbackEvents(ex: HttpExchange, body: JsonObject) {
+        if (refuseEvents) return send(ex, 503, null)
+        val batch = body.getAsJsonArray("events")?.map { it.asJsonObject } ?: emptyList()
+        if (batch.any { e -> EVENT_FIELDS.any { e[it]?.isJsonPrimitive != true } }) return send(ex, 422, null)
+        val known = events.map { it["idempotency_key"].asString }.toSet()
+        val fresh = batch.filter { it["idempotency_key"].asString !in known }
+        events += fresh
+        sendJson(ex, 200, obj(
+            "batch_id" to UUID.randomUUID().toString(),
+            "received_count" to batch.size,
+            "deduplicated_count" to batch.size - fresh.size,
+        ))
     }
 
     private fun announce(ex: HttpExchange) {
@@ -297,6 +327,10 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     companion object {
         const val ASSETS_PATH = "/api/v1/device/assets/access"
         const val LOGO_PATH = "/api/v1/device/branding/logo-access"
+        private val EVENT_FIELDS = listOf(
+            "publication_id", "playlist_item_id", "screen_id", "content_version_id",
+            "started_at", "outcome", "idempotency_key",
+        )
 
         /** stubs/data, found from the app module (where mvn runs tests) or the worktree root. */
         fun defaultDataDir(): File =

@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 
 /**
  * START RUNNER, not a test: starts [DeviceServerStandIn] on 127.0.0.1, points the app at it the way
@@ -36,7 +37,11 @@ import java.time.Duration
  * free one), `start.config` (a config file to serve instead of stubs/data/config.json), and, each
  * once at a number of seconds: `start.serverAfter` (the stand-in is down until then),
  * `start.revokeAfter` (revoke the device), `start.changePackageAfter` (a new package version with the
- * items reversed), `start.restartAfter` (finish MainActivity and launch it again).
+ * items reversed), `start.restartAfter` (finish MainActivity and launch it again),
+ * `start.eventsAfter` (the stand-in refuses playback events until then). `start.package` serves
+ * another package file, or none with `none`. Paths are read from the project root. The heartbeats,
+ * playback events and screenshots the stand-in receives are printed as they come; screenshots are
+ * saved as JPEGs beside the PNGs.
  *
  * `mvn -o test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=120 -Dstart.approve=true`
  */
@@ -53,8 +58,21 @@ class StartPlayer {
         val changePackageAfter = System.getProperty("start.changePackageAfter")?.toLong()
         val restartAfter = System.getProperty("start.restartAfter")?.toLong()
         val serverAfter = System.getProperty("start.serverAfter")?.toLong()
+        val eventsAfter = System.getProperty("start.eventsAfter")?.toLong()
         var server = DeviceServerStandIn(System.getProperty("start.port", "0").toInt())
-        System.getProperty("start.config")?.let { server.setConfig(File(it).absoluteFile) }
+        // Paths given to the runner are read from the project root (Maven runs it in app/).
+        val root = DeviceServerStandIn.defaultDataDir().canonicalFile.parentFile.parentFile
+        fun fromRoot(path: String) = File(path).takeIf { it.isAbsolute } ?: File(root, path)
+        System.getProperty("start.config")?.let { server.setConfig(fromRoot(it)) }
+        when (val pkg = System.getProperty("start.package")) {
+            null -> {}
+            "none" -> server.clearPackage()
+            else -> server.setPackage(fromRoot(pkg))
+        }
+        if (eventsAfter != null) {
+            println("STAND-IN refuses playback events until ${eventsAfter}s")
+            server.refuseEvents = true
+        }
         println("STAND-IN at ${server.baseUrl}")
         val port = server.port
         if (serverAfter != null) {
@@ -84,6 +102,8 @@ class StartPlayer {
             if (afterS != null && elapsedS >= afterS && done.add(name)) action()
         }
         val firstSeenS = mutableMapOf<String, Long>()
+        // How many of the stand-in's heartbeats, events and screenshots are printed already.
+        val printed = IntArray(3)
         try {
             while (System.currentTimeMillis() - startMs < seconds * 1000) {
                 // Main-looper time follows real time, so IO threads and UI timers keep pace.
@@ -114,9 +134,19 @@ class StartPlayer {
                         }
                     }
                 }
+                printReports(server, printed, elapsedS, shots)
+                once("events", eventsAfter, elapsedS) {
+                    println("STAND-IN accepts playback events again")
+                    server.refuseEvents = false
+                }
                 once("serve", serverAfter, elapsedS) {
                     val config = server.configJson()
+                    val pkg = server.packageJson()
+                    val refuseEvents = server.refuseEvents
                     server = DeviceServerStandIn(port).apply { setConfig(config) }
+                    if (pkg != null) server.setPackage(pkg) else server.clearPackage()
+                    server.refuseEvents = refuseEvents
+                    printed.fill(0)
                     println("STAND-IN started again at ${server.baseUrl}")
                 }
                 once("revoke", revokeAfter, elapsedS) {
@@ -145,7 +175,31 @@ class StartPlayer {
         } finally {
             println("REQUESTS: ${server.requests.groupingBy { it }.eachCount()}")
             println("ACKS: ${server.acks.size}, HEARTBEATS: ${server.heartbeats.size}")
+            println("EVENTS: ${server.events.size}, SCREENSHOTS: ${server.screenshots.size}")
             server.stop()
+        }
+    }
+
+    /** Prints what the stand-in received since the last call; screenshots also go to [dir] as JPEGs. */
+    private fun printReports(server: DeviceServerStandIn, printed: IntArray, elapsedS: Long, dir: File) {
+        server.heartbeats.drop(printed[0]).forEach { hb ->
+            val diag = hb.getAsJsonObject("diagnostics")
+            println("HEARTBEAT @${elapsedS}s: mode=${hb["mode"]?.asString} playing=${hb["current_content_version_id"]}" +
+                " cpu=${hb["cpu_pct"]} mem=${hb["mem_pct"]} disk=${hb["disk_pct"]} package=${diag?.get("version_no")}" +
+                " connectivity=${diag?.get("connectivity")} network=${diag?.get("network_type")}")
+            printed[0]++
+        }
+        server.events.drop(printed[1]).forEach { e ->
+            println("EVENT @${elapsedS}s: ${e["content_version_id"].asString} (${e["playlist_item_id"]}, booking ${e["booking_id"]})" +
+                " ${e["outcome"].asString} ${e["actual_duration_ms"]} ms, ${e["started_at"].asString} .. ${e["ended_at"]}" +
+                (e["error_reason"]?.let { " reason $it" } ?: ""))
+            printed[1]++
+        }
+        server.screenshots.drop(printed[2]).forEach { shot ->
+            val file = File(dir, "screenshot-%03d.jpg".format(++printed[2]))
+            file.writeBytes(Base64.getDecoder().decode(shot["image_base64"].asString))
+            println("SCREENSHOT @${elapsedS}s: ${shot["kind"].asString} booking ${shot["booking_id"]} ${shot["content_version_id"]}" +
+                " ${shot["width"]}x${shot["height"]} at ${shot["captured_at"].asString}, ${file.length() / 1024} KB -> ${file.absolutePath}")
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.UUID
 
 /** Queue-cap test: bulk-inserts 1100 finished playback events, then runs the trim
  *  and refreshes the counters. A failed insert is ignored. */
-private suspend fun floodPlaybackEvents(
+internal suspend fun floodPlaybackEvents(
     dao: PlaybackEventDao,
     store: QueueGapStore,
     dbTotal: MutableIntState,
@@ -22,20 +22,20 @@ private suspend fun floodPlaybackEvents(
     // nowMs, row 1099 at nowMs + 1099.
     val floods = (0 until 1100).map { i ->
         PlaybackEventEntity(
-            id = UUID.randomUUID().toString(),
-            playerEventId = "flood-$nowMs-$i",
-            deviceId = "flood",
-            packageId = "flood",
-            programId = "flood",
-            mediaId = "flood",
-            presentTrackId = null,
-            startedAtEpochMs = nowMs,
-            finishedAtEpochMs = nowMs,
-            realDurationMs = 0L,
-            endStatus = "completed",
+            eventId = UUID.randomUUID().toString(),
+            idempotencyKey = "flood-$nowMs-$i",
+            screenId = "flood",
+            publicationId = "flood",
+            playlistItemId = "flood",
+            contentVersionId = "flood",
+            bookingId = null,
+            startedAtMs = nowMs,
+            endedAtMs = nowMs,
+            actualDurationMs = 0L,
+            outcome = "completed",
             uploadStatus = "pending",
-            createdAtEpochMs = nowMs + i,
-            serverReceivedAtEpochMs = null,
+            createdAtMs = nowMs + i,
+            uploadedAtMs = null,
         )
     }
     // Even when the insert throws, the trim and the count refresh below still run.

@@ -1,5 +1,6 @@
 package com.evvirix.adnavplayer.ui
 
+import android.app.Activity
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
@@ -8,6 +9,7 @@ import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import com.evvirix.adnavplayer.capture.ProofCapturePolicy
 import com.evvirix.adnavplayer.capture.ProofShotCounters
 import com.evvirix.adnavplayer.capture.ProofShotQueue
 import com.evvirix.adnavplayer.data.PlaybackErrorReason
@@ -21,6 +23,7 @@ import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 
 internal class PlaybackListener(
     private val exoPlayer: ExoPlayer,
@@ -135,10 +138,10 @@ private fun checkDuration(engine: SchedulerEngine, exoPlayer: ExoPlayer, duratio
 }
 
 /**
- * The item really started playing: the main screen publishes it as [NowPlaying]. The other
- * parameters are there for the proof shot of the item.
+ * The item really started playing: the main screen publishes it as [NowPlaying]. For an ad with a
+ * booking, the config's proof rule decides whether a proof shot is taken now; a reserved shot is
+ * captured on [scope] while the item plays.
  */
-@Suppress("UNUSED_PARAMETER")
 private fun onItemActuallyStarted(
     extra: ExtraScreenRole?,
     settingsStore: DeviceSettingsStore,
@@ -159,6 +162,19 @@ private fun onItemActuallyStarted(
                 item.playlistItemId, item.contentVersionId, item.bookingId,
                 item.kind == PlaybackItemKind.FILLER, startedAtMs,
             )
+        )
+    }
+    val bookingId = item.bookingId ?: return
+    val rule = ProofCapturePolicy.parse(settingsStore.config.value?.proofCapture) ?: return
+    val isAd = item.kind == PlaybackItemKind.AD
+    val reservation = proofReservation(proofCounters, rule, isAd, bookingId, extra, settingsStore) ?: return
+    val activity = context as? Activity ?: return
+    Log.i("ProofShots", "proof shot reserved: booking $bookingId, ${item.contentVersionId}" +
+        (reservation.request?.let { ", request $it" } ?: ""))
+    scope.launch {
+        captureProofShot(
+            activity, exoPlayer, engine, itemToken, item, bookingId, rule, reservation,
+            proofCounters, proofQueue, screenId,
         )
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -21,12 +22,16 @@ import androidx.media3.ui.PlayerView
 import com.evvirix.adnavplayer.R
 import com.evvirix.adnavplayer.capture.ProofShotCounters
 import com.evvirix.adnavplayer.capture.ProofShotQueue
+import com.evvirix.adnavplayer.capture.uploadScreenshot
+import com.evvirix.adnavplayer.data.QueueGapStore
+import com.evvirix.adnavplayer.data.db.AdNavDatabase
 import com.evvirix.adnavplayer.data.download.AssetFileNames
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.playback.AdExpiry
 import com.evvirix.adnavplayer.playback.PlaybackItem
 import com.evvirix.adnavplayer.playback.SlotScheduler
 import com.evvirix.adnavplayer.playback.resolveVariant
+import com.evvirix.adnavplayer.runtime.DeviceHealth
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
 import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.runtime.PackageRefreshPolicy
@@ -43,10 +48,19 @@ private const val TAG = "PlaybackScreen"
 /** How long an image item without a duration stays on screen. */
 private const val IMAGE_DEFAULT_MS = 10_000L
 
+/** Cadence of the playback-event upload. */
+private const val EVENT_UPLOAD_MS = 15_000L
+
+/** Proof shots left queued (server down, refused) are retried this often. */
+private const val PROOF_RETRY_MS = 60_000L
+
 /**
  * Plays the package's [items] full screen through ExoPlayer in [SlotScheduler] order, looping.
  * An item that fails is skipped; when nothing playable is left the screen turns black and
  * [onIdle] is called. Extra screens ([extra] set) and screens without audio play muted.
+ * Each item played goes as a playback event into the Room queue, and a proof shot is taken as the
+ * config's rule says; the main screen uploads the events and the proof shots and sends heartbeats
+ * every [heartbeatIntervalSeconds] (or as the server answers).
  */
 @Composable
 fun PlaybackScreen(
@@ -85,6 +99,17 @@ fun PlaybackScreen(
     val packageCheckStatus = remember { mutableStateOf("—") }
     val packageRefreshInProgress = remember { mutableStateOf(false) }
     val lastPackageCheckMs = remember { mutableStateOf(0L) }
+    // Reporting: the event queue and its counts, heartbeat and upload statuses (for diagnostics).
+    val eventDao = remember { AdNavDatabase.get(context).playbackEventDao() }
+    val gapStore = remember { QueueGapStore(context) }
+    val dbTotal = remember { mutableIntStateOf(0) }
+    val dbPending = remember { mutableIntStateOf(0) }
+    val dbUploaded = remember { mutableIntStateOf(0) }
+    val uploadStatus = remember { mutableStateOf("—") }
+    val health = remember { DeviceHealth(context) }
+    val connectivity = remember { mutableStateOf(ConnectivityState.ONLINE) }
+    val nextHeartbeatIntervalSeconds = remember { mutableIntStateOf(heartbeatIntervalSeconds) }
+    val heartbeatStatus = remember { mutableStateOf("—") }
     val exoPlayer = remember {
         ExoPlayer.Builder(context).build().apply {
             volume = if (extra != null || !audioAllowed) 0f else 1f
@@ -113,6 +138,42 @@ fun PlaybackScreen(
                     onTerminalAuthFailure, lastPackageCheckMs, "auto",
                 )
                 delay(PackageRefreshPolicy.pollIntervalSeconds(packagePollIntervalSeconds) * 1000L)
+            }
+        }
+    }
+
+    if (extra == null) {
+        LaunchedEffect(active) {
+            while (true) {
+                sendHeartbeat(
+                    health, tokenProvider, playerState, active, connectivity,
+                    nextHeartbeatIntervalSeconds, authRefresh, onTerminalAuthFailure, heartbeatStatus,
+                )
+                Log.i(TAG, "heartbeat: ${heartbeatStatus.value}")
+                // At least a second apart, whatever the server answers.
+                delay(nextHeartbeatIntervalSeconds.intValue.coerceAtLeast(1) * 1000L)
+            }
+        }
+        LaunchedEffect(Unit) {
+            while (true) {
+                uploadPendingEvents(
+                    eventDao, tokenProvider, dbTotal, dbPending, dbUploaded,
+                    authRefresh, onTerminalAuthFailure, uploadStatus,
+                )
+                Log.i(TAG, "event upload: ${uploadStatus.value} (pending ${dbPending.intValue})")
+                delay(EVENT_UPLOAD_MS)
+            }
+        }
+        LaunchedEffect(Unit) {
+            val proofQueue = ProofShotQueue.get(context)
+            while (true) {
+                if (proofQueue.size() > 0) {
+                    val result = proofQueue.drain {
+                        uploadScreenshot(it, tokenProvider) { refreshForUpload(authRefresh, onTerminalAuthFailure) }
+                    }
+                    Log.i("ProofShots", "proof shot upload: $result")
+                }
+                withTimeoutOrNull(PROOF_RETRY_MS) { awaitProofShotWake() }
             }
         }
     }
@@ -188,6 +249,9 @@ fun PlaybackScreen(
                 WakeKind.ERROR -> if (pick.slotKey == null) engine.fillerErrorStreak++
                 else -> Unit
             }
+            recordPlaybackEvent(
+                scope, eventDao, gapStore, engine, item, wake?.kind, nowMs, pkg?.publicationId, screenId,
+            )
         }
     }
 

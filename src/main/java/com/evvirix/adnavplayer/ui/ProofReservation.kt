@@ -14,9 +14,9 @@ internal fun proofReservation(
     rule: ProofCaptureRule,
     isAd: Boolean,
     bookingId: String,
-    extra: ExtraScreenRole,
+    extra: ExtraScreenRole?,
     settingsStore: DeviceSettingsStore,
-): ProofShotCounters.Reservation {
+): ProofShotCounters.Reservation? {
     // One server-clock reading feeds both nowMs and minuteOfDay, so the two values cannot fall in
     // different minutes.
     val nowMs = ServerClock.now()

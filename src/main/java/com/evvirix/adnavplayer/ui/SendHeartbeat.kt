@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import com.evvirix.adnavplayer.runtime.DeviceHealth
 
 /** Sends one heartbeat and shows the result in heartbeatStatus. */
-private suspend fun sendHeartbeat(
+internal suspend fun sendHeartbeat(
     health: DeviceHealth,
     tokenProvider: () -> String,
     playerState: MutableState<PlaybackState>,
-    active: MutableState<ActivePackage>,
+    active: MutableState<ActivePackage?>,
     connectivity: MutableState<ConnectivityState>,
     nextHeartbeatIntervalSeconds: MutableIntState,
     refreshSession: suspend () -> AuthOutcome,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.evvirix.adnavplayer.data.db.PlaybackEventDao
 
 /** Uploads pending playback events and shows the result in uploadStatus. */
-private suspend fun uploadPendingEvents(
+internal suspend fun uploadPendingEvents(
     dao: PlaybackEventDao,
     tokenProvider: () -> String,
     dbTotal: MutableIntState,
