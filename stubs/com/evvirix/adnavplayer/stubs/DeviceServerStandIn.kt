@@ -22,12 +22,13 @@ import java.util.concurrent.Executors
  * STAND-IN for the device server, used by tests and the start runner only; it is not the real
  * backend. It answers the app's [com.evvirix.adnavplayer.data.DeviceApi] calls over plain HTTP on
  * 127.0.0.1 (announce/activate pairing, token refresh, config, current package, asset and logo
- * access, media files, delivery acks, heartbeats, playback events, screenshots) and serves what [dataDir] holds: `config.json`
+ * access, media files, delivery acks, heartbeats) and serves what [dataDir] holds: `config.json`
  * (DeviceConfigResponse fields), `package.json` (CurrentPackageResponse without package_hash and
  * media) and `media/<content_version_id or asset_id>.<ext>`. package_hash and the ETags are sha256
  * of the served content. The operator side is the public API: [approve], [revoke], [setPackage],
- * [clearPackage], [setConfig], [refuseEvents], [stop]; [requests], [acks], [heartbeats], [events] and
- * [screenshots] record what came in.
+ * [clearPackage], [setConfig], [stop]; [requests], [acks] and [heartbeats] record what came in.
+ * Playback reporting: it also takes playback events and screenshots, kept in [events] and
+ * [screenshots]; [refuseEvents] makes it refuse events for a while.
  */
 class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
 
@@ -197,11 +198,13 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         }
     }
 
-    /** 503 while [refuseEvents]; 422 for a batch with an event that lacks a field the device must send. */
+    /** 503 while [refuseEvents]; 422 for a batch with an event that lacks a field the device must send, or leaves it blank. */
     private fun playbackEvents(ex: HttpExchange, body: JsonObject) {
         if (refuseEvents) return send(ex, 503, null)
         val batch = body.getAsJsonArray("events")?.map { it.asJsonObject } ?: emptyList()
-        if (batch.any { e -> EVENT_FIELDS.any { e[it]?.isJsonPrimitive != true } }) return send(ex, 422, null)
+        if (batch.any { e -> EVENT_FIELDS.any { e[it]?.takeIf { v -> v.isJsonPrimitive }?.asString.isNullOrBlank() } }) {
+            return send(ex, 422, null)
+        }
         val known = events.map { it["idempotency_key"].asString }.toSet()
         val fresh = batch.filter { it["idempotency_key"].asString !in known }
         events += fresh

@@ -37,11 +37,11 @@ import java.util.Base64
  * free one), `start.config` (a config file to serve instead of stubs/data/config.json), and, each
  * once at a number of seconds: `start.serverAfter` (the stand-in is down until then),
  * `start.revokeAfter` (revoke the device), `start.changePackageAfter` (a new package version with the
- * items reversed), `start.restartAfter` (finish MainActivity and launch it again),
- * `start.eventsAfter` (the stand-in refuses playback events until then). `start.package` serves
- * another package file, or none with `none`. Paths are read from the project root. The heartbeats,
- * playback events and screenshots the stand-in receives are printed as they come; screenshots are
- * saved as JPEGs beside the PNGs.
+ * items reversed), `start.restartAfter` (finish MainActivity and launch it again).
+ * Playback reporting: `start.eventsAfter` (the stand-in refuses playback events until then),
+ * `start.package` (another package file to serve, or none with `none`). Paths are read from the
+ * project root. The heartbeats, playback events and screenshots the stand-in receives are printed as
+ * they come; screenshots are saved as JPEGs beside the PNGs.
  *
  * `mvn -o test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=120 -Dstart.approve=true`
  */

@@ -4,6 +4,9 @@ import android.app.Application
 import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import com.evvirix.adnavplayer.capture.ProofShotCounters
+import com.evvirix.adnavplayer.capture.ProofShotQueue
+import com.evvirix.adnavplayer.data.db.AdNavDatabase
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.DeliveryAcker
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
@@ -41,6 +44,10 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
         listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java).forEach {
             ReflectionHelpers.setStaticField(it, "instance", null)
         }
+        listOf(ProofShotCounters::class.java, ProofShotQueue::class.java).forEach {
+            ReflectionHelpers.setStaticField(it, "instance", null)
+        }
+        ReflectionHelpers.setStaticField(AdNavDatabase::class.java, "INSTANCE", null)
         NowPlaying.clear()
         ScreenStatusTracker.lastOkMs = 0L
         ScreenStatusTracker.lastFailMs = 0L

@@ -127,6 +127,8 @@ internal fun recordPlaybackEvent(
     val played = engine.playingObserved
     val startedAtMs = if (played) engine.startedAtMs else attemptedAtMs
     val nowMs = ServerClock.now()
+    // The end follows the start on the monotonic clock, which clock syncs do not shift.
+    val durationMs = if (played) SystemClock.elapsedRealtime() - engine.startedElapsedMs else null
     val event = PlaybackEventEntity(
         eventId = UUID.randomUUID().toString(),
         idempotencyKey = "${screenId.orEmpty()}:${item.playlistItemId ?: item.contentVersionId}:$startedAtMs",
@@ -136,8 +138,8 @@ internal fun recordPlaybackEvent(
         contentVersionId = item.contentVersionId,
         bookingId = item.bookingId,
         startedAtMs = startedAtMs,
-        endedAtMs = nowMs,
-        actualDurationMs = if (played) SystemClock.elapsedRealtime() - engine.startedElapsedMs else null,
+        endedAtMs = durationMs?.let { startedAtMs + it } ?: nowMs,
+        actualDurationMs = durationMs,
         outcome = outcome,
         uploadStatus = "pending",
         createdAtMs = nowMs,
