@@ -190,7 +190,7 @@ class StartPlayer {
             printed[0]++
         }
         server.events.drop(printed[1]).forEach { e ->
-            println("EVENT @${elapsedS}s: ${e["content_version_id"].asString} (${e["playlist_item_id"]}, booking ${e["booking_id"]})" +
+            println("EVENT @${elapsedS}s: ${e["content_version_id"].asString} (${e["playlist_item_id"]}, booking ${e["booking_id"]}, screen ${e["screen_id"]})" +
                 " ${e["outcome"].asString} ${e["actual_duration_ms"]} ms, ${e["started_at"].asString} .. ${e["ended_at"]}" +
                 (e["error_reason"]?.let { " reason $it" } ?: ""))
             printed[1]++

@@ -18,6 +18,7 @@ import com.evvirix.adnavplayer.stubs.HostDevice
 import com.evvirix.adnavplayer.stubs.screenTexts
 import java.time.Duration
 import java.time.Instant
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,6 +40,11 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
         // Robolectric has since reset: hand it this test's one.
         val dispatcher: AndroidUiDispatcher = ReflectionHelpers.getField(AndroidUiDispatcher.Main, "element")
         ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        // A dispatch an earlier test had scheduled died with that test's looper queue: left
+        // marked as scheduled, the dispatcher would run nothing more. Schedule it again.
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
         // The app's process-wide singletons outlive Robolectric's per-test reset of the app and
         // its preferences: start each test with fresh ones, as a new process would.
         listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java).forEach {

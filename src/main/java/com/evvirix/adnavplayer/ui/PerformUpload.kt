@@ -65,15 +65,13 @@ internal suspend fun performUpload(
             return "stopped on HTTP $code (uploaded $uploaded, rejected $rejected)"
         }
     }
-    val status = try {
-        uploadAll()
+    return try {
+        uploadAll().also { refreshCounts(dao, dbTotal, dbPending, dbUploaded) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         "failed: ${e.javaClass.simpleName} (uploaded $uploaded, rejected $rejected)"
     }
-    refreshCounts(dao, dbTotal, dbPending, dbUploaded)
-    return status
 }
 
 /**

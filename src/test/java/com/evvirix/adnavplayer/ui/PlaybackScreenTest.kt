@@ -21,7 +21,8 @@ class PlaybackScreenTest {
     @Test
     fun playsItemsInOrderSkipsAMissingFileAndLoops() {
         HostDecoders.install()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         val items = listOf("red", "missing", "blue").mapIndexed { i, name ->
             val file = File(activity.filesDir, "$name.mp4")
             javaClass.getResourceAsStream("/playback/$name.mp4")?.use { input ->
@@ -42,6 +43,8 @@ class PlaybackScreenTest {
             if (id != null && id != played.lastOrNull()) played += id
             if (played.size == 3) break
         }
+        // Ends the screen's player and background loops with the test.
+        controller.pause().stop().destroy()
         assertEquals(listOf("red", "blue", "red"), played)
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
+import com.evvirix.adnavplayer.PlayerHarness
 import com.evvirix.adnavplayer.capture.FrameQuality
 import com.evvirix.adnavplayer.capture.ProofCapturePolicy
 import com.evvirix.adnavplayer.capture.ProofShotCounters
@@ -17,8 +18,6 @@ import com.evvirix.adnavplayer.data.db.AdNavDatabase
 import com.evvirix.adnavplayer.data.db.PlaybackEventEntity
 import com.evvirix.adnavplayer.playback.PlaybackItem
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
-import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
-import com.evvirix.adnavplayer.stubs.HostDecoders
 import com.google.gson.JsonParser
 import java.io.File
 import java.time.Duration
@@ -33,9 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * Playback events as PlaybackScreen queues them, the manual screenshot's upload, and the rules the
@@ -43,32 +40,25 @@ import org.robolectric.util.ReflectionHelpers
  */
 @RunWith(RobolectricTestRunner::class)
 class ReportingRulesTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    init {
-        // Fresh process-wide singletons, as a new process would have.
-        ReflectionHelpers.setStaticField(AdNavDatabase::class.java, "INSTANCE", null)
-        listOf(ProofShotCounters::class.java, DeviceSettingsStore::class.java).forEach {
-            ReflectionHelpers.setStaticField(it, "instance", null)
-        }
-    }
-
+    // Fresh app singletons and Compose dispatcher, and the stand-in, as the flow tests have them.
+    private val harness = PlayerHarness()
+    private val server = harness.server
+    private val app = harness.app
     private val dao = AdNavDatabase.get(app).playbackEventDao()
     private val total = mutableIntStateOf(0)
     private val pending = mutableIntStateOf(0)
     private val uploaded = mutableIntStateOf(0)
-    private val server = DeviceServerStandIn()
 
     @After
     fun tearDown() {
-        server.stop()
+        harness.close()
         AdNavDatabase.get(app).close()
     }
 
     @Test
     fun eachItemPlayedIsQueuedWithItsOutcome() {
-        HostDecoders.install()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         val items = listOf("red", "missing", "blue").mapIndexed { i, name ->
             val file = File(activity.filesDir, "$name.mp4")
             javaClass.getResourceAsStream("/playback/$name.mp4")?.use { input -> file.outputStream().use { input.copyTo(it) } }
@@ -91,6 +81,8 @@ class ReportingRulesTest {
         // Only the clips that really played have a duration.
         assertEquals(listOf(true, false, true), events.take(3).map { (it.actualDurationMs ?: 0) > 0 })
         assertEquals("screen-1:item-red:${events[0].startedAtMs}", events[0].idempotencyKey)
+        // Stops the player and the reporting loops.
+        controller.pause().stop().destroy()
     }
 
     @Test
