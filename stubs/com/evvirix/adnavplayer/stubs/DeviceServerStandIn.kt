@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.time.Instant
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -34,6 +35,8 @@ import java.util.concurrent.Executors
  * Feeds: `feeds.json` (FeedParser's names) with an ETag, 204 when none is set ([setFeeds]). A layout's
  * relative widget URLs are served here: `web` pages over HTTPS ([HttpsPages], started on first
  * use), `stream` files (`hls/`) over HTTP.
+ * Playback reporting: it also takes playback events and screenshots, kept in [events] and
+ * [screenshots]; [refuseEvents] makes it refuse events for a while.
  */
 class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
 
@@ -62,6 +65,12 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     val requests: MutableList<String> = CopyOnWriteArrayList()
     val acks: MutableList<JsonObject> = CopyOnWriteArrayList()
     val heartbeats: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** Playback events taken in, each once (by idempotency_key), in arrival order. */
+    val events: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** Screenshot uploads taken in (proof shots and manual ones), as sent. */
+    val screenshots: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** While set, events/playback answers 503, as a server that refuses events for a while. */
+    @Volatile var refuseEvents = false
     /** Announces in arrival order. */
     val registrations: MutableList<Registration> = CopyOnWriteArrayList()
 
@@ -208,13 +217,20 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
             }
             "/api/v1/device/heartbeat" -> {
                 heartbeats += body
-                sendJson(ex, 200, obj("status" to "ok", "server_time" to Instant.now().toString()))
+                // The answer carries the configured interval, which the player follows.
+                sendJson(ex, 200, obj(
+                    "status" to "ok", "server_time" to Instant.now().toString(),
+                    "heartbeat_interval_seconds" to config["heartbeat_interval_seconds"]?.asInt,
+                ))
             }
-            "/api/v1/device/events/playback" -> sendJson(ex, 200, obj(
-                "batch_id" to UUID.randomUUID().toString(),
-                "received_count" to (body.getAsJsonArray("events")?.size() ?: 0),
-                "deduplicated_count" to 0,
-            ))
+            "/api/v1/device/events/playback" -> playbackEvents(ex, body)
+            "/api/v1/device/screenshots" -> {
+                // A screenshot without a kind or a decodable image is malformed.
+                val image = runCatching { Base64.getDecoder().decode(body["image_base64"].asString) }.getOrNull()
+                if (image == null || image.isEmpty() || body["kind"] == null) return send(ex, 422, null)
+                screenshots += body
+                sendJson(ex, 201, obj("id" to UUID.randomUUID().toString()))
+            }
             "/api/v1/device/feeds" -> feeds?.let { sendTagged(ex, gson.toJson(it)) } ?: send(ex, 204, null)
             "/api/v1/device/commands/next" -> {
                 val commands = JsonArray()
@@ -241,6 +257,23 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
                 else -> send(ex, 404, null)
             }
         }
+    }
+
+    /** 503 while [refuseEvents]; 422 for a batch with an event that lacks a field the device must send, or leaves it blank. */
+    private fun playbackEvents(ex: HttpExchange, body: JsonObject) {
+        if (refuseEvents) return send(ex, 503, null)
+        val batch = body.getAsJsonArray("events")?.map { it.asJsonObject } ?: emptyList()
+        if (batch.any { e -> EVENT_FIELDS.any { e[it]?.takeIf { v -> v.isJsonPrimitive }?.asString.isNullOrBlank() } }) {
+            return send(ex, 422, null)
+        }
+        val known = events.map { it["idempotency_key"].asString }.toSet()
+        val fresh = batch.filter { it["idempotency_key"].asString !in known }
+        events += fresh
+        sendJson(ex, 200, obj(
+            "batch_id" to UUID.randomUUID().toString(),
+            "received_count" to batch.size,
+            "deduplicated_count" to batch.size - fresh.size,
+        ))
     }
 
     private fun announce(ex: HttpExchange) {
@@ -370,6 +403,10 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     companion object {
         const val ASSETS_PATH = "/api/v1/device/assets/access"
         const val LOGO_PATH = "/api/v1/device/branding/logo-access"
+        private val EVENT_FIELDS = listOf(
+            "publication_id", "playlist_item_id", "screen_id", "content_version_id",
+            "started_at", "outcome", "idempotency_key",
+        )
 
         /** stubs/data, found from the app module (where mvn runs tests) or the worktree root. */
         fun defaultDataDir(): File =

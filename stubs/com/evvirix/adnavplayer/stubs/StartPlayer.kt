@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 
 /**
  * START RUNNER, not a test: starts [DeviceServerStandIn] on 127.0.0.1, points the app at it the way
@@ -52,9 +53,13 @@ import java.time.Duration
  * `start.manual=true` turns the manual pairing flow on as the settings panel's toggle does;
  * `start.tap=Label@seconds[,Label@seconds...]` taps, in the order given, each text once it is on
  * screen at or after its second, as a user's finger would (a text that starts with Label also counts).
- * `start.package` serves another package file (e.g. stubs/data/package-layout.json), and
+ * `start.package` serves another package file (e.g. stubs/data/package-layout.json, or none with
+ * `none`), and
  * `start.changeFeedAfter` has the operator change the feed (snow, −3°, a new headline). WebViews get
  * their pages through [HostWebView]; the window brightness and the media volume are printed as they change.
+ * Playback reporting: `start.eventsAfter` (the stand-in refuses playback events until then). Paths are
+ * read from the project root. The heartbeats, playback events and screenshots the stand-in receives
+ * are printed as they come; screenshots are saved as JPEGs beside the PNGs.
  *
  * `mvn -o test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=120 -Dstart.approve=true`
  */
@@ -79,7 +84,16 @@ class StartPlayer {
         val configAfter = System.getProperty("start.configAfter")?.toLong()
         if (configAfter == null) System.getProperty("start.config")?.let { server.setConfig(dataFile(it)) }
         val changeFeedAfter = System.getProperty("start.changeFeedAfter")?.toLong()
-        System.getProperty("start.package")?.let { server.setPackage(dataFile(it)) }
+        val eventsAfter = System.getProperty("start.eventsAfter")?.toLong()
+        when (val pkg = System.getProperty("start.package")) {
+            null -> {}
+            "none" -> server.clearPackage()
+            else -> server.setPackage(dataFile(pkg))
+        }
+        if (eventsAfter != null) {
+            println("STAND-IN refuses playback events until ${eventsAfter}s")
+            server.refuseEvents = true
+        }
         println("STAND-IN at ${server.baseUrl}")
         val port = server.port
         if (serverAfter != null) {
@@ -113,6 +127,8 @@ class StartPlayer {
             if (afterS != null && elapsedS >= afterS && done.add(name)) action()
         }
         val firstSeenS = mutableMapOf<String, Long>()
+        // How many of the stand-in's heartbeats, events and screenshots are printed already.
+        val printed = IntArray(3)
         try {
             while (System.currentTimeMillis() - startMs < seconds * 1000) {
                 // Main-looper time follows real time, so IO threads and UI timers keep pace.
@@ -157,9 +173,19 @@ class StartPlayer {
                         }
                     }
                 }
+                printReports(server, printed, elapsedS, shots)
+                once("events", eventsAfter, elapsedS) {
+                    println("STAND-IN accepts playback events again")
+                    server.refuseEvents = false
+                }
                 once("serve", serverAfter, elapsedS) {
                     val config = server.configJson()
+                    val pkg = server.packageJson()
+                    val refuseEvents = server.refuseEvents
                     server = DeviceServerStandIn(port).apply { setConfig(config) }
+                    if (pkg != null) server.setPackage(pkg) else server.clearPackage()
+                    server.refuseEvents = refuseEvents
+                    printed.fill(0)
                     println("STAND-IN started again at ${server.baseUrl}")
                 }
                 once("revoke", revokeAfter, elapsedS) {
@@ -233,7 +259,31 @@ class StartPlayer {
         } finally {
             println("REQUESTS: ${server.requests.groupingBy { it }.eachCount()}")
             println("ACKS: ${server.acks.size}, HEARTBEATS: ${server.heartbeats.size}")
+            println("EVENTS: ${server.events.size}, SCREENSHOTS: ${server.screenshots.size}")
             server.stop()
+        }
+    }
+
+    /** Prints what the stand-in received since the last call; screenshots also go to [dir] as JPEGs. */
+    private fun printReports(server: DeviceServerStandIn, printed: IntArray, elapsedS: Long, dir: File) {
+        server.heartbeats.drop(printed[0]).forEach { hb ->
+            val diag = hb.getAsJsonObject("diagnostics")
+            println("HEARTBEAT @${elapsedS}s: mode=${hb["mode"]?.asString} playing=${hb["current_content_version_id"]}" +
+                " cpu=${hb["cpu_pct"]} mem=${hb["mem_pct"]} disk=${hb["disk_pct"]} package=${diag?.get("version_no")}" +
+                " connectivity=${diag?.get("connectivity")} network=${diag?.get("network_type")}")
+            printed[0]++
+        }
+        server.events.drop(printed[1]).forEach { e ->
+            println("EVENT @${elapsedS}s: ${e["content_version_id"].asString} (${e["playlist_item_id"]}, booking ${e["booking_id"]}, screen ${e["screen_id"]})" +
+                " ${e["outcome"].asString} ${e["actual_duration_ms"]} ms, ${e["started_at"].asString} .. ${e["ended_at"]}" +
+                (e["error_reason"]?.let { " reason $it" } ?: ""))
+            printed[1]++
+        }
+        server.screenshots.drop(printed[2]).forEach { shot ->
+            val file = File(dir, "screenshot-%03d.jpg".format(++printed[2]))
+            file.writeBytes(Base64.getDecoder().decode(shot["image_base64"].asString))
+            println("SCREENSHOT @${elapsedS}s: ${shot["kind"].asString} booking ${shot["booking_id"]} ${shot["content_version_id"]}" +
+                " ${shot["width"]}x${shot["height"]} at ${shot["captured_at"].asString}, ${file.length() / 1024} KB -> ${file.absolutePath}")
         }
     }
 
@@ -252,9 +302,9 @@ class StartPlayer {
     }
 }
 
-/** [path] from the worktree root, as the README names it, or as given. */
-private fun dataFile(path: String): File =
-    listOf(File(path), File("..", path)).firstOrNull { it.isFile }?.absoluteFile ?: error("$path not found")
+/** [path] as the README gives it: read from the project root (Maven runs the runner in app/). */
+private fun dataFile(path: String): File = File(path).takeIf { it.isAbsolute }
+    ?: File(DeviceServerStandIn.defaultDataDir().canonicalFile.parentFile.parentFile, path)
 
 /** The texts on the Compose screen in [decor], in semantics order; the flow tests read them too. */
 fun screenTexts(decor: View): List<String> {

@@ -4,6 +4,9 @@ import android.app.Application
 import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import com.evvirix.adnavplayer.capture.ProofShotCounters
+import com.evvirix.adnavplayer.capture.ProofShotQueue
+import com.evvirix.adnavplayer.data.db.AdNavDatabase
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.DeliveryAcker
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
@@ -18,6 +21,7 @@ import com.evvirix.adnavplayer.stubs.tapText
 import com.evvirix.adnavplayer.update.AppUpdater
 import java.time.Duration
 import java.time.Instant
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,17 +47,21 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
         // Robolectric has since reset: hand it this test's one.
         val dispatcher: AndroidUiDispatcher = ReflectionHelpers.getField(AndroidUiDispatcher.Main, "element")
         ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
-        // A dispatch the last test left scheduled went with its looper's queue: without this the
-        // dispatcher would wait for it forever and no composition would run again.
-        ReflectionHelpers.getField<MutableCollection<*>>(dispatcher, "toRunTrampolined").clear()
-        ReflectionHelpers.getField<MutableList<*>>(dispatcher, "toRunOnFrame").clear()
-        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { ReflectionHelpers.setField(dispatcher, it, false) }
+        // A dispatch an earlier test had scheduled died with that test's looper queue: left
+        // marked as scheduled, the dispatcher would run nothing more. Schedule it again.
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
         // The app's process-wide singletons outlive Robolectric's per-test reset of the app and
         // its preferences: start each test with fresh ones, as a new process would.
         listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java, AppUpdater::class.java, FeedRepository::class.java).forEach {
             ReflectionHelpers.setStaticField(it, "instance", null)
         }
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FeedRepository::class.java, "perScreen").clear()
+        listOf(ProofShotCounters::class.java, ProofShotQueue::class.java).forEach {
+            ReflectionHelpers.setStaticField(it, "instance", null)
+        }
+        ReflectionHelpers.setStaticField(AdNavDatabase::class.java, "INSTANCE", null)
         NowPlaying.clear()
         ScreenStatusTracker.lastOkMs = 0L
         ScreenStatusTracker.lastFailMs = 0L

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -23,12 +24,16 @@ import androidx.media3.ui.PlayerView
 import com.evvirix.adnavplayer.R
 import com.evvirix.adnavplayer.capture.ProofShotCounters
 import com.evvirix.adnavplayer.capture.ProofShotQueue
+import com.evvirix.adnavplayer.capture.uploadScreenshot
+import com.evvirix.adnavplayer.data.QueueGapStore
+import com.evvirix.adnavplayer.data.db.AdNavDatabase
 import com.evvirix.adnavplayer.data.download.AssetFileNames
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.playback.AdExpiry
 import com.evvirix.adnavplayer.playback.PlaybackItem
 import com.evvirix.adnavplayer.playback.SlotScheduler
 import com.evvirix.adnavplayer.playback.resolveVariant
+import com.evvirix.adnavplayer.runtime.DeviceHealth
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
 import com.evvirix.adnavplayer.runtime.FeedRepository
 import com.evvirix.adnavplayer.runtime.NowPlaying
@@ -47,6 +52,12 @@ private const val TAG = "PlaybackScreen"
 /** How long an image item without a duration stays on screen. */
 private const val IMAGE_DEFAULT_MS = 10_000L
 
+/** Cadence of the playback-event upload. */
+private const val EVENT_UPLOAD_MS = 15_000L
+
+/** Proof shots left queued (server down, refused) are retried this often. */
+private const val PROOF_RETRY_MS = 60_000L
+
 /** The automatic update check runs as playback starts, then this often. */
 private const val UPDATE_CHECK_INTERVAL_MS = 60 * 60_000L
 
@@ -54,6 +65,9 @@ private const val UPDATE_CHECK_INTERVAL_MS = 60 * 60_000L
  * Plays the package's [items] full screen through ExoPlayer in [SlotScheduler] order, looping.
  * An item that fails is skipped; when nothing playable is left the screen turns black and
  * [onIdle] is called. Extra screens ([extra] set) and screens without audio play muted.
+ * Each item played goes as a playback event into the Room queue, and a proof shot is taken as the
+ * config's rule says; the main screen uploads the events and the proof shots and sends heartbeats
+ * every [heartbeatIntervalSeconds] (or as the server answers).
  */
 @Composable
 fun PlaybackScreen(
@@ -99,6 +113,17 @@ fun PlaybackScreen(
     val packageCheckStatus = remember { mutableStateOf("—") }
     val packageRefreshInProgress = remember { mutableStateOf(false) }
     val lastPackageCheckMs = remember { mutableStateOf(0L) }
+    // Reporting: the event queue and its counts, heartbeat and upload statuses (for diagnostics).
+    val eventDao = remember { AdNavDatabase.get(context).playbackEventDao() }
+    val gapStore = remember { QueueGapStore(context) }
+    val dbTotal = remember { mutableIntStateOf(0) }
+    val dbPending = remember { mutableIntStateOf(0) }
+    val dbUploaded = remember { mutableIntStateOf(0) }
+    val uploadStatus = remember { mutableStateOf("—") }
+    val health = remember { DeviceHealth(context) }
+    val connectivity = remember { mutableStateOf(ConnectivityState.ONLINE) }
+    val nextHeartbeatIntervalSeconds = remember { mutableIntStateOf(heartbeatIntervalSeconds) }
+    val heartbeatStatus = remember { mutableStateOf("—") }
     val appUpdater = remember { AppUpdater.get(context) }
     val configNudge = remember { Channel<Unit>(Channel.CONFLATED) }
     val commandTypes = remember { mutableStateOf("—") }
@@ -189,6 +214,42 @@ fun PlaybackScreen(
         }
     }
 
+    if (extra == null) {
+        LaunchedEffect(active) {
+            while (true) {
+                sendHeartbeat(
+                    health, tokenProvider, playerState, active, connectivity,
+                    nextHeartbeatIntervalSeconds, authRefresh, onTerminalAuthFailure, heartbeatStatus,
+                )
+                Log.i(TAG, "heartbeat: ${heartbeatStatus.value}")
+                // At least a second apart, whatever the server answers.
+                delay(nextHeartbeatIntervalSeconds.intValue.coerceAtLeast(1) * 1000L)
+            }
+        }
+        LaunchedEffect(Unit) {
+            while (true) {
+                uploadPendingEvents(
+                    eventDao, tokenProvider, dbTotal, dbPending, dbUploaded,
+                    authRefresh, onTerminalAuthFailure, uploadStatus,
+                )
+                Log.i(TAG, "event upload: ${uploadStatus.value} (pending ${dbPending.intValue})")
+                delay(EVENT_UPLOAD_MS)
+            }
+        }
+        LaunchedEffect(Unit) {
+            val proofQueue = ProofShotQueue.get(context)
+            while (true) {
+                if (proofQueue.size() > 0) {
+                    val result = proofQueue.drain {
+                        uploadScreenshot(it, tokenProvider) { refreshForUpload(authRefresh, onTerminalAuthFailure) }
+                    }
+                    Log.i("ProofShots", "proof shot upload: $result")
+                }
+                withTimeoutOrNull(PROOF_RETRY_MS) { awaitProofShotWake() }
+            }
+        }
+    }
+
     LaunchedEffect(exoPlayer, active) {
         while (true) {
             pending.value?.let {
@@ -262,6 +323,9 @@ fun PlaybackScreen(
                 WakeKind.ERROR -> if (pick.slotKey == null) engine.fillerErrorStreak++
                 else -> Unit
             }
+            recordPlaybackEvent(
+                scope, eventDao, gapStore, engine, item, wake?.kind, nowMs, pkg?.publicationId, screenId,
+            )
         }
     }
 
