@@ -40,12 +40,15 @@ class RemoteCommandsFlowTest {
         server.setPackage(server.packageJson()!!.apply { addProperty("version_no", 2) })
         val reload = server.queueCommand(DeviceCommandTypes.CONFIG_RELOAD)
         val sync = server.queueCommand(DeviceCommandTypes.PACKAGE_SYNC)
+        val screenshot = server.queueCommand(DeviceCommandTypes.SCREENSHOT)
         val unknown = server.queueCommand("reboot")
-        player.await("the three acks") { server.commandAcks.size == 3 }
+        player.await("the four acks") { server.commandAcks.size == 4 }
         player.await("the reloaded config") { DeviceSettingsStore.get(player.app).config.value?.timezone == "Asia/Tokyo" }
         assertEquals(CommandAckRequest.DONE, server.commandAcks[reload]?.get("status")?.asString)
         assertEquals("applied v2 (playing v1) (cmd sync)", server.commandAcks[sync]?.get("message")?.asString)
         assertEquals(2, AppliedPackageStorage(player.app).load()?.versionNo)
+        assertEquals(CommandAckRequest.DONE, server.commandAcks[screenshot]?.get("status")?.asString)
+        assertEquals(screenshot, server.screenshots.single()["command_id"].asString)
         assertEquals(CommandAckRequest.UNSUPPORTED, server.commandAcks[unknown]?.get("status")?.asString)
     }
 

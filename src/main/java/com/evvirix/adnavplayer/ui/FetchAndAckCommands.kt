@@ -1,16 +1,22 @@
 package com.evvirix.adnavplayer.ui
 
+import android.app.Activity
 import android.content.Context
+import android.util.Base64
 import android.util.Log
 
 import androidx.compose.runtime.MutableState
 
+import com.evvirix.adnavplayer.capture.ScreenCapture
+import com.evvirix.adnavplayer.capture.isoUtcMs
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.data.CommandAckRequest
 import com.evvirix.adnavplayer.data.DeviceCommandTypes
+import com.evvirix.adnavplayer.data.ScreenshotUploadRequest
 import com.evvirix.adnavplayer.playback.primitiveString
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
 import com.evvirix.adnavplayer.runtime.PackageRefreshResult
+import com.evvirix.adnavplayer.runtime.ServerClock
 import com.evvirix.adnavplayer.update.AppUpdateState
 import com.evvirix.adnavplayer.update.AppUpdater
 
@@ -55,8 +61,9 @@ internal suspend fun fetchAndAckCommands(
  * outcome; [commandTypes] shows the types of the last batch, and the returned line the outcomes.
  * An update command checks for a release and installs it, a config reload nudges [configNudge]
  * (PlaybackScreen re-reads the config), and a package sync checks this screen's package, the extra
- * screens following through [ScreenRefreshBus]. A type not handled is acked unsupported. No
- * handler here reads [settingsStore] or [context]; the caller hands them on.
+ * screens following through [ScreenRefreshBus], and a screenshot captures the screen of [context]
+ * (the activity) and uploads it with the command's id. A type not handled is acked unsupported. No
+ * handler here reads [settingsStore]; the caller hands it on.
  */
 internal suspend fun fetchAndAckCommands(
     tokenProvider: () -> String,
@@ -121,7 +128,22 @@ internal suspend fun fetchAndAckCommands(
                     val failed = packageCheckStatus.value.startsWith("failed")
                     CommandAckRequest(if (failed) CommandAckRequest.FAILED else CommandAckRequest.DONE, packageCheckStatus.value)
                 }
-                // DeviceCommandTypes.SCREENSHOT joins here with the manual screenshot upload.
+                DeviceCommandTypes.SCREENSHOT -> {
+                    val shot = ScreenCapture.capture(context as Activity)
+                    val code = uploadManualScreenshot(
+                        ScreenshotUploadRequest(
+                            imageBase64 = Base64.encodeToString(shot.jpeg, Base64.NO_WRAP),
+                            kind = "manual",
+                            capturedAt = isoUtcMs(ServerClock.now()),
+                            width = shot.width,
+                            height = shot.height,
+                            commandId = command.id,
+                        ),
+                        tokenProvider, refreshSession, onTerminalAuthFailure,
+                    )
+                    val failed = code !in 200..299
+                    CommandAckRequest(if (failed) CommandAckRequest.FAILED else CommandAckRequest.DONE, "screenshot HTTP $code")
+                }
                 else -> CommandAckRequest(CommandAckRequest.UNSUPPORTED, "unknown command type")
             }
         } catch (e: Exception) {
