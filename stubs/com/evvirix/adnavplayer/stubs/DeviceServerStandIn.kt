@@ -1,5 +1,6 @@
 package com.evvirix.adnavplayer.stubs
 
+import com.evvirix.adnavplayer.playback.LayoutWidget
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -11,8 +12,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.time.Instant
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -26,6 +29,14 @@ import java.util.concurrent.Executors
  * media) and `media/<content_version_id or asset_id>.<ext>`. package_hash and the ETags are sha256
  * of the served content. The operator side is the public API: [approve], [revoke], [setPackage],
  * [clearPackage], [setConfig], [stop]; [requests], [acks] and [heartbeats] record what came in.
+ * Remote commands: [queueCommand] (types as [com.evvirix.adnavplayer.data.DeviceCommandTypes] names
+ * them) hands them out on the next commands/next, [commandAcks] records their acks; [publishRelease]
+ * offers a player release on app/latest (ETag: its sha256) and serves its file on app/download.
+ * Feeds: `feeds.json` (FeedParser's names) with an ETag, 204 when none is set ([setFeeds]). A layout's
+ * relative widget URLs are served here: `web` pages over HTTPS ([HttpsPages], started on first
+ * use), `stream` files (`hls/`) over HTTP.
+ * Playback reporting: it also takes playback events and screenshots, kept in [events] and
+ * [screenshots]; [refuseEvents] makes it refuse events for a while.
  */
 class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
 
@@ -54,14 +65,31 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     val requests: MutableList<String> = CopyOnWriteArrayList()
     val acks: MutableList<JsonObject> = CopyOnWriteArrayList()
     val heartbeats: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** Playback events taken in, each once (by idempotency_key), in arrival order. */
+    val events: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** Screenshot uploads taken in (proof shots and manual ones), as sent. */
+    val screenshots: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** While set, events/playback answers 503, as a server that refuses events for a while. */
+    @Volatile var refuseEvents = false
     /** Announces in arrival order. */
     val registrations: MutableList<Registration> = CopyOnWriteArrayList()
 
     private val accessTokens = ConcurrentHashMap<String, Session>()
     private val refreshTokens = ConcurrentHashMap<String, Session>()
 
+    /** Command acks by command id. */
+    val commandAcks: MutableMap<String, JsonObject> = ConcurrentHashMap()
+    private val queuedCommands = ConcurrentLinkedQueue<JsonObject>()
+
+    private class Release(val json: JsonObject, val file: ByteArray, val channel: String)
+    @Volatile private var release: Release? = null
+
     @Volatile private var config: JsonObject = readJson(File(dataDir, "config.json"))
     @Volatile private var pkg: JsonObject? = File(dataDir, "package.json").takeIf { it.exists() }?.let(::readJson)
+    @Volatile private var feeds: JsonObject? = File(dataDir, "feeds.json").takeIf { it.exists() }?.let(::readJson)
+    private var https: HttpsPages? = null
+    /** The HTTPS host of the layouts' web pages, started on first use. */
+    val httpsPages: HttpsPages get() = synchronized(this) { https ?: HttpsPages(dataDir).also { https = it } }
 
     init {
         server.createContext("/") { ex ->
@@ -107,7 +135,26 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     fun setConfig(file: File) { config = readJson(file) }
     fun configJson(): JsonObject = config.deepCopy()
 
+    /** Queues a command of [type] for the device's next poll; returns its id. */
+    fun queueCommand(type: String, payload: JsonObject? = null): String {
+        val id = "cmd-" + UUID.randomUUID()
+        queuedCommands += obj("id" to id, "type" to type, "payload" to payload)
+        return id
+    }
+
+    /** Publishes [file] as release [versionCode] of [channel]; [sha256] is the hash announced. */
+    fun publishRelease(versionCode: Int, file: ByteArray, sha256: String = sha256(file), channel: String = "stable") {
+        release = Release(obj(
+            "version_code" to versionCode, "version_name" to "1.$versionCode",
+            "sha256" to sha256, "size_bytes" to file.size,
+        ), file, channel)
+    }
+    /** The feeds served to every screen; null answers 204. */
+    fun setFeeds(json: JsonObject?) { feeds = json?.deepCopy() }
+    fun feedsJson(): JsonObject? = feeds?.deepCopy()
+
     fun stop() {
+        https?.stop()
         server.stop(0)
         executor.shutdownNow()
     }
@@ -120,6 +167,7 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         when {
             ex.requestMethod == "GET" && path.startsWith("/files/") -> serveFile(ex, path.removePrefix("/files/"))
+            ex.requestMethod == "GET" && path.startsWith("/hls/") -> serveFile(ex, path.removePrefix("/hls/"), "hls")
             path == "/api/v1/device/announce" -> announce(ex)
             path == "/api/v1/device/activate" -> activate(ex, parse(body))
             path == "/api/v1/device/auth/refresh" -> refresh(ex)
@@ -171,17 +219,63 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
             }
             "/api/v1/device/heartbeat" -> {
                 heartbeats += body
-                sendJson(ex, 200, obj("status" to "ok", "server_time" to Instant.now().toString()))
+                // The answer carries the configured interval, which the player follows.
+                sendJson(ex, 200, obj(
+                    "status" to "ok", "server_time" to Instant.now().toString(),
+                    "heartbeat_interval_seconds" to config["heartbeat_interval_seconds"]?.asInt,
+                ))
             }
-            "/api/v1/device/events/playback" -> sendJson(ex, 200, obj(
-                "batch_id" to UUID.randomUUID().toString(),
-                "received_count" to (body.getAsJsonArray("events")?.size() ?: 0),
-                "deduplicated_count" to 0,
-            ))
-            // The stand-in has no feeds, commands or app releases to offer.
-            "/api/v1/device/feeds", "/api/v1/device/commands/next", "/api/v1/device/app/latest" -> send(ex, 204, null)
-            else -> send(ex, 404, null)
+            "/api/v1/device/events/playback" -> playbackEvents(ex, body)
+            "/api/v1/device/screenshots" -> {
+                // A screenshot without a kind or a decodable image is malformed.
+                val image = runCatching { Base64.getDecoder().decode(body["image_base64"].asString) }.getOrNull()
+                if (image == null || image.isEmpty() || body["kind"] == null) return send(ex, 422, null)
+                screenshots += body
+                sendJson(ex, 201, obj("id" to UUID.randomUUID().toString()))
+            }
+            "/api/v1/device/feeds" -> feeds?.let { sendTagged(ex, gson.toJson(it)) } ?: send(ex, 204, null)
+            "/api/v1/device/commands/next" -> {
+                val commands = JsonArray()
+                while (true) commands.add(queuedCommands.poll() ?: break)
+                if (commands.isEmpty) send(ex, 204, null) else sendJson(ex, 200, obj("commands" to commands))
+            }
+            "/api/v1/device/app/latest" -> {
+                val channel = ex.requestURI.query?.substringAfter("channel=")?.substringBefore("&")
+                val r = release?.takeIf { it.channel == channel } ?: return send(ex, 204, null)
+                sendTagged(ex, gson.toJson(r.json), "\"${r.json["sha256"].asString}\"")
+            }
+            else -> when {
+                path.startsWith("/api/v1/device/commands/") && path.endsWith("/ack") -> {
+                    val id = path.removePrefix("/api/v1/device/commands/").removeSuffix("/ack")
+                    commandAcks[id] = body
+                    sendJson(ex, 200, obj("id" to id, "status" to body["status"]?.asString))
+                }
+                path.startsWith("/api/v1/device/app/download/") -> {
+                    val r = release?.takeIf { path.endsWith("/" + it.json["version_code"].asInt) }
+                        ?: return send(ex, 404, null)
+                    ex.responseHeaders["Content-Type"] = "application/vnd.android.package-archive"
+                    send(ex, 200, r.file)
+                }
+                else -> send(ex, 404, null)
+            }
         }
+    }
+
+    /** 503 while [refuseEvents]; 422 for a batch with an event that lacks a field the device must send, or leaves it blank. */
+    private fun playbackEvents(ex: HttpExchange, body: JsonObject) {
+        if (refuseEvents) return send(ex, 503, null)
+        val batch = body.getAsJsonArray("events")?.map { it.asJsonObject } ?: emptyList()
+        if (batch.any { e -> EVENT_FIELDS.any { e[it]?.takeIf { v -> v.isJsonPrimitive }?.asString.isNullOrBlank() } }) {
+            return send(ex, 422, null)
+        }
+        val known = events.map { it["idempotency_key"].asString }.toSet()
+        val fresh = batch.filter { it["idempotency_key"].asString !in known }
+        events += fresh
+        sendJson(ex, 200, obj(
+            "batch_id" to UUID.randomUUID().toString(),
+            "received_count" to batch.size,
+            "deduplicated_count" to batch.size - fresh.size,
+        ))
     }
 
     private fun announce(ex: HttpExchange) {
@@ -230,11 +324,21 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         }
         json.addProperty("package_hash", digest.digest().joinToString("") { "%02x".format(it) })
         json.add("media", obj("assets_access_url" to baseUrl + ASSETS_PATH.removePrefix("/")))
+        // Relative widget URLs point here: web pages over HTTPS, streams over HTTP.
+        json.getAsJsonArray("items")?.forEach { item ->
+            item.asJsonObject.getAsJsonObject("layout")?.getAsJsonArray(LayoutWidget.WIDGETS)?.forEach { w ->
+                val widget = w.asJsonObject
+                val url = widget[LayoutWidget.URL]?.asString ?: return@forEach
+                if (url.startsWith("http")) return@forEach
+                val base = if (widget[LayoutWidget.KIND]?.asString == LayoutWidget.KIND_WEB) httpsPages.baseUrl else baseUrl
+                widget.addProperty(LayoutWidget.URL, base + url)
+            }
+        }
         return json
     }
 
-    private fun serveFile(ex: HttpExchange, name: String) {
-        val file = File(dataDir, "media/$name").takeIf { it.isFile && it.parentFile == File(dataDir, "media") }
+    private fun serveFile(ex: HttpExchange, name: String, dir: String = "media") {
+        val file = File(dataDir, "$dir/$name").takeIf { it.isFile && it.parentFile == File(dataDir, dir) }
             ?: return send(ex, 404, null)
         ex.responseHeaders["Content-Type"] = contentType(file)
         send(ex, 200, file.readBytes())
@@ -251,6 +355,8 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         "png" -> "image/png"
         "jpg", "jpeg" -> "image/jpeg"
         "webp" -> "image/webp"
+        "m3u8" -> "application/vnd.apple.mpegurl"
+        "ts" -> "video/mp2t"
         else -> "application/octet-stream"
     }
 
@@ -299,6 +405,10 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     companion object {
         const val ASSETS_PATH = "/api/v1/device/assets/access"
         const val LOGO_PATH = "/api/v1/device/branding/logo-access"
+        private val EVENT_FIELDS = listOf(
+            "publication_id", "playlist_item_id", "screen_id", "content_version_id",
+            "started_at", "outcome", "idempotency_key",
+        )
 
         /** stubs/data, found from the app module (where mvn runs tests) or the worktree root. */
         fun defaultDataDir(): File =

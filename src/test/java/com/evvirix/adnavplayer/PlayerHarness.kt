@@ -4,9 +4,13 @@ import android.app.Application
 import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import com.evvirix.adnavplayer.capture.ProofShotCounters
+import com.evvirix.adnavplayer.capture.ProofShotQueue
+import com.evvirix.adnavplayer.data.db.AdNavDatabase
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.runtime.DeliveryAcker
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
+import com.evvirix.adnavplayer.runtime.FeedRepository
 import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.runtime.ScreenStatusTracker
 import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
@@ -14,8 +18,10 @@ import com.evvirix.adnavplayer.stubs.HostDecoders
 import com.evvirix.adnavplayer.stubs.HostDevice
 import com.evvirix.adnavplayer.stubs.screenTexts
 import com.evvirix.adnavplayer.stubs.tapText
+import com.evvirix.adnavplayer.update.AppUpdater
 import java.time.Duration
 import java.time.Instant
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,17 +37,31 @@ import org.robolectric.util.ReflectionHelpers
 class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     val app: Application = RuntimeEnvironment.getApplication()
     private var activity: ActivityController<MainActivity>? = null
+    /** MainActivity installs crash recovery process-wide; the test JVM gets its own handler back. */
+    private val uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler()
+    /** The running activity, if any. */
+    val current: MainActivity? get() = activity?.get()
 
     init {
         // Compose's AndroidUiDispatcher keeps the Choreographer of the first test, whose clock
         // Robolectric has since reset: hand it this test's one.
         val dispatcher: AndroidUiDispatcher = ReflectionHelpers.getField(AndroidUiDispatcher.Main, "element")
         ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        // A dispatch an earlier test had scheduled died with that test's looper queue: left
+        // marked as scheduled, the dispatcher would run nothing more. Schedule it again.
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
         // The app's process-wide singletons outlive Robolectric's per-test reset of the app and
         // its preferences: start each test with fresh ones, as a new process would.
-        listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java).forEach {
+        listOf(DeliveryAcker::class.java, DeviceSettingsStore::class.java, AppUpdater::class.java, FeedRepository::class.java).forEach {
             ReflectionHelpers.setStaticField(it, "instance", null)
         }
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FeedRepository::class.java, "perScreen").clear()
+        listOf(ProofShotCounters::class.java, ProofShotQueue::class.java).forEach {
+            ReflectionHelpers.setStaticField(it, "instance", null)
+        }
+        ReflectionHelpers.setStaticField(AdNavDatabase::class.java, "INSTANCE", null)
         NowPlaying.clear()
         ScreenStatusTracker.lastOkMs = 0L
         ScreenStatusTracker.lastFailMs = 0L
@@ -58,6 +78,17 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     fun finish() {
         activity?.pause()?.stop()?.destroy()
         activity = null
+        step()
+    }
+
+    /** Another app comes to the front: MainActivity is paused. */
+    fun pause() {
+        activity?.pause()
+        step()
+    }
+
+    fun resume() {
+        activity?.resume()
         step()
     }
 
@@ -95,6 +126,7 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     fun close() {
         finish()
         server.stop()
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler)
     }
 
     private fun step() {

@@ -1,5 +1,6 @@
 package com.evvirix.adnavplayer.ui
 
+import android.app.Activity
 import android.net.Uri
 import android.util.Log
 import android.view.LayoutInflater
@@ -15,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,13 +34,18 @@ import androidx.media3.ui.PlayerView
 import com.evvirix.adnavplayer.R
 import com.evvirix.adnavplayer.capture.ProofShotCounters
 import com.evvirix.adnavplayer.capture.ProofShotQueue
+import com.evvirix.adnavplayer.capture.uploadScreenshot
+import com.evvirix.adnavplayer.data.QueueGapStore
+import com.evvirix.adnavplayer.data.db.AdNavDatabase
 import com.evvirix.adnavplayer.data.download.AssetFileNames
 import com.evvirix.adnavplayer.debug.DebugFlags
 import com.evvirix.adnavplayer.playback.AdExpiry
 import com.evvirix.adnavplayer.playback.PlaybackItem
 import com.evvirix.adnavplayer.playback.SlotScheduler
 import com.evvirix.adnavplayer.playback.resolveVariant
+import com.evvirix.adnavplayer.runtime.DeviceHealth
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
+import com.evvirix.adnavplayer.runtime.FeedRepository
 import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.runtime.PackageRefreshPolicy
 import com.evvirix.adnavplayer.runtime.PackageRefreshResult
@@ -47,6 +54,7 @@ import com.evvirix.adnavplayer.technician.TechnicianClip
 import com.evvirix.adnavplayer.technician.TechnicianClips
 import com.evvirix.adnavplayer.technician.TechnicianMode
 import com.evvirix.adnavplayer.ui.widgets.LocalScreenAudioAllowed
+import com.evvirix.adnavplayer.update.AppUpdater
 import java.io.File
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -58,6 +66,15 @@ private const val TAG = "PlaybackScreen"
 /** How long an image item without a duration stays on screen. */
 private const val IMAGE_DEFAULT_MS = 10_000L
 
+/** Cadence of the playback-event upload. */
+private const val EVENT_UPLOAD_MS = 15_000L
+
+/** Proof shots left queued (server down, refused) are retried this often. */
+private const val PROOF_RETRY_MS = 60_000L
+
+/** The automatic update check runs as playback starts, then this often. */
+private const val UPDATE_CHECK_INTERVAL_MS = 60 * 60_000L
+
 /**
  * Plays the package's [items] full screen through ExoPlayer in [SlotScheduler] order, looping.
  * An item that fails is skipped; when nothing playable is left the screen turns black and
@@ -66,6 +83,9 @@ private const val IMAGE_DEFAULT_MS = 10_000L
  * their statuses and open [DiagnosticsScreen]; Back leaves it through [onIdle]. A triple tap in the
  * bottom-left corner (or a triple OK key press) opens technician mode: the main screen lists the
  * package's clips and previews the chosen one on its player.
+ * Each item played goes as a playback event into the Room queue, and a proof shot is taken as the
+ * config's rule says; the main screen uploads the events and the proof shots and sends heartbeats
+ * every [heartbeatIntervalSeconds] (or as the server answers).
  */
 @Composable
 fun PlaybackScreen(
@@ -96,6 +116,13 @@ fun PlaybackScreen(
     val durationNote = remember { mutableStateOf<String?>(null) }
     val techPreviewError = remember { mutableStateOf(false) }
     val settingsStore = remember { DeviceSettingsStore.get(context) }
+    val feeds = remember(extra) {
+        if (extra == null) FeedRepository.get(context) else FeedRepository.forScreen(context, extra.screenId)
+    }
+    val feedSnapshot = feeds.snapshot.collectAsState().value
+    // The item on screen, for what is drawn over it; null while idle.
+    val playingItem = remember { mutableStateOf<PlaybackItem?>(null) }
+    val decodedImages = remember { DecodedImageCache() }
     val active = remember(items) {
         mutableStateOf<ActivePackage?>(ActivePackage(items, publicationId, kioskVersion, packageHash, effectiveToMs))
     }
@@ -104,6 +131,21 @@ fun PlaybackScreen(
     val packageCheckStatus = remember { mutableStateOf("—") }
     val packageRefreshInProgress = remember { mutableStateOf(false) }
     val lastPackageCheckMs = remember { mutableStateOf(0L) }
+    // Reporting: the event queue and its counts, heartbeat and upload statuses (for diagnostics).
+    val eventDao = remember { AdNavDatabase.get(context).playbackEventDao() }
+    val gapStore = remember { QueueGapStore(context) }
+    val dbTotal = remember { mutableIntStateOf(0) }
+    val dbPending = remember { mutableIntStateOf(0) }
+    val dbUploaded = remember { mutableIntStateOf(0) }
+    val uploadStatus = remember { mutableStateOf("—") }
+    val health = remember { DeviceHealth(context) }
+    val connectivity = remember { mutableStateOf(ConnectivityState.ONLINE) }
+    val nextHeartbeatIntervalSeconds = remember { mutableIntStateOf(heartbeatIntervalSeconds) }
+    val heartbeatStatus = remember { mutableStateOf("—") }
+    val appUpdater = remember { AppUpdater.get(context) }
+    val configNudge = remember { Channel<Unit>(Channel.CONFLATED) }
+    val commandTypes = remember { mutableStateOf("—") }
+    val commandsStatus = remember { mutableStateOf("—") }
     val debugMode = remember { mutableStateOf(false) }
     val showDiagnostics = remember { mutableStateOf(false) }
     val canvas = remember { mutableStateOf(IntSize.Zero) }
@@ -150,10 +192,101 @@ fun PlaybackScreen(
         }
     }
 
+    if (extra == null && refreshPackage != null) {
+        // Remote commands are the device's: the primary screen polls them, as playback starts and
+        // then at the commands interval.
+        LaunchedEffect(active) {
+            while (true) {
+                fetchAndAckCommands(
+                    tokenProvider, appUpdater, settingsStore, configNudge, commandTypes,
+                    refreshPackage, engine, wakes, extra, packageCheckStatus,
+                    packageRefreshInProgress, active, pending, authRefresh,
+                    onTerminalAuthFailure, lastPackageCheckMs, context, commandsStatus,
+                )
+                delay(commandsPollIntervalSeconds * 1000L)
+            }
+        }
+    }
+    if (extra != null && refreshPackage != null) {
+        // An extra screen checks its package when the primary runs a sync command.
+        LaunchedEffect(active) {
+            ScreenRefreshBus.requests.collect(PackageRefreshCollector(
+                refreshPackage, engine, wakes, extra, packageCheckStatus,
+                packageRefreshInProgress, active, pending, authRefresh,
+                onTerminalAuthFailure, lastPackageCheckMs,
+            ))
+        }
+    }
+    if (extra == null) {
+        LaunchedEffect(Unit) {
+            while (true) {
+                awaitConfigNudge(configNudge)
+                reloadConfig(context, settingsStore, tokenProvider, authRefresh, onTerminalAuthFailure)
+            }
+        }
+        LaunchedEffect(Unit) {
+            while (true) {
+                autoCheckAndInstall(appUpdater)
+                delay(UPDATE_CHECK_INTERVAL_MS)
+            }
+        }
+    }
+
+    LaunchedEffect(feeds) {
+        while (true) {
+            pollFeeds(feeds, tokenProvider, authRefresh, onTerminalAuthFailure, extra?.let { "screen ${it.screenId.takeLast(8)}: " } ?: "")
+            delay(FeedRepository.POLL_INTERVAL_MS)
+        }
+    }
+
+    // Brightness and volume follow the primary screen's config; extra screens stay silent.
+    if (extra == null) {
+        LaunchedEffect(settingsStore) {
+            (context as? Activity)?.let { applyScreenSettings(it, settingsStore, applyVolume = audioAllowed) }
+        }
+    }
+
+    if (extra == null) {
+        LaunchedEffect(active) {
+            while (true) {
+                sendHeartbeat(
+                    health, tokenProvider, playerState, active, connectivity,
+                    nextHeartbeatIntervalSeconds, authRefresh, onTerminalAuthFailure, heartbeatStatus,
+                )
+                Log.i(TAG, "heartbeat: ${heartbeatStatus.value}")
+                // At least a second apart, whatever the server answers.
+                delay(nextHeartbeatIntervalSeconds.intValue.coerceAtLeast(1) * 1000L)
+            }
+        }
+        LaunchedEffect(Unit) {
+            while (true) {
+                uploadPendingEvents(
+                    eventDao, tokenProvider, dbTotal, dbPending, dbUploaded,
+                    authRefresh, onTerminalAuthFailure, uploadStatus,
+                )
+                Log.i(TAG, "event upload: ${uploadStatus.value} (pending ${dbPending.intValue})")
+                delay(EVENT_UPLOAD_MS)
+            }
+        }
+        LaunchedEffect(Unit) {
+            val proofQueue = ProofShotQueue.get(context)
+            while (true) {
+                if (proofQueue.size() > 0) {
+                    val result = proofQueue.drain {
+                        uploadScreenshot(it, tokenProvider) { refreshForUpload(authRefresh, onTerminalAuthFailure) }
+                    }
+                    Log.i("ProofShots", "proof shot upload: $result")
+                }
+                withTimeoutOrNull(PROOF_RETRY_MS) { awaitProofShotWake() }
+            }
+        }
+    }
+
     LaunchedEffect(exoPlayer, active, techOpen) {
         // While technician mode is open the previews have the player; the schedule resumes after.
         if (techOpen) {
             techPreview.value = null
+            playingItem.value = null
             return@LaunchedEffect runTechPreview(techPreview, exoPlayer, techPreviewError)
         }
         while (true) {
@@ -184,6 +317,7 @@ fun PlaybackScreen(
                 exoPlayer.stop()
                 exoPlayer.clearMediaItems()
                 engine.currentItem = null
+                playingItem.value = null
                 playerState.value = PlaybackState.IDLE
                 if (extra == null) NowPlaying.clear()
                 if (pick.untilMs != null) {
@@ -198,9 +332,10 @@ fun PlaybackScreen(
                 continue
             }
             if (pick.slotKey != null) engine.playedSlotKeys += pick.slotKey else engine.rotationCursor++
-            val item = next.resolveVariant(null, nowMs, extra?.timezone ?: settingsStore.config.value?.timezone)
+            val item = next.resolveVariant(feeds.snapshot.value?.weatherTags(), nowMs, extra?.timezone ?: settingsStore.config.value?.timezone)
             engine.itemToken++
             engine.currentItem = item
+            playingItem.value = item
             engine.playingObserved = false
             engine.durationChecked = false
             engine.errorReason = null
@@ -226,6 +361,9 @@ fun PlaybackScreen(
                 WakeKind.ERROR -> if (pick.slotKey == null) engine.fillerErrorStreak++
                 else -> Unit
             }
+            recordPlaybackEvent(
+                scope, eventDao, gapStore, engine, item, wake?.kind, nowMs, pkg?.publicationId, screenId,
+            )
         }
     }
 
@@ -242,6 +380,10 @@ fun PlaybackScreen(
             },
             modifier = Modifier.fillMaxSize().background(Color.Black),
         )
+
+        playingItem.value?.let {
+            PlayingOverlays(it, feedSnapshot, decodedImages, extra?.timezone ?: settingsStore.config.value?.timezone)
+        }
         Box(Modifier.fillMaxSize().pointerInput(Unit, DebugModeToggle(debugMode)))
         if (techOpen) {
             val clips = remember(active.value) {
