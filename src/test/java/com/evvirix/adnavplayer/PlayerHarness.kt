@@ -131,6 +131,8 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        // As a frame (and the start runner's screen reading) would, lay out what was composed.
+        texts()
         Thread.sleep(15)
     }
 }

@@ -69,7 +69,7 @@ class TechnicianDebugFlowTest {
     }
 
     @Test
-    fun debugModeChecksThePackageAndDiagnosticsTestAndSaveTheUrlAndRefuseAMalformedOne() {
+    fun debugButtonsRunTheirJobsAndDiagnosticsTestAndSaveTheUrlAndRefuseAMalformedOne() {
         pairAndPlay()
         touch(player.current().window.decorView, 640f, 360f, holdMs = 1000)
         shows("Check Package")
@@ -78,8 +78,20 @@ class TechnicianDebugFlowTest {
         shows("package: ")
         player.await("the manual check") { player.texts().any { it.endsWith("(manual)") } }
         assertTrue(server.requests.count { it.endsWith("/packages/current") } > checks)
+        for ((button, endpoint) in listOf(
+            "Send Heartbeat" to "/heartbeat", "Fetch Commands" to "/commands/next", "Check for update" to "/app/latest",
+        )) {
+            val before = server.requests.count { it.endsWith(endpoint) }
+            player.tap(button)
+            player.await("$endpoint after $button", seconds = 5) { server.requests.count { it.endsWith(endpoint) } > before }
+        }
+        // The flood fills the queue to its cap while the stand-in refuses events; the upload then empties it.
+        server.refuseEvents = true
+        player.tap("Flood queue (test)")
+        player.await("the queue at its cap") { player.texts().any { "(pending 1000," in it } }
         player.tap("Diagnostics")
         for (section in listOf("Session", "Applied package", "Playback events queue", "Runtime")) shows(section)
+        shows("pending: 1000 (cap 1000)")
         shows("screen_id: screen-standin-1")
         player.tap("API settings")
         player.tap("Test connection")
@@ -97,6 +109,9 @@ class TechnicianDebugFlowTest {
         player.tap("Close")
         player.tap("Back")
         shows("Check Package")
+        server.refuseEvents = false
+        player.tap("Upload Events")
+        player.await("the flooded events uploaded") { server.events.size >= 1000 }
         player.tap("Back")
         player.await("the overlay gone") { "Check Package" !in player.texts() }
     }

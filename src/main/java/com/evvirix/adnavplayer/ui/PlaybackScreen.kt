@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -152,6 +152,7 @@ fun PlaybackScreen(
     // Technician mode: the main screen hands its player to the clip previews while it is open.
     val techOpen = extra == null && TechnicianMode.openedAtElapsedMs.collectAsState().value != null
     val techPreview = remember { mutableStateOf<TechnicianClip?>(null) }
+    val updateState = appUpdater.state.collectAsState().value
     val exoPlayer = remember {
         ExoPlayer.Builder(context).build().apply {
             volume = if (extra != null || !audioAllowed) 0f else 1f
@@ -395,20 +396,59 @@ fun PlaybackScreen(
             )
         } else if (showDiagnostics.value) {
             DiagnosticsScreen(
-                heartbeatStatus = null,
-                uploadStatus = null,
-                commandsStatus = null,
+                heartbeatStatus = heartbeatStatus.value,
+                uploadStatus = uploadStatus.value,
+                commandsStatus = commandsStatus.value,
                 onBack = { showDiagnostics.value = false },
                 activePackageLabel = active.value?.let { "${it.publicationId} v${it.versionNo}" },
                 packageCheckStatus = packageCheckStatus.value,
+                updateStatus = updateState.label(),
                 debugMode = debugMode.value,
             )
         } else if (debugMode.value) {
+            // Each button runs its job once by hand; the lines below show what the jobs keep.
+            fun run(job: suspend () -> Unit) { scope.launch { job() } }
             Column(Modifier.background(Color.Black.copy(alpha = 0.6f)).padding(8.dp)) {
-                Row {
+                FlowRow {
                     Button(
                         onClick = {
-                            if (refreshPackage != null) scope.launch {
+                            run {
+                                uploadPendingEvents(
+                                    eventDao, tokenProvider, dbTotal, dbPending, dbUploaded,
+                                    authRefresh, onTerminalAuthFailure, uploadStatus,
+                                )
+                            }
+                        },
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-1`,
+                    )
+                    Button(
+                        onClick = {
+                            run {
+                                sendHeartbeat(
+                                    health, tokenProvider, playerState, active, connectivity,
+                                    nextHeartbeatIntervalSeconds, authRefresh, onTerminalAuthFailure, heartbeatStatus,
+                                )
+                            }
+                        },
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-2`,
+                    )
+                    Button(
+                        onClick = {
+                            if (refreshPackage != null) run {
+                                fetchAndAckCommands(
+                                    tokenProvider, appUpdater, settingsStore, configNudge, commandTypes,
+                                    refreshPackage, engine, wakes, extra, packageCheckStatus,
+                                    packageRefreshInProgress, active, pending, authRefresh,
+                                    onTerminalAuthFailure, lastPackageCheckMs, context, commandsStatus,
+                                )
+                            }
+                        },
+                        enabled = refreshPackage != null,
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-3`,
+                    )
+                    Button(
+                        onClick = {
+                            if (refreshPackage != null) run {
                                 manualPackageRefresh(
                                     refreshPackage, engine, wakes, extra, packageCheckStatus,
                                     packageRefreshInProgress, active, pending, authRefresh,
@@ -419,10 +459,25 @@ fun PlaybackScreen(
                         enabled = refreshPackage != null && !packageRefreshInProgress.value,
                         content = ComposableSingletonsPlaybackScreenKt.`lambda-4`,
                     )
+                    Button(
+                        onClick = { run { checkAndInstallUpdate(appUpdater) } },
+                        enabled = !updateState.inProgress,
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-5`,
+                    )
                     Button(onClick = { showDiagnostics.value = true }, content = ComposableSingletonsPlaybackScreenKt.`lambda-6`)
+                    Button(
+                        onClick = { run { floodPlaybackEvents(eventDao, gapStore, dbTotal, dbPending, dbUploaded) } },
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-7`,
+                    )
                     Button(onClick = { debugMode.value = false; onIdle() }, content = ComposableSingletonsPlaybackScreenKt.`lambda-8`)
                 }
-                Text("package: ${packageCheckStatus.value}", color = Color.White)
+                for (status in listOf(
+                    "events: ${uploadStatus.value} · queue ${dbTotal.intValue} (pending ${dbPending.intValue}, uploaded ${dbUploaded.intValue})",
+                    "heartbeat: ${heartbeatStatus.value}",
+                    "commands: ${commandsStatus.value} (${commandTypes.value})",
+                    "package: ${packageCheckStatus.value}",
+                    "update: ${updateState.label()}",
+                )) Text(status, color = Color.White)
             }
         }
     }
