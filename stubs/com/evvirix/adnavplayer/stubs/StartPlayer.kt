@@ -1,10 +1,12 @@
 package com.evvirix.adnavplayer.stubs
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.PixelCopy
 import android.view.View
@@ -53,6 +55,9 @@ import java.util.Base64
  * `start.manual=true` turns the manual pairing flow on as the settings panel's toggle does;
  * `start.tap=Label@seconds[,Label@seconds...]` taps, in the order given, each text once it is on
  * screen at or after its second, as a user's finger would (a text that starts with Label also counts).
+ * `start.touch=X:Y[*N|+MS]@seconds,...` puts a finger at window pixel X,Y (N quick taps, or one press
+ * held MS ms), and `start.key=NAME[*N]@seconds,...` presses a key (KeyEvent's name without KEYCODE_)
+ * N times, each in the order given at or after its second.
  * `start.package` serves another package file (e.g. stubs/data/package-layout.json, or none with
  * `none`), and
  * `start.changeFeedAfter` has the operator change the feed (snow, −3°, a new headline). WebViews get
@@ -109,6 +114,8 @@ class StartPlayer {
         if (System.getProperty("start.manual", "false").toBoolean()) DebugFlags.setManualFlow(context, true)
         val taps = ArrayDeque(System.getProperty("start.tap").orEmpty().split(',').filter { '@' in it }
             .map { it.substringBeforeLast('@').trim() to it.substringAfterLast('@').trim().toLong() })
+        val touches = timed("start.touch")
+        val keys = timed("start.key")
 
         HostDecoders.install()
         HostDevice.prepare(context)
@@ -152,6 +159,21 @@ class StartPlayer {
                         println("USER taps \"$label\" @${elapsedS}s")
                         taps.removeFirst()
                     }
+                }
+                touches.firstOrNull()?.let { (spec, atS) ->
+                    if (elapsedS < atS) return@let
+                    val (x, y) = spec.split('*', '+')[0].split(':').map { it.trim().toFloat() }
+                    val taps = spec.substringAfter('*', "1").toInt()
+                    touch(activity.window.decorView, x, y, taps, spec.substringAfter('+', "0").toLong())
+                    println("USER touches $spec @${elapsedS}s")
+                    touches.removeFirst()
+                }
+                keys.firstOrNull()?.let { (spec, atS) ->
+                    if (elapsedS < atS) return@let
+                    val code = KeyEvent.keyCodeFromString("KEYCODE_" + spec.substringBefore('*').trim())
+                    repeat(spec.substringAfter('*', "1").toInt()) { pressKey(activity, code) }
+                    println("USER presses $spec @${elapsedS}s")
+                    keys.removeFirst()
                 }
                 HostWebView.load(activity.window.decorView).forEach { println("WEB PAGE $it") }
                 val audio = activity.getSystemService(AudioManager::class.java)!!
@@ -264,6 +286,10 @@ class StartPlayer {
         }
     }
 
+    /** A switch's `what@seconds` entries, in the order given. */
+    private fun timed(name: String) = ArrayDeque(System.getProperty(name).orEmpty().split(',').filter { '@' in it }
+        .map { it.substringBeforeLast('@').trim() to it.substringAfterLast('@').trim().toLong() })
+
     /** Prints what the stand-in received since the last call; screenshots also go to [dir] as JPEGs. */
     private fun printReports(server: DeviceServerStandIn, printed: IntArray, elapsedS: Long, dir: File) {
         server.heartbeats.drop(printed[0]).forEach { hb ->
@@ -340,6 +366,30 @@ fun tap(decor: View, x: Float, y: Float) {
         decor.dispatchTouchEvent(event)
         event.recycle()
     }
+}
+
+/** A finger at ([x], [y]): [taps] quick taps, or one press held [holdMs]; the main looper runs meanwhile. */
+fun touch(decor: View, x: Float, y: Float, taps: Int = 1, holdMs: Long = 0) {
+    val looper = shadowOf(Looper.getMainLooper())
+    if (holdMs <= 0) return repeat(taps) { tap(decor, x, y); looper.idleFor(Duration.ofMillis(150)) }
+    val t = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        // Compose times the press with real-time delays that resume on the main looper: run both.
+        if (action == MotionEvent.ACTION_UP) repeat((holdMs / 20).toInt()) { Thread.sleep(20); looper.idleFor(Duration.ofMillis(20)) }
+        val event = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0)
+        decor.dispatchTouchEvent(event)
+        event.recycle()
+    }
+    looper.idle()
+}
+
+/** One press of the key [code] (down, then up), as a remote sends it. */
+fun pressKey(activity: Activity, code: Int) {
+    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(t, t, action, code, 0))
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
 
 private fun findComposeRoot(v: View): ViewRootForTest? {

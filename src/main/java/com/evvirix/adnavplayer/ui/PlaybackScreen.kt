@@ -5,7 +5,13 @@ import android.net.Uri
 import android.util.Log
 import android.view.LayoutInflater
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -16,7 +22,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
@@ -40,11 +50,15 @@ import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.runtime.PackageRefreshPolicy
 import com.evvirix.adnavplayer.runtime.PackageRefreshResult
 import com.evvirix.adnavplayer.runtime.ServerClock
+import com.evvirix.adnavplayer.technician.TechnicianClip
+import com.evvirix.adnavplayer.technician.TechnicianClips
+import com.evvirix.adnavplayer.technician.TechnicianMode
 import com.evvirix.adnavplayer.ui.widgets.LocalScreenAudioAllowed
 import com.evvirix.adnavplayer.update.AppUpdater
 import java.io.File
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 private const val TAG = "PlaybackScreen"
@@ -65,6 +79,10 @@ private const val UPDATE_CHECK_INTERVAL_MS = 60 * 60_000L
  * Plays the package's [items] full screen through ExoPlayer in [SlotScheduler] order, looping.
  * An item that fails is skipped; when nothing playable is left the screen turns black and
  * [onIdle] is called. Extra screens ([extra] set) and screens without audio play muted.
+ * A long press turns the debug mode on and off: its buttons run the screen's jobs by hand, show
+ * their statuses and open [DiagnosticsScreen]; Back leaves it through [onIdle]. A triple tap in the
+ * bottom-left corner (or a triple OK key press) opens technician mode: the main screen lists the
+ * package's clips and previews the chosen one on its player.
  * Each item played goes as a playback event into the Room queue, and a proof shot is taken as the
  * config's rule says; the main screen uploads the events and the proof shots and sends heartbeats
  * every [heartbeatIntervalSeconds] (or as the server answers).
@@ -128,6 +146,13 @@ fun PlaybackScreen(
     val configNudge = remember { Channel<Unit>(Channel.CONFLATED) }
     val commandTypes = remember { mutableStateOf("—") }
     val commandsStatus = remember { mutableStateOf("—") }
+    val debugMode = remember { mutableStateOf(false) }
+    val showDiagnostics = remember { mutableStateOf(false) }
+    val canvas = remember { mutableStateOf(IntSize.Zero) }
+    // Technician mode: the main screen hands its player to the clip previews while it is open.
+    val techOpen = extra == null && TechnicianMode.openedAtElapsedMs.collectAsState().value != null
+    val techPreview = remember { mutableStateOf<TechnicianClip?>(null) }
+    val updateState = appUpdater.state.collectAsState().value
     val exoPlayer = remember {
         ExoPlayer.Builder(context).build().apply {
             volume = if (extra != null || !audioAllowed) 0f else 1f
@@ -144,6 +169,14 @@ fun PlaybackScreen(
         exoPlayer.addListener(listener)
         PlaybackDisposable(extra, exoPlayer, listener)
     }
+
+    // Technician mode opens only while a screen is attached.
+    DisposableEffect(Unit) {
+        TechnicianMode.attach()
+        TechnicianDisposable(extra)
+    }
+    // The gesture is blocked while the diagnostics cover the screen.
+    if (extra == null) LaunchedEffect(showDiagnostics.value) { TechnicianMode.gestureBlocked = showDiagnostics.value }
 
     if (refreshPackage != null) {
         LaunchedEffect(active) {
@@ -250,7 +283,13 @@ fun PlaybackScreen(
         }
     }
 
-    LaunchedEffect(exoPlayer, active) {
+    LaunchedEffect(exoPlayer, active, techOpen) {
+        // While technician mode is open the previews have the player; the schedule resumes after.
+        if (techOpen) {
+            techPreview.value = null
+            playingItem.value = null
+            return@LaunchedEffect runTechPreview(techPreview, exoPlayer, techPreviewError)
+        }
         while (true) {
             pending.value?.let {
                 active.value = it
@@ -329,20 +368,117 @@ fun PlaybackScreen(
         }
     }
 
-    AndroidView(
-        factory = { ctx ->
-            val view = if (DebugFlags.useSurfaceView(ctx)) {
-                PlayerView(ctx).apply { useController = false }
-            } else {
-                LayoutInflater.from(ctx).inflate(R.layout.player_view_texture, null) as PlayerView
-            }
-            view.player = exoPlayer
-            view
-        },
-        modifier = modifier.fillMaxSize().background(Color.Black),
-    )
+    TechnicianGestureHost(modifier.onSizeChanged { canvas.value = it }) {
+        AndroidView(
+            factory = { ctx ->
+                val view = if (DebugFlags.useSurfaceView(ctx)) {
+                    PlayerView(ctx).apply { useController = false }
+                } else {
+                    LayoutInflater.from(ctx).inflate(R.layout.player_view_texture, null) as PlayerView
+                }
+                view.player = exoPlayer
+                view
+            },
+            modifier = Modifier.fillMaxSize().background(Color.Black),
+        )
 
-    playingItem.value?.let {
-        PlayingOverlays(it, feedSnapshot, decodedImages, extra?.timezone ?: settingsStore.config.value?.timezone)
+        playingItem.value?.let {
+            PlayingOverlays(it, feedSnapshot, decodedImages, extra?.timezone ?: settingsStore.config.value?.timezone)
+        }
+        Box(Modifier.fillMaxSize().pointerInput(Unit, DebugModeToggle(debugMode)))
+        if (techOpen) {
+            val clips = remember(active.value) {
+                TechnicianClips.build(active.value?.items.orEmpty()) { File(it).isFile }
+            }
+            TechnicianOverlay(
+                clips, techPreview.value, techPreviewError.value, canvas.value.width, canvas.value.height,
+                takeFocus = true, onPreview = { techPreview.value = it }, onClose = { TechnicianMode.close() },
+            )
+        } else if (showDiagnostics.value) {
+            DiagnosticsScreen(
+                heartbeatStatus = heartbeatStatus.value,
+                uploadStatus = uploadStatus.value,
+                commandsStatus = commandsStatus.value,
+                onBack = { showDiagnostics.value = false },
+                activePackageLabel = active.value?.let { "${it.publicationId} v${it.versionNo}" },
+                packageCheckStatus = packageCheckStatus.value,
+                updateStatus = updateState.label(),
+                debugMode = debugMode.value,
+            )
+        } else if (debugMode.value) {
+            // Each button runs its job once by hand; the lines below show what the jobs keep.
+            fun run(job: suspend () -> Unit) { scope.launch { job() } }
+            Column(Modifier.background(Color.Black.copy(alpha = 0.6f)).padding(8.dp)) {
+                FlowRow {
+                    Button(
+                        onClick = {
+                            run {
+                                uploadPendingEvents(
+                                    eventDao, tokenProvider, dbTotal, dbPending, dbUploaded,
+                                    authRefresh, onTerminalAuthFailure, uploadStatus,
+                                )
+                            }
+                        },
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-1`,
+                    )
+                    Button(
+                        onClick = {
+                            run {
+                                sendHeartbeat(
+                                    health, tokenProvider, playerState, active, connectivity,
+                                    nextHeartbeatIntervalSeconds, authRefresh, onTerminalAuthFailure, heartbeatStatus,
+                                )
+                            }
+                        },
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-2`,
+                    )
+                    Button(
+                        onClick = {
+                            if (refreshPackage != null) run {
+                                fetchAndAckCommands(
+                                    tokenProvider, appUpdater, settingsStore, configNudge, commandTypes,
+                                    refreshPackage, engine, wakes, extra, packageCheckStatus,
+                                    packageRefreshInProgress, active, pending, authRefresh,
+                                    onTerminalAuthFailure, lastPackageCheckMs, context, commandsStatus,
+                                )
+                            }
+                        },
+                        enabled = refreshPackage != null,
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-3`,
+                    )
+                    Button(
+                        onClick = {
+                            if (refreshPackage != null) run {
+                                manualPackageRefresh(
+                                    refreshPackage, engine, wakes, extra, packageCheckStatus,
+                                    packageRefreshInProgress, active, pending, authRefresh,
+                                    onTerminalAuthFailure, lastPackageCheckMs,
+                                )
+                            }
+                        },
+                        enabled = refreshPackage != null && !packageRefreshInProgress.value,
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-4`,
+                    )
+                    Button(
+                        onClick = { run { checkAndInstallUpdate(appUpdater) } },
+                        enabled = !updateState.inProgress,
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-5`,
+                    )
+                    Button(onClick = { showDiagnostics.value = true }, content = ComposableSingletonsPlaybackScreenKt.`lambda-6`)
+                    Button(
+                        onClick = { run { floodPlaybackEvents(eventDao, gapStore, dbTotal, dbPending, dbUploaded) } },
+                        content = ComposableSingletonsPlaybackScreenKt.`lambda-7`,
+                    )
+                    Button(onClick = { debugMode.value = false; onIdle() }, content = ComposableSingletonsPlaybackScreenKt.`lambda-8`)
+                }
+                for (status in listOf(
+                    "events: ${uploadStatus.value} · queue ${dbTotal.intValue} (pending ${dbPending.intValue}, uploaded ${dbUploaded.intValue})",
+                    "heartbeat: ${heartbeatStatus.value}",
+                    "commands: ${commandsStatus.value} (${commandTypes.value})",
+                    "package: ${packageCheckStatus.value}",
+                    "update: ${updateState.label()}",
+                )) Text(status, color = Color.White)
+            }
+        }
     }
 }
