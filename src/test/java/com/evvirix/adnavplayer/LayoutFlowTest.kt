@@ -31,12 +31,6 @@ class LayoutFlowTest {
     @After
     fun tearDown() = player.close()
 
-    private fun pairAndPlay() {
-        player.launch()
-        player.approveShownCode()
-        player.await("playback of the layout package") { NowPlaying.current != null }
-    }
-
     private fun playing(item: String) = NowPlaying.current?.get("playlist_item_id") == item
 
     private fun views(v: View): List<View> =
@@ -44,7 +38,7 @@ class LayoutFlowTest {
 
     @Test
     fun layoutShowsEachWidgetWithTheFeedsTheStreamAndTheWebPage() {
-        pairAndPlay()
+        player.pairAndPlay()
         player.await("the layout's widgets") {
             playing("pli-layout") && player.texts().containsAll(listOf(
                 "Berlin", "Дождь", "USD", "92,1543", "Scan for the offer", "Until 2030", "Departures",
@@ -66,7 +60,7 @@ class LayoutFlowTest {
 
     @Test
     fun clockAndTickerStripsShowOverTheirItems() {
-        pairAndPlay()
+        player.pairAndPlay()
         player.await("the clock strip") { playing("pli-clock") && player.texts().any { Regex("\\d\\d:\\d\\d").matches(it) } }
         player.await("the ticker strip") { playing("pli-ticker") && "Stand-in ticker: open daily 9-21" in player.texts() }
     }
@@ -74,7 +68,7 @@ class LayoutFlowTest {
     /** Restarts stand in for the 5-minute poll: each start fetches the feeds at once. */
     @Test
     fun unchangedFeedKeepsTheCacheAndAChangedOneShowsWithItsWeatherVariant() {
-        pairAndPlay()
+        player.pairAndPlay()
         player.await("the feed's weather") { "Дождь" in player.texts() }
         player.finish()
         player.launch()
@@ -95,7 +89,7 @@ class LayoutFlowTest {
     @Test
     fun brightnessRuleOfTheHourSetsTheWindowAndTheConfigTheVolume() {
         server.setConfig(File(server.dataDir, "config-brightness.json"))
-        pairAndPlay()
+        player.pairAndPlay()
         val hour = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin")).get(Calendar.HOUR_OF_DAY)
         val window = player.current!!.window
         player.await("the rule's brightness") { window.attributes.screenBrightness == if (hour < 12) 0.25f else 0.35f }

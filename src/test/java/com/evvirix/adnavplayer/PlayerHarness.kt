@@ -113,6 +113,13 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     }
 
     /** Waits for the pairing code on screen and approves it as the operator. */
+    /** Launches MainActivity, approves the code it shows and waits until the package plays. */
+    fun pairAndPlay() {
+        launch()
+        approveShownCode()
+        await("playback of the stand-in's package") { NowPlaying.current != null }
+    }
+
     fun approveShownCode(): String {
         var code = ""
         await("a pairing code on screen") {

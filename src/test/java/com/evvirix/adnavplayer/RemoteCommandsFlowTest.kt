@@ -4,7 +4,6 @@ import com.evvirix.adnavplayer.data.CommandAckRequest
 import com.evvirix.adnavplayer.data.DeviceCommandTypes
 import com.evvirix.adnavplayer.data.appliedpackage.AppliedPackageStorage
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
-import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.stubs.HostInstallerSession
 import com.evvirix.adnavplayer.update.AppUpdateState
 import com.evvirix.adnavplayer.update.AppUpdater
@@ -27,15 +26,9 @@ class RemoteCommandsFlowTest {
     @After
     fun tearDown() = player.close()
 
-    private fun pairAndPlay() {
-        player.launch()
-        player.approveShownCode()
-        player.await("playback of the stand-in's package") { NowPlaying.current != null }
-    }
-
     @Test
     fun queuedCommandsAreRunAndAcknowledged() {
-        pairAndPlay()
+        player.pairAndPlay()
         server.setConfig(server.configJson().apply { addProperty("timezone", "Asia/Tokyo") })
         server.setPackage(server.packageJson()!!.apply { addProperty("version_no", 2) })
         val reload = server.queueCommand(DeviceCommandTypes.CONFIG_RELOAD)
@@ -58,7 +51,7 @@ class RemoteCommandsFlowTest {
         val updates = File(player.app.cacheDir, "updates").apply { mkdirs() }
         File(updates, "update-30.apk").writeText("old")
         server.publishRelease(BuildConfig.VERSION_CODE + 1, ByteArray(300_000) { it.toByte() })
-        pairAndPlay()
+        player.pairAndPlay()
         player.await("the committed install session") { HostInstallerSession.committed.isNotEmpty() }
         player.await("the installed state") {
             AppUpdater.get(player.app).state.value == AppUpdateState.Installing(BuildConfig.VERSION_CODE + 1)

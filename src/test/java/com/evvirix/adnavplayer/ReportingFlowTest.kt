@@ -2,7 +2,6 @@ package com.evvirix.adnavplayer
 
 import android.os.Looper
 import com.evvirix.adnavplayer.data.db.AdNavDatabase
-import com.evvirix.adnavplayer.runtime.NowPlaying
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -27,16 +26,10 @@ class ReportingFlowTest {
     @After
     fun tearDown() = player.close()
 
-    private fun pairAndPlay() {
-        player.launch()
-        player.approveShownCode()
-        player.await("playback of the stand-in's package") { NowPlaying.current != null }
-    }
-
     /** Events go up on the upload's 15 s cadence. */
     @Test
     fun playedItemsReachTheServerAsEvents() {
-        pairAndPlay()
+        player.pairAndPlay()
         player.await("events of both items") { server.events.map { it["content_version_id"].asString }.toSet().size == 2 }
         val red = server.events.first { it["content_version_id"].asString == "cv-red" }
         assertEquals("completed pub-standin-1 screen-standin-1 booking-1", listOf("outcome", "publication_id", "screen_id", "booking_id").joinToString(" ") { red[it].asString })
@@ -49,7 +42,7 @@ class ReportingFlowTest {
     fun heartbeatsWhilePlayingFollowTheIntervalTheServerAnswers() {
         // PlaybackScreen starts at 30 s; the stand-in answers with the config's interval.
         server.setConfig(server.configJson().apply { addProperty("heartbeat_interval_seconds", 2) })
-        pairAndPlay()
+        player.pairAndPlay()
         player.await("three heartbeats while playing", 20) { server.heartbeats.count { it["mode"].asString != "idle" } >= 3 }
         val last = server.heartbeats.last()
         assertEquals("pub-standin-1", last.getAsJsonObject("diagnostics")["publication_id"].asString)
@@ -61,7 +54,7 @@ class ReportingFlowTest {
     fun adsProofShotIsTakenAndUploadedAsTheRuleSays() {
         server.setConfig(File(server.dataDir, "config-proof.json"))
         server.setPackage(File(server.dataDir, "package-card.json"))
-        pairAndPlay()
+        player.pairAndPlay()
         // The capture waits in real time: the looper follows it here, as on a device.
         val end = Instant.now().plusSeconds(30)
         while (server.screenshots.isEmpty() && Instant.now().isBefore(end)) {

@@ -25,12 +25,6 @@ class RuntimeFlowTest {
     @After
     fun tearDown() = player.close()
 
-    private fun pairAndPlay() {
-        player.launch()
-        player.approveShownCode()
-        player.await("playback of the stand-in's package") { NowPlaying.current != null }
-    }
-
     @Test
     fun pairingShowsTheCodeAndStoresTheSessionOnApproval() {
         player.launch()
@@ -42,14 +36,14 @@ class RuntimeFlowTest {
 
     @Test
     fun approvedDeviceFetchesConfigAndOwnerLogo() {
-        pairAndPlay()
+        player.pairAndPlay()
         assertEquals("Europe/Berlin", DeviceSettingsStore.get(player.app).config.value?.timezone)
         player.await("the owner logo") { OwnerLogoStore.path.value != null }
     }
 
     @Test
     fun packageIsDownloadedAppliedAckedAndPlayedInOrder() {
-        pairAndPlay()
+        player.pairAndPlay()
         assertEquals("cv-red", NowPlaying.current?.get("content_version_id"))
         player.await("the second item") { NowPlaying.current?.get("content_version_id") == "cv-blue" }
         val applied = AppliedPackageStorage(player.app).load()
@@ -60,7 +54,7 @@ class RuntimeFlowTest {
     /** The package poll waits 30 s of real time (its delay does not follow the looper's clock). */
     @Test
     fun afterARestartTheChangedPackageIsFetchedAndSwappedIn() {
-        pairAndPlay()
+        player.pairAndPlay()
         player.finish()
         server.setPackage(server.packageJson()!!.apply {
             addProperty("version_no", 2)
@@ -88,7 +82,7 @@ class RuntimeFlowTest {
 
     @Test
     fun revokedDeviceShowsTheNoticeAndANewCode() {
-        pairAndPlay()
+        player.pairAndPlay()
         val firstCode = server.registrations.first().pairingCode
         player.finish()
         server.revoke()
@@ -118,7 +112,7 @@ class RuntimeFlowTest {
                     {"screen_id": "screen-extra", "src_w": 960, "src_h": 540, "dst_x": 960, "dst_y": 0}]}""",
             ))
         })
-        pairAndPlay()
+        player.pairAndPlay()
         player.await("the extra screen's package") {
             AppliedPackageStorage(player.app, "screen-extra").load()?.screenId == "screen-extra"
         }

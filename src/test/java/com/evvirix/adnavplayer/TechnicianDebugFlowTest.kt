@@ -4,7 +4,6 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import com.evvirix.adnavplayer.data.storage.SharedPrefsTokenStorage
 import com.evvirix.adnavplayer.debug.DebugFlags
-import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.stubs.pressKey
 import com.evvirix.adnavplayer.stubs.touch
 import com.evvirix.adnavplayer.technician.TechnicianMode
@@ -31,17 +30,11 @@ class TechnicianDebugFlowTest {
 
     private fun shows(text: String) = player.await("\"$text\"") { player.texts().any { it.startsWith(text) } }
 
-    private fun pairAndPlay() {
-        player.launch()
-        player.approveShownCode()
-        player.await("playback") { NowPlaying.current != null }
-    }
-
     private fun keys(code: Int, times: Int = 1) = repeat(times) { pressKey(player.current(), code) }
 
     @Test
     fun cornerTripleTapListsTheClipsPreviewsOneAndGoesBack() {
-        pairAndPlay()
+        player.pairAndPlay()
         touch(player.current().window.decorView, 40f, 690f, taps = 3)
         shows("Окно техника")
         assertTrue(player.texts().containsAll(listOf("Реклама 1", "Реклама 2")))
@@ -56,7 +49,7 @@ class TechnicianDebugFlowTest {
 
     @Test
     fun tripleOkKeyOpensTheWindowBackClosesItAndItClosesByItselfAfterItsTimeout() {
-        pairAndPlay()
+        player.pairAndPlay()
         keys(KeyEvent.KEYCODE_DPAD_CENTER, 3)
         shows("Окно техника")
         keys(KeyEvent.KEYCODE_BACK)
@@ -70,7 +63,7 @@ class TechnicianDebugFlowTest {
 
     @Test
     fun debugButtonsRunTheirJobsAndDiagnosticsTestAndSaveTheUrlAndRefuseAMalformedOne() {
-        pairAndPlay()
+        player.pairAndPlay()
         touch(player.current().window.decorView, 640f, 360f, holdMs = 1000)
         shows("Check Package")
         val checks = server.requests.count { it.endsWith("/packages/current") }
@@ -118,7 +111,7 @@ class TechnicianDebugFlowTest {
 
     @Test
     fun settingsPanelTogglesAndClearsTheSessionAndTheNextStartFollowsThem() {
-        pairAndPlay()
+        player.pairAndPlay()
         touch(player.current().window.decorView, 640f, 360f, holdMs = 1000)
         player.tap("Diagnostics")
         player.tap("API settings")
