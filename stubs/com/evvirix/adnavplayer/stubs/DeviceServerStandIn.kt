@@ -28,7 +28,7 @@ import java.util.concurrent.Executors
  * (DeviceConfigResponse fields), `package.json` (CurrentPackageResponse without package_hash and
  * media) and `media/<content_version_id or asset_id>.<ext>`. package_hash and the ETags are sha256
  * of the served content. The operator side is the public API: [approve], [revoke], [setPackage],
- * [clearPackage], [setConfig], [stop]; [requests], [acks] and [heartbeats] record what came in.
+ * [clearPackage], [setConfig], [stop], [restart]; [requests], [acks] and [heartbeats] record what came in.
  * Remote commands: [queueCommand] (types as [com.evvirix.adnavplayer.data.DeviceCommandTypes] names
  * them) hands them out on the next commands/next, [commandAcks] records their acks; [publishRelease]
  * offers a player release on app/latest (ETag: its sha256) and serves its file on app/download.
@@ -50,11 +50,11 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     }
 
     private val gson = Gson()
-    private val executor: ExecutorService = Executors.newCachedThreadPool()
-    private val server: HttpServer =
+    private var executor: ExecutorService = Executors.newCachedThreadPool()
+    private var server: HttpServer =
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
-    val port: Int get() = server.address.port
+    val port: Int = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
     var pollIntervalSeconds = 2
@@ -92,6 +92,10 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
     val httpsPages: HttpsPages get() = synchronized(this) { https ?: HttpsPages(dataDir).also { https = it } }
 
     init {
+        serve()
+    }
+
+    private fun serve() {
         server.createContext("/") { ex ->
             try {
                 handle(ex)
@@ -157,6 +161,14 @@ class DeviceServerStandIn(port: Int = 0, val dataDir: File = defaultDataDir()) {
         https?.stop()
         server.stop(0)
         executor.shutdownNow()
+    }
+
+    /** Serves again on [port] after [stop], knowing all it knew (devices, sessions, package, config). */
+    fun restart() {
+        https = null
+        executor = Executors.newCachedThreadPool()
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        serve()
     }
 
     // ---- HTTP side ----

@@ -45,7 +45,8 @@ import java.util.Base64
  * change, and saving a PNG of the window under target/start/ on each change. With `start.approve=true` it approves the pairing
  * code the device announced, as the operator would. Optional: `start.port` (fixed port, default any
  * free one), `start.config` (a config file to serve instead of stubs/data/config.json), and, each
- * once at a number of seconds: `start.serverAfter` (the stand-in is down until then),
+ * once at a number of seconds: `start.serverAfter` (the stand-in is down until then; from
+ * `start.serverDownAfter` on when that is set, as a server that goes away at a step),
  * `start.revokeAfter` (revoke the device), `start.changePackageAfter` (a new package version with the
  * items reversed), `start.restartAfter` (finish MainActivity and launch it again), `start.commandAfter`
  * (queue the remote commands `start.command` names, comma-separated, default package_sync),
@@ -81,11 +82,12 @@ class StartPlayer {
         val changePackageAfter = System.getProperty("start.changePackageAfter")?.toLong()
         val restartAfter = System.getProperty("start.restartAfter")?.toLong()
         val serverAfter = System.getProperty("start.serverAfter")?.toLong()
+        val serverDownAfter = System.getProperty("start.serverDownAfter")?.toLong()
         val commandAfter = System.getProperty("start.commandAfter")?.toLong()
         val releaseAfter = System.getProperty("start.releaseAfter")?.toLong()
         val hideAfter = System.getProperty("start.hideAfter")?.toLong()
         var hidden = false
-        var server = DeviceServerStandIn(System.getProperty("start.port", "0").toInt())
+        val server = DeviceServerStandIn(System.getProperty("start.port", "0").toInt())
         val configAfter = System.getProperty("start.configAfter")?.toLong()
         if (configAfter == null) System.getProperty("start.config")?.let { server.setConfig(dataFile(it)) }
         val changeFeedAfter = System.getProperty("start.changeFeedAfter")?.toLong()
@@ -100,8 +102,7 @@ class StartPlayer {
             server.refuseEvents = true
         }
         println("STAND-IN at ${server.baseUrl}")
-        val port = server.port
-        if (serverAfter != null) {
+        if (serverAfter != null && serverDownAfter == null) {
             println("STAND-IN stopped until ${serverAfter}s")
             server.stop()
         }
@@ -200,14 +201,12 @@ class StartPlayer {
                     println("STAND-IN accepts playback events again")
                     server.refuseEvents = false
                 }
+                once("down", serverDownAfter, elapsedS) {
+                    println("STAND-IN stopped until ${serverAfter}s")
+                    server.stop()
+                }
                 once("serve", serverAfter, elapsedS) {
-                    val config = server.configJson()
-                    val pkg = server.packageJson()
-                    val refuseEvents = server.refuseEvents
-                    server = DeviceServerStandIn(port).apply { setConfig(config) }
-                    if (pkg != null) server.setPackage(pkg) else server.clearPackage()
-                    server.refuseEvents = refuseEvents
-                    printed.fill(0)
+                    server.restart()
                     println("STAND-IN started again at ${server.baseUrl}")
                 }
                 once("revoke", revokeAfter, elapsedS) {
