@@ -3,6 +3,7 @@ package com.evvirix.adnavplayer.ui
 import android.os.SystemClock
 import android.util.Log
 import androidx.compose.runtime.MutableIntState
+import androidx.room.withTransaction
 import com.evvirix.adnavplayer.capture.isoUtcMs
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.data.PlaybackErrorReason
@@ -10,6 +11,7 @@ import com.evvirix.adnavplayer.data.PlaybackEventDto
 import com.evvirix.adnavplayer.data.PlaybackEventsUploadRequest
 import com.evvirix.adnavplayer.data.ProofBatchUpload
 import com.evvirix.adnavplayer.data.QueueGapStore
+import com.evvirix.adnavplayer.data.db.AdNavDatabase
 import com.evvirix.adnavplayer.data.db.PlaybackEventDao
 import com.evvirix.adnavplayer.data.db.PlaybackEventEntity
 import com.evvirix.adnavplayer.playback.PlaybackItem
@@ -104,11 +106,11 @@ internal suspend fun refreshCounts(
  * Queues the playback event of [item], which ended with [wake] ([WakeKind.ENDED] "completed",
  * [WakeKind.ERROR] "error" with the engine's error reason, otherwise "interrupted"). Its start is
  * the real start the listener noted, or [attemptedAtMs] for an item that never played. The row is
- * built at once, from the engine as it is, and written on [scope], then the queue cap is kept.
+ * built at once, from the engine as it is, and written on [scope] together with keeping the queue cap.
  */
 internal fun recordPlaybackEvent(
     scope: CoroutineScope,
-    dao: PlaybackEventDao,
+    db: AdNavDatabase,
     store: QueueGapStore,
     engine: SchedulerEngine,
     item: PlaybackItem,
@@ -146,8 +148,11 @@ internal fun recordPlaybackEvent(
     )
     scope.launch {
         try {
-            dao.insertEvent(event)
-            enforceQueueCap(dao, store)
+            // One transaction, so that no reader sees the queue past its cap in between.
+            db.withTransaction {
+                db.playbackEventDao().insertEvent(event)
+                enforceQueueCap(db.playbackEventDao(), store)
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -363,7 +363,7 @@ fun PlaybackScreen(
                 else -> Unit
             }
             recordPlaybackEvent(
-                scope, eventDao, gapStore, engine, item, wake?.kind, nowMs, pkg?.publicationId, screenId,
+                scope, AdNavDatabase.get(context), gapStore, engine, item, wake?.kind, nowMs, pkg?.publicationId, screenId,
             )
         }
     }
