@@ -64,6 +64,9 @@ class DeviceUpkeepFlowTest {
         assertEquals(WatchdogPolicy.RESTART_DELAYS_MS[0], crashAndGetRestartDelay())
         assertEquals(WatchdogPolicy.RESTART_DELAYS_MS[1], crashAndGetRestartDelay())
         assertTrue(File(player.app.filesDir, "crash.log").readText().contains("IllegalStateException: boom"))
+        // A crash log that cannot be written (a folder in its place) still leaves the restart alarm.
+        File(player.app.filesDir, "crash.log").apply { delete(); mkdir() }
+        assertEquals(WatchdogPolicy.RESTART_DELAYS_MS[2], crashAndGetRestartDelay())
         val restart = shadowOf(alarms.scheduledAlarms.maxBy { it.triggerAtTime }.operation).savedIntent
         assertEquals(MainActivity::class.java.name, restart.component?.className)
     }

@@ -1,13 +1,27 @@
 package com.evvirix.adnavplayer
 
 import android.media.AudioManager
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.evvirix.adnavplayer.playback.LayoutWidget
 import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
 import com.evvirix.adnavplayer.stubs.HostWebView
+import com.evvirix.adnavplayer.stubs.screenTexts
+import com.evvirix.adnavplayer.ui.widgets.BoardWidget
+import com.evvirix.adnavplayer.ui.widgets.StreamWidget
+import com.evvirix.adnavplayer.ui.widgets.WebWidget
 import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
@@ -15,7 +29,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
@@ -56,6 +72,31 @@ class LayoutFlowTest {
                     p.playbackState == Player.STATE_READY && p.isPlaying
             }
         }
+    }
+
+    /** As when the next layout item has a widget of the same id: the stream and page follow its new URL; a board row wider than its columns draws. */
+    @Test
+    fun widgetsFollowANewUrlAndABoardDrawsARowPastItsColumns() {
+        val box = LayoutWidget.Box(0f, 0f, 1f, 1f)
+        val stream = mutableStateOf(LayoutWidget.Stream("s", box, "file:///old.m3u8", true))
+        val web = mutableStateOf(LayoutWidget.Web("w", box, "https://pages.test/old.html", 0, 0))
+        val board = LayoutWidget.Board("b", box, -1, null, listOf("Route"), listOf(listOf("12", "Central")))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            Column {
+                Box(Modifier.size(200.dp)) { StreamWidget(stream.value) }
+                Box(Modifier.size(200.dp)) { WebWidget(web.value) }
+                Box(Modifier.size(200.dp)) { BoardWidget(board) }
+            }
+        }
+        val decor = activity.window.decorView
+        fun shown() = views(decor).filterIsInstance<PlayerView>().map { it.player?.currentMediaItem?.localConfiguration?.uri.toString() } +
+            views(decor).filterIsInstance<WebView>().map { shadowOf(it).lastLoadedUrl }
+        player.await("the first stream and page") { shown() == listOf("file:///old.m3u8", "https://pages.test/old.html") }
+        assertEquals(listOf("ROUTE", "12"), screenTexts(decor))
+        stream.value = stream.value.copy(url = "file:///new.m3u8")
+        web.value = web.value.copy(url = "https://pages.test/new.html")
+        player.await("the new stream and page") { shown() == listOf("file:///new.m3u8", "https://pages.test/new.html") }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.evvirix.adnavplayer.runtime
 import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
+import com.evvirix.adnavplayer.BuildConfig
 import com.evvirix.adnavplayer.data.DeviceConfigResponse
 import com.evvirix.adnavplayer.playback.BrightnessSchedule
 import com.evvirix.adnavplayer.playback.ScreenSettings
@@ -29,11 +30,11 @@ class DeviceSettingsStore private constructor(context: Context) {
      *  stored by another player version is ignored. */
     var etag: String?
         get() = prefs.getString(KEY_ETAG, null)
-            ?.takeIf { prefs.getInt(KEY_VERSION, -1) == 33 }
+            ?.takeIf { prefs.getInt(KEY_VERSION, -1) == BuildConfig.VERSION_CODE }
         set(value) {
             // The ETag is stamped with the same KEY_VERSION value the getter checks. An ETag
             // written without that stamp reads back as null.
-            prefs.edit().putString(KEY_ETAG, value).putInt(KEY_VERSION, 33).apply()
+            prefs.edit().putString(KEY_ETAG, value).putInt(KEY_VERSION, BuildConfig.VERSION_CODE).apply()
         }
 
     fun update(config: DeviceConfigResponse, etag: String?) {
@@ -43,7 +44,7 @@ class DeviceSettingsStore private constructor(context: Context) {
         prefs.edit()
             .putString(KEY_JSON, gson.toJson(config))
             .putString(KEY_ETAG, etag)
-            .putInt(KEY_VERSION, 33)
+            .putInt(KEY_VERSION, BuildConfig.VERSION_CODE)
             .apply()
         _config.value = config
     }

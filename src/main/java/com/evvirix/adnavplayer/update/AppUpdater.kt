@@ -119,9 +119,10 @@ class AppUpdater private constructor(context: Context) {
             Log.w(TAG, "update ($reason) failed", e)
             AppUpdateState.Failed(e.message ?: e.javaClass.simpleName)
         }
-        // Replaces whatever intermediate state runCheck published (Checking, Downloading,
-        // Installing) with the final result.
-        _state.value = next
+        // Replaces whatever intermediate state runCheck published (Checking, Downloading) with the
+        // final result. Installing was published before the commit; the InstallResultReceiver's
+        // state may already stand in its place and is kept.
+        if (next !is AppUpdateState.Installing) _state.value = next
         Log.i(TAG, "update ($reason): ${next.label()}")
         next
     }
@@ -368,7 +369,8 @@ class AppUpdater private constructor(context: Context) {
                 }
             }
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
+        // A copy or commit that fails abandons the session, so no partial session is left behind.
+        try { installer.openSession(sessionId).use { session ->
             session.openWrite("base.apk", 0, file.length()).use { out ->
                 file.inputStream().use { it.copyTo(out) }
                 // Flushes the copied bytes to storage before the session is committed.
@@ -390,6 +392,9 @@ class AppUpdater private constructor(context: Context) {
             _state.value = AppUpdateState.Installing(versionCode)
             Log.i(TAG, "committing install session $sessionId for v$versionCode (deviceOwner=${isDeviceOwner()})")
             session.commit(pending.intentSender)
+        } } catch (e: Exception) {
+            installer.abandonSession(sessionId)
+            throw e
         }
         // The outcome arrives later via InstallResultReceiver; until then the state is Installing.
         return AppUpdateState.Installing(versionCode)

@@ -49,7 +49,8 @@ object CrashRecovery {
                 // it.
                 val times = WatchdogPolicy.keepCrashTimes(loadCrashTimes(app) + now, now)
                 saveCrashTimes(app, times)
-                appendLog(app, now, thread.name, error)
+                // A log that cannot be written (full storage) must not cost the restart alarm.
+                runCatching { appendLog(app, now, thread.name, error) }
                 scheduleRestart(app, WatchdogPolicy.restartDelayMs(times, now))
             }.onFailure { Log.e(TAG, "crash handler failed", it) }
             Log.e(TAG, "uncaught on ${thread.name} — restarting", error)

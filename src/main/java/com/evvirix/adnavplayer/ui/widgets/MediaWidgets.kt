@@ -24,6 +24,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -185,7 +186,8 @@ fun BoardWidget(widget: LayoutWidget.Board) {
                                 ),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            cells.forEachIndexed { ci, cell ->
+                            // Cells past the last column have no width and are not drawn.
+                            cells.take(colW.size).forEachIndexed { ci, cell ->
                                 Box(
                                     Modifier
                                         .width(with(density) { colW[ci].toDp() })
@@ -245,7 +247,8 @@ fun WebWidget(widget: LayoutWidget.Web) {
         }
     }
 
-    AndroidView(
+    // Keyed on the WebView, so a new URL's view replaces the destroyed one in the layout.
+    key(webView) { AndroidView(
         factory = {
             webView.apply {
                 setBackgroundColor(android.graphics.Color.WHITE)
@@ -273,7 +276,7 @@ fun WebWidget(widget: LayoutWidget.Web) {
         modifier = Modifier
             .fillMaxSize()
             .alpha(if (loaded.value && !failed.value) 1f else 0f)
-    )
+    ) }
 }
 
 // Только HTTPS и тот же хост или его поддомен.
@@ -348,6 +351,8 @@ fun StreamWidget(widget: LayoutWidget.Stream) {
             view.setBackgroundColor(android.graphics.Color.TRANSPARENT)
             view
         },
+        // Runs again when the player changes, so a new URL's player is shown by the same view.
+        update = { view -> view.player = player },
         modifier = Modifier
             .fillMaxSize()
             .alpha(if (ready.value) 1f else 0f)

@@ -267,7 +267,7 @@ fun DrawScope.drawArrow(direction: RoadDirection, color: Color) {
                     Rect(ox + s * 0.28f, oy + s * 0.18f, ox + s * 0.72f, oy + s * 0.62f),
                     0f, -180f, false
                 )
-                lineTo(ox + s * 0.28f, oy + s * 0.56f)
+                lineTo(ox + s * 0.28f, oy + s * 0.64f)
             }
             drawPath(path, color, style = Stroke(width = stroke, cap = StrokeCap.Butt, join = StrokeJoin.Round))
             head(p(0.28f, 0.92f), 0f, 1f, 0.32f, 0.22f)
