@@ -345,13 +345,13 @@ fun StreamWidget(widget: LayoutWidget.Stream) {
             val view = LayoutInflater.from(ctx).inflate(
                 com.evvirix.adnavplayer.R.layout.player_view_texture, null
             ) as PlayerView
-            view.player = player
             // Прозрачные подложка затвора и фон.
             view.setShutterBackgroundColor(android.graphics.Color.TRANSPARENT)
             view.setBackgroundColor(android.graphics.Color.TRANSPARENT)
             view
         },
-        // Runs again when the player changes, so a new URL's player is shown by the same view.
+        // Binds the player after the factory and again when it changes, so a new URL's player is shown
+        // by the same view.
         update = { view -> view.player = player },
         modifier = Modifier
             .fillMaxSize()
