@@ -69,7 +69,7 @@ fun DebugSettingsPanel(onClose: () -> Unit, modifier: Modifier = Modifier) {
             verticalAlignment = Alignment.Top,
         ) {
             Text("Debug · API settings", style = MaterialTheme.typography.titleLarge, color = Color.White)
-            Button(onClick = onClose, content = ComposableSingletonsDebugSettingsPanelKt.`lambda-1`)
+            Button(onClick = onClose, content = DebugSettingsPanelLabels.close)
         }
         // The URL actually in effect.
         Text(
@@ -131,7 +131,7 @@ fun DebugSettingsPanel(onClose: () -> Unit, modifier: Modifier = Modifier) {
             Button(
                 onClick = { testConnection(scope, draft) { message = it } },
                 modifier = Modifier.padding(end = 8.dp),
-                content = ComposableSingletonsDebugSettingsPanelKt.`lambda-3`,
+                content = DebugSettingsPanelLabels.testConnection,
             )
             // Persist + apply in-process, then show the normalized URL in the field.
             Button(onClick = { save(context, draft, { draft = it }) { message = it } }) {
@@ -143,10 +143,10 @@ fun DebugSettingsPanel(onClose: () -> Unit, modifier: Modifier = Modifier) {
             Button(
                 onClick = { clearSession(scope, context) { message = it } },
                 modifier = Modifier.padding(end = 8.dp),
-                content = ComposableSingletonsDebugSettingsPanelKt.`lambda-5`,
+                content = DebugSettingsPanelLabels.clearSession,
             )
             // Nothing happens when the context is not an Activity.
-            Button(onClick = { restart(context) }, content = ComposableSingletonsDebugSettingsPanelKt.`lambda-6`)
+            Button(onClick = { restart(context) }, content = DebugSettingsPanelLabels.restartRuntime)
         }
 
         // Each action replaces the previous message; null shows nothing.

@@ -10,8 +10,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDebugSettingsPanelKt {
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+object DebugSettingsPanelLabels {
+    internal val close: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
@@ -20,27 +20,27 @@ object ComposableSingletonsDebugSettingsPanelKt {
      * Has no RowScope receiver, so it suits plain () -> Unit slots like a field label, not button
      * content.
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val apiBaseUrl: @Composable () -> Unit = {
         Text("API Base URL (e.g. http://192.168.0.106:82/)")
     }
 
     
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val testConnection: @Composable RowScope.() -> Unit = {
         Text("Test connection")
     }
 
     
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val save: @Composable RowScope.() -> Unit = {
         Text("Save")
     }
 
     
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal val clearSession: @Composable RowScope.() -> Unit = {
         Text("Clear session")
     }
 
     
-    internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+    internal val restartRuntime: @Composable RowScope.() -> Unit = {
         Text("Restart runtime")
     }
 }

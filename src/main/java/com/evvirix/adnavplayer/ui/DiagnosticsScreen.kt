@@ -94,7 +94,7 @@ fun DiagnosticsScreen(
                     style = MaterialTheme.typography.titleLarge
                 )
             }
-            Button(onClick = onBack, content = ComposableSingletonsDiagnosticsScreenKt.`lambda-1`)
+            Button(onClick = onBack, content = DiagnosticsScreenLabels.back)
         }
         // Manual-vs-Auto flow diagnostic toggle, persisted via DebugFlags.
         val manualFlow = remember { mutableStateOf(DebugFlags.isManualFlowEnabled(context)) }
@@ -119,7 +119,7 @@ fun DiagnosticsScreen(
         section("API")
         line("base URL: " + ApiClient.currentBaseUrl())
         // opens the debug settings panel
-        Button(onClick = { showDebug = true }, modifier = Modifier.padding(top = 8.dp), content = ComposableSingletonsDiagnosticsScreenKt.`lambda-2`)
+        Button(onClick = { showDebug = true }, modifier = Modifier.padding(top = 8.dp), content = DiagnosticsScreenLabels.apiSettings)
 
         // Until the IO collection finishes, only the API block and "Loading…" are shown. The
         // runtime status parameters are hidden too.

@@ -419,7 +419,7 @@ fun PlaybackScreen(
                                 )
                             }
                         },
-                        content = ComposableSingletonsPlaybackScreenKt.`lambda-1`,
+                        content = PlaybackScreenLabels.uploadEvents,
                     )
                     Button(
                         onClick = {
@@ -430,7 +430,7 @@ fun PlaybackScreen(
                                 )
                             }
                         },
-                        content = ComposableSingletonsPlaybackScreenKt.`lambda-2`,
+                        content = PlaybackScreenLabels.sendHeartbeat,
                     )
                     Button(
                         onClick = {
@@ -444,7 +444,7 @@ fun PlaybackScreen(
                             }
                         },
                         enabled = refreshPackage != null,
-                        content = ComposableSingletonsPlaybackScreenKt.`lambda-3`,
+                        content = PlaybackScreenLabels.fetchCommands,
                     )
                     Button(
                         onClick = {
@@ -457,19 +457,19 @@ fun PlaybackScreen(
                             }
                         },
                         enabled = refreshPackage != null && !packageRefreshInProgress.value,
-                        content = ComposableSingletonsPlaybackScreenKt.`lambda-4`,
+                        content = PlaybackScreenLabels.checkPackage,
                     )
                     Button(
                         onClick = { run { checkAndInstallUpdate(appUpdater) } },
                         enabled = !updateState.inProgress,
-                        content = ComposableSingletonsPlaybackScreenKt.`lambda-5`,
+                        content = PlaybackScreenLabels.checkForUpdate,
                     )
-                    Button(onClick = { showDiagnostics.value = true }, content = ComposableSingletonsPlaybackScreenKt.`lambda-6`)
+                    Button(onClick = { showDiagnostics.value = true }, content = PlaybackScreenLabels.diagnostics)
                     Button(
                         onClick = { run { floodPlaybackEvents(eventDao, gapStore, dbTotal, dbPending, dbUploaded) } },
-                        content = ComposableSingletonsPlaybackScreenKt.`lambda-7`,
+                        content = PlaybackScreenLabels.floodQueue,
                     )
-                    Button(onClick = { debugMode.value = false; onIdle() }, content = ComposableSingletonsPlaybackScreenKt.`lambda-8`)
+                    Button(onClick = { debugMode.value = false; onIdle() }, content = PlaybackScreenLabels.back)
                 }
                 for (status in listOf(
                     "events: ${uploadStatus.value} · queue ${dbTotal.intValue} (pending ${dbPending.intValue}, uploaded ${dbUploaded.intValue})",
