@@ -30,9 +30,9 @@ class ProofShotCounters private constructor(context: Context) {
         // Reads the same keys as tryReserve but writes nothing, so a later tryReserve may still
         // refuse.
         if (bookingId == null) return false
-        val ss = ProofCapturePolicy.decode(prefs.getString(KEY_PREFIX + bookingId, null))
+        val shots = ProofCapturePolicy.decode(prefs.getString(KEY_PREFIX + bookingId, null))
         return ProofCapturePolicy.allows(
-            rule, isAd, bookingId, ss, localDay(nowMs), nowMs,
+            rule, isAd, bookingId, shots, localDay(nowMs), nowMs,
             prefs.getString(REQ_PREFIX + bookingId, null), minuteOfDay,
         )
     }
@@ -49,29 +49,29 @@ class ProofShotCounters private constructor(context: Context) {
         // A null bookingId never reserves and writes nothing.
         if (bookingId == null) return null
         val today = localDay(nowMs)
-        val ss = ProofCapturePolicy.decode(prefs.getString(KEY_PREFIX + bookingId, null))
+        val shots = ProofCapturePolicy.decode(prefs.getString(KEY_PREFIX + bookingId, null))
         val req = prefs.getString(REQ_PREFIX + bookingId, null)
         // The check and the record happen under the same monitor, so two callers cannot both pass
         // allows() on the same counters.
-        if (!ProofCapturePolicy.allows(rule, isAd, bookingId, ss, today, nowMs, req, minuteOfDay)) return null
-        val newState = ProofCapturePolicy.record(ss, today, nowMs)
-        val e = prefs.edit().putString(KEY_PREFIX + bookingId, ProofCapturePolicy.encode(newState))
+        if (!ProofCapturePolicy.allows(rule, isAd, bookingId, shots, today, nowMs, req, minuteOfDay)) return null
+        val newState = ProofCapturePolicy.record(shots, today, nowMs)
+        val editor = prefs.edit().putString(KEY_PREFIX + bookingId, ProofCapturePolicy.encode(newState))
         // Записи других броней, которые не читаются или устарели, удаляем вместе с их r:/h:.
         val all = prefs.all
         // The current booking is skipped so its just-recorded state is not judged. Cleanup is
         // driven only by b: keys; r: and h: keys with no b: entry stay.
         for ((k, v) in all) {
             if (!k.startsWith(KEY_PREFIX) || k == KEY_PREFIX + bookingId) continue
-            val st = ProofCapturePolicy.decode(v as? String)
+            val otherShots = ProofCapturePolicy.decode(v as? String)
             // A value that does not decode counts as stale and goes with its r: and h: keys.
-            if (st == null || ProofCapturePolicy.isStale(st, today, nowMs)) {
-                e.remove(k)
-                e.remove(REQ_PREFIX + k.removePrefix(KEY_PREFIX))
-                e.remove(HASH_PREFIX + k.removePrefix(KEY_PREFIX))
+            if (otherShots == null || ProofCapturePolicy.isStale(otherShots, today, nowMs)) {
+                editor.remove(k)
+                editor.remove(REQ_PREFIX + k.removePrefix(KEY_PREFIX))
+                editor.remove(HASH_PREFIX + k.removePrefix(KEY_PREFIX))
             }
         }
         // commit, not apply: the write reaches disk before the monitor is released.
-        e.commit()
+        editor.commit()
         // pendingRequest sees r: as it was before this reservation; only markRequestFulfilled
         // writes r:.
         return Reservation(ProofCapturePolicy.pendingRequest(rule, bookingId, req))

@@ -108,16 +108,16 @@ class ProofShotQueue private constructor(context: Context) {
         val now = System.currentTimeMillis()
         // This holds the ids that have a finished .json; a jpeg or .json.part whose base name is
         // missing here counts as an orphan.
-        val orphanIds = files
+        val finishedIds = files
             .filter { it.name.endsWith(".json") }
             .map { it.name.removeSuffix(".json") }
             .toSet()
         // Files without a matching .json are deleted once they are older than ORPHAN_MS.
         files.forEach {
             // substringBefore('.') gives the id because ids contain no dot.
-            if (it.name.substringBefore('.') !in orphanIds && now - it.lastModified() > ORPHAN_MS) it.delete()
+            if (it.name.substringBefore('.') !in finishedIds && now - it.lastModified() > ORPHAN_MS) it.delete()
         }
-        return orphanIds.mapNotNull { id ->
+        return finishedIds.mapNotNull { id ->
             val ms = id.removePrefix("shot-").substringBefore('-').toLongOrNull() ?: return@mapNotNull null
             ShotQueuePolicy.Entry(id, ms) to File(dir, "$id.json")
         }

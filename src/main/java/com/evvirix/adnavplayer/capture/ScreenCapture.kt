@@ -133,18 +133,18 @@ object ScreenCapture {
         // A software Canvas does not render TextureView content, so each one is pasted in below.
         decor.draw(canvas)
 
-        val decorOnScreen = IntArray(2)
-        decor.getLocationInWindow(decorOnScreen)
-        val screenOnWindow = IntArray(2)
+        val decorInWindow = IntArray(2)
+        decor.getLocationInWindow(decorInWindow)
+        val textureInWindow = IntArray(2)
         textureViews(decor).forEach { tv ->
             if (!tv.isShown || !tv.isAvailable || tv.width <= 0 || tv.height <= 0) return@forEach
             // If getBitmap fails, that TextureView is skipped and the capture continues.
             runCatching { tv.getBitmap((tv.width), (tv.height)) }
                 .getOrNull()?.let { frame ->
-                    tv.getLocationInWindow(screenOnWindow)
-                    // Pozycja TextureView względem decorView.
-                    val tvX = screenOnWindow[0] - decorOnScreen[0]
-                    val tvY = screenOnWindow[1] - decorOnScreen[1]
+                    tv.getLocationInWindow(textureInWindow)
+                    // The TextureView's position relative to decorView.
+                    val tvX = textureInWindow[0] - decorInWindow[0]
+                    val tvY = textureInWindow[1] - decorInWindow[1]
                     val paintBehind = backgroundColorBehind(tv)
                     // Merging needs an opaque ColorDrawable ancestor. Otherwise the frame is drawn
                     // over the window as is.

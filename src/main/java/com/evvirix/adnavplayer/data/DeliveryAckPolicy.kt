@@ -15,7 +15,7 @@ object DeliveryAckPolicy {
     const val MAX_REASON = 200
 
     /** How many recently-acked batch ids we remember for local dedup. */
-    const val REMEMBER = 20
+    const val MAX_REMEMBERED = 20
 
     /**
      * True when [batchId] should be acked: present and not already in
@@ -26,14 +26,14 @@ object DeliveryAckPolicy {
 
     /**
      * Remember an acked [batchId] for dedup, most-recent-last, bounded to
-     * [REMEMBER]. Re-adding an existing id just moves it to the end.
+     * [MAX_REMEMBERED]. Re-adding an existing id just moves it to the end.
      */
     fun remember(acked: List<String>, batchId: String): List<String> {
         // Drop any earlier copy first so an id is never stored twice. For example, [a, b] plus a
         // gives [b, a].
         val without = acked.filterNot { it == batchId }
-        // takeLast keeps the newest REMEMBER ids, so adding a 21st id evicts the oldest.
-        return (without + batchId).takeLast(REMEMBER)
+        // takeLast keeps the newest MAX_REMEMBERED ids, so adding a 21st id evicts the oldest.
+        return (without + batchId).takeLast(MAX_REMEMBERED)
     }
 
     /** Trimmed, bounded failure_reason for the wire. */

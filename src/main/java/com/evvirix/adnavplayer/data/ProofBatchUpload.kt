@@ -26,7 +26,7 @@ object ProofBatchUpload {
         val rejected = mutableListOf<T>()
         var stoppedCode: Int? = null
 
-        suspend fun go(batch: List<T>) {
+        suspend fun sendBatch(batch: List<T>) {
             // After a stop code every pending half is skipped, so events in neither list were
             // never confirmed.
             if (stoppedCode != null || batch.isEmpty()) return
@@ -38,14 +38,14 @@ object ProofBatchUpload {
                 } else {
                     // Odd sizes put the extra entry in the second half: 5 splits into 2 and 3.
                     val mid = batch.size / 2
-                    go(batch.subList(0, mid))
-                    go(batch.subList(mid, batch.size))
+                    sendBatch(batch.subList(0, mid))
+                    sendBatch(batch.subList(mid, batch.size))
                 }
                 else -> stoppedCode = code
             }
         }
 
-        go(events)
+        sendBatch(events)
         return Outcome(accepted, rejected, stoppedCode)
     }
 }

@@ -36,12 +36,12 @@ object ScreenStatusPolicy {
         if (!networkConnected) return Status(Level.ERROR, "Нет сети (Wi-Fi / SIM)$mem")
 
         // 2) Последняя попытка связи провалилась и уже не «свежо» — связи с сервером нет.
-        val waiting = lastServerFailMs > lastServerOkMs
+        val lastAttemptFailed = lastServerFailMs > lastServerOkMs
         // lastServerOkMs of 0 means no success yet, so a newer failure is an error at once.
         // Otherwise the grace applies: with a success at 10 000 and now at 95 000, 85 000 < 90
         // 000, so no error yet.
         val stale = lastServerOkMs == 0L || (nowMs - lastServerOkMs) >= SERVER_GRACE_MS
-        if (waiting && stale) {
+        if (lastAttemptFailed && stale) {
             val why = if (failReason != null) ": $failReason" else ""
             return Status(Level.ERROR, "Нет связи с сервером$why$mem")
         }

@@ -363,7 +363,7 @@ class DeviceRuntimeController(appContext: Context) {
         val session = tokenStorage.load() ?: return
         val sample = deviceHealth.sample()
         // Diagnostics touch the file system, so gather them on the IO dispatcher.
-        val frs = try {
+        val diagnostics = try {
             withContext(Dispatchers.IO) {
                 val assets = appliedStorage.load()?.assets?.map { it.localPath }
                 deviceHealth.diagnostics(assets)
@@ -381,8 +381,8 @@ class DeviceRuntimeController(appContext: Context) {
                     format.format(Date(ServerClock.now())),
                     null,
                     sample.cpuPct, sample.memPct, sample.diskPct,
-                    "1.10.11", 33,
-                    frs,
+                    BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
+                    diagnostics,
                 ),
             )
         } catch (e: Exception) {

@@ -286,7 +286,7 @@ object RuntimePipeline {
         if (pkg.items.isEmpty()) return ApplyOutcome.Invalid("manifest has no items")
 
         // Only keep usable files: a zero-byte asset is as good as missing.
-        val model = downloaded
+        val usableByVersion = downloaded
             .filter {
                 // A download counts only if it reported success, has a path, and the file exists
                 // and is non-empty. A zero-byte file would pass the other checks but cannot play.
@@ -296,7 +296,7 @@ object RuntimePipeline {
             .associateBy { it.contentVersionId }
         // Any version the manifest needs that has no usable file rejects the whole package.
         // Nothing is saved and the earlier package stays in place.
-        val missing = PlaybackListBuilder.missingVersionIds(pkg, model.keys)
+        val missing = PlaybackListBuilder.missingVersionIds(pkg, usableByVersion.keys)
         if (missing.isNotEmpty()) {
             // Only the last 8 characters of each id are listed, to keep the message short.
             return ApplyOutcome.Invalid("assets incomplete: ${missing.joinToString(", ") { it.takeLast(8) }}")
@@ -307,7 +307,7 @@ object RuntimePipeline {
         val itemsByVersion = items.groupBy { it.contentVersionId }.mapValues { (_, list) -> list.first() }
 
         val assets = PlaybackListBuilder.requiredVersionIds(pkg).map { versionId ->
-            val d = model.getValue(versionId)
+            val d = usableByVersion.getValue(versionId)
             val firstItem = itemsByVersion[versionId]
             // A required version with no playlist item still gets an asset record, so its file is
             // kept. It has playlistIndex -1 and no item, booking, duration or widget data.

@@ -144,8 +144,8 @@ object TechnicianClips {
                 val collator = Collator.getInstance(Locale("ru"))
                     .apply { strength = Collator.SECONDARY }
                 val cmp = Comparator<TechnicianClip> { a, b ->
-                    val an = sortedName(a)
-                    val bn = sortedName(b)
+                    val an = clientSortName(a)
+                    val bn = clientSortName(b)
                     when {
                         an == null && bn == null -> 0
                         // Clips with no client name, or a blank one, go after all named ones.
@@ -175,7 +175,7 @@ object TechnicianClips {
      * Имя клиента без пробелов по краям; пустое — null, такие клипы уходят
      * в конец списка.
      */
-    private fun sortedName(clip: TechnicianClip): String? =
+    private fun clientSortName(clip: TechnicianClip): String? =
         clip.item.clientName?.trim()?.takeIf { it.isNotEmpty() }
 
     /** "1:23" либо "1:04:56" — по длине ролика. */

@@ -10,8 +10,8 @@ import kotlinx.coroutines.channels.Channel
 internal suspend fun manualPackageRefresh(
     refreshPackage: suspend () -> PackageRefreshResult,
     engine: SchedulerEngine,
-    channel: Channel<Wake>,
-    role: ExtraScreenRole?,
+    wakes: Channel<Wake>,
+    extra: ExtraScreenRole?,
     packageCheckStatus: MutableState<String>,
     packageRefreshInProgress: MutableState<Boolean>,
     active: MutableState<ActivePackage?>,
@@ -23,7 +23,7 @@ internal suspend fun manualPackageRefresh(
     // Arguments pass positionally in this function's own parameter order, so both signatures must
     // stay aligned; the trailing "manual" is the only value added here.
     performPackageRefresh(
-        refreshPackage, engine, channel, role, packageCheckStatus,
+        refreshPackage, engine, wakes, extra, packageCheckStatus,
         packageRefreshInProgress, active, pending, refreshSession,
         onTerminalAuthFailure, lastPackageCheckMs, "manual"
     )

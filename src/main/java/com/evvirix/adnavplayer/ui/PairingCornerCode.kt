@@ -57,29 +57,29 @@ fun CornerLadder(text: String, modifier: Modifier = Modifier) {
         }
     }
     val bg = remember { android.graphics.Paint().apply { color = Color.BLACK } }
-    val tmp = remember { Rect() }
+    val bounds = remember { Rect() }
     Canvas(modifier.fillMaxSize()) {
         drawIntoCanvas { canvas ->
             val native = canvas.nativeCanvas
-            for (lvl in PairingCorner.rows()) {
+            for (row in PairingCorner.rows()) {
                 paint.textSize = 100f
-                paint.getTextBounds(text, 0, text.length, tmp)
+                paint.getTextBounds(text, 0, text.length, bounds)
                 // Empty text or glyphs without ink measure 0 tall; skipping them avoids dividing
                 // by zero.
-                if (tmp.height() > 0) {
+                if (bounds.height() > 0) {
                     // Text size scales linearly with glyph height, so one measurement at 100 gives
                     // the size for any row: bounds 70px tall at 100 and a 35px row give 50.
-                    paint.textSize = lvl.heightPx * 100f / tmp.height()
-                    paint.getTextBounds(text, 0, text.length, tmp)
+                    paint.textSize = row.heightPx * 100f / bounds.height()
+                    paint.getTextBounds(text, 0, text.length, bounds)
                     val left = 1f
-                    val right = left + tmp.width() + 1f + 1f
-                    val top = lvl.topPx.toFloat()
-                    val bottom = top + lvl.heightPx + 1f
+                    val right = left + bounds.width() + 1f + 1f
+                    val top = row.topPx.toFloat()
+                    val bottom = top + row.heightPx + 1f
                     // The black box reaches 1px beyond the glyphs on every side.
                     native.drawRect(left - 1f, top - 1f, right, bottom, bg)
-                    // Bounds are relative to the baseline and tmp.top is negative, so subtracting
+                    // Bounds are relative to the baseline and bounds.top is negative, so subtracting
                     // it puts the glyph tops exactly at the row top.
-                    native.drawText(text, left - tmp.left, top - tmp.top, paint)
+                    native.drawText(text, left - bounds.left, top - bounds.top, paint)
                 }
             }
         }

@@ -524,7 +524,7 @@ fun PairingScreen(
                         },
                         publicationId = state.publicationId,
                         screenId = state.screenId,
-                        kioskVersion = state.versionNo,
+                        versionNo = state.versionNo,
                         packageHash = state.packageHash,
                         effectiveToMs = null,
                         tokenTtlSeconds = storage.load()?.expiresIn ?: 900,

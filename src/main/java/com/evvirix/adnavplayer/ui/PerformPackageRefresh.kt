@@ -33,14 +33,15 @@ internal suspend fun performPackageRefresh(
         val result = refreshPackage()
         packageCheckStatus.value = when (result) {
             is PackageRefreshResult.Applied -> {
-                val a = result.applied
+                val applied = result.applied
                 pending.value = ActivePackage(
-                    PlaybackListBuilder.fromApplied(a), a.publicationId, a.versionNo, a.packageHash, a.effectiveToMs,
+                    PlaybackListBuilder.fromApplied(applied), applied.publicationId, applied.versionNo,
+                    applied.packageHash, applied.effectiveToMs,
                 )
                 // A playing item is not cut short: its end swaps the package in. Only an idle
                 // scheduler is woken.
                 if (engine.currentItem == null) wakes.trySend(Wake(WakeKind.REEVALUATE, engine.itemToken))
-                "applied v${a.versionNo} (playing v${active.value?.versionNo})"
+                "applied v${applied.versionNo} (playing v${active.value?.versionNo})"
             }
             PackageRefreshResult.Unchanged -> "unchanged"
             PackageRefreshResult.NoPackage -> "no package"

@@ -167,7 +167,7 @@ private fun onItemActuallyStarted(
     val bookingId = item.bookingId ?: return
     val rule = ProofCapturePolicy.parse(settingsStore.config.value?.proofCapture) ?: return
     val isAd = item.kind == PlaybackItemKind.AD
-    val reservation = proofReservation(proofCounters, rule, isAd, bookingId, extra, settingsStore) ?: return
+    val reservation = reserveProofShot(proofCounters, rule, isAd, bookingId, extra, settingsStore) ?: return
     val activity = context as? Activity ?: return
     Log.i("ProofShots", "proof shot reserved: booking $bookingId, ${item.contentVersionId}" +
         (reservation.request?.let { ", request $it" } ?: ""))

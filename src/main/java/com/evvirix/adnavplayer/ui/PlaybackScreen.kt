@@ -95,7 +95,7 @@ fun PlaybackScreen(
     onTerminalAuthFailure: () -> Unit,
     publicationId: String?,
     screenId: String?,
-    kioskVersion: Int?,
+    versionNo: Int?,
     packageHash: String?,
     effectiveToMs: Long?,
     tokenTtlSeconds: Int = 900,
@@ -124,7 +124,7 @@ fun PlaybackScreen(
     val playingItem = remember { mutableStateOf<PlaybackItem?>(null) }
     val decodedImages = remember { DecodedImageCache() }
     val active = remember(items) {
-        mutableStateOf<ActivePackage?>(ActivePackage(items, publicationId, kioskVersion, packageHash, effectiveToMs))
+        mutableStateOf<ActivePackage?>(ActivePackage(items, publicationId, versionNo, packageHash, effectiveToMs))
     }
     // A refreshed package waits here until the item playing ends.
     val pending = remember(items) { mutableStateOf<ActivePackage?>(null) }

@@ -66,7 +66,7 @@ internal suspend fun captureProofShot(
         }
         val (frame, capturedAtMs) = frames[best]
         val shot = ScreenCapture.encodeFrame(frame)
-        frame.quality?.let { proofHashSaved(proofCounters, bookingId, it) }
+        frame.quality?.let { saveProofHash(proofCounters, bookingId, it) }
         proofQueue.enqueue(
             ProofShotQueue.Meta(
                 bookingId, item.playlistItemId, item.contentVersionId, screenId,
@@ -74,7 +74,7 @@ internal suspend fun captureProofShot(
             ),
             shot.jpeg,
         )
-        reservation.request?.let { proofRequestFulfilled(proofCounters, bookingId, it) }
+        reservation.request?.let { markProofRequestFulfilled(proofCounters, bookingId, it) }
         proofShotWake.trySend(Unit)
     } catch (e: CancellationException) {
         throw e

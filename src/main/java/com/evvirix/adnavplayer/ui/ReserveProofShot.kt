@@ -9,7 +9,7 @@ import com.evvirix.adnavplayer.runtime.ServerClock
  * Пытается зарезервировать снимок по правилу на текущее серверное время
  * и минуту суток.
  */
-internal fun proofReservation(
+internal fun reserveProofShot(
     proofCounters: ProofShotCounters,
     rule: ProofCaptureRule,
     isAd: Boolean,

@@ -16,9 +16,9 @@ internal suspend fun CoroutineScope.runTechPreview(
     techPreviewError: MutableState<Boolean>,
 ) {
     // Launched in the caller's scope so previews keep updating while this function waits below.
-    val handled = launch { collectTechPreviews(techPreview, exoPlayer, techPreviewError) }
+    val previewJob = launch { collectTechPreviews(techPreview, exoPlayer, techPreviewError) }
     // Suspend until technician mode closes.
     TechnicianMode.openedAtElapsedMs.first { it == null }
     // Only collection stops here; the player itself is not stopped.
-    handled.cancel()
+    previewJob.cancel()
 }

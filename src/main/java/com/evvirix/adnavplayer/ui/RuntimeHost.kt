@@ -192,7 +192,7 @@ private fun Playback(controller: DeviceRuntimeController, startPlan: PlaybackPla
         onTerminalAuthFailure = remember(controller) { { controller.onTerminalAuthFailure() } },
         publicationId = plan.publicationId,
         screenId = plan.screenId,
-        kioskVersion = plan.versionNo,
+        versionNo = plan.versionNo,
         packageHash = plan.packageHash,
         effectiveToMs = plan.effectiveToMs,
         tokenTtlSeconds = plan.accessTokenTtlSeconds,

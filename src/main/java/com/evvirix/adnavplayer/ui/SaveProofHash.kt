@@ -4,11 +4,11 @@ import com.evvirix.adnavplayer.capture.FrameQuality
 import com.evvirix.adnavplayer.capture.ProofShotCounters
 
 /** Сохраняет отпечаток кадра-кандидата для брони. */
-internal fun proofHashSaved(
+internal fun saveProofHash(
     proofCounters: ProofShotCounters,
     bookingId: String,
-    q: FrameQuality.Candidate,
+    candidate: FrameQuality.Candidate,
 ) {
     // Only the candidate's hash is stored; other frame quality data is dropped.
-    proofCounters.saveHash(bookingId, q.hash)
+    proofCounters.saveHash(bookingId, candidate.hash)
 }

@@ -145,7 +145,7 @@ fun TechnicianOverlay(
     modifier: Modifier = Modifier,
 ) {
     // Размеры элементов считаются по размеру канвы (см. TechSizes).
-    val tv = remember(canvasW, canvasH) { TechSizes(canvasW, canvasH) }
+    val sizes = remember(canvasW, canvasH) { TechSizes(canvasW, canvasH) }
 
     // Back is handled only while the overlay holds focus. It first leaves the preview, and only
     // then closes the window.
@@ -157,12 +157,12 @@ fun TechnicianOverlay(
     val sort = remember { mutableStateOf(TechnicianSort.AIR) }
 
     if (preview != null) {
-        PreviewControls(tv, previewError, takeFocus, onBack = { onPreview(null) }, modifier = modifier)
+        PreviewControls(sizes, previewError, takeFocus, onBack = { onPreview(null) }, modifier = modifier)
     } else {
         // The clip is stored before the preview opens. The state lives here, outside ClipList, so
         // it survives while ClipList leaves composition. On return, focus goes back to that row.
         ClipList(
-            clips, tv, takeFocus,
+            clips, sizes, takeFocus,
             focusClip = focusClip.value,
             sort = sort.value, onSort = { sort.value = sort.value.next() },
             onPreview = { clip -> focusClip.value = clip; onPreview(clip) },
@@ -174,24 +174,24 @@ fun TechnicianOverlay(
 
 /** Элементы поверх превью ролика: кнопка «Назад» и сообщение об ошибке. */
 @Composable
-private fun PreviewControls(tv: TechSizes, error: Boolean, takeFocus: Boolean, onBack: () -> Unit, modifier: Modifier) {
+private fun PreviewControls(sizes: TechSizes, error: Boolean, takeFocus: Boolean, onBack: () -> Unit, modifier: Modifier) {
     val backFocus = remember { FocusRequester() }
     // runCatching drops a failed focus request. Keyed on Unit, it runs once per entry into
     // composition.
     if (takeFocus) LaunchedEffect(Unit) { runCatching { backFocus.requestFocus() } }
     Box(modifier = modifier.fillMaxSize()) {
         if (error) {
-            TechText("Не удалось воспроизвести файл", tv.titlePx, Color.White,
-                Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = 0.8f)).padding(tv.padPx.px()))
+            TechText("Не удалось воспроизвести файл", sizes.titlePx, Color.White,
+                Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = 0.8f)).padding(sizes.padPx.px()))
         }
-        TechButton("Назад", tv.backPx, Modifier.align(Alignment.TopStart).padding((tv.backPx * 0.2f).px()).alpha(0.6f).focusRequester(backFocus), onBack)
+        TechButton("Назад", sizes.backPx, Modifier.align(Alignment.TopStart).padding((sizes.backPx * 0.2f).px()).alpha(0.6f).focusRequester(backFocus), onBack)
     }
 }
 
 @Composable
 private fun ClipList(
     clips: List<TechnicianClip>,
-    tv: TechSizes,
+    sizes: TechSizes,
     takeFocus: Boolean,
     focusClip: TechnicianClip?,
     sort: TechnicianSort,
@@ -212,7 +212,7 @@ private fun ClipList(
     // Paths are probed one by one off the main thread, and a fresh map is published after each
     // success so rows fill in gradually. A new map identity is what makes the sort below
     // recompute. A failed probe leaves its path absent, and that row shows no duration or size.
-    val durations by produceState(initialValue = emptyMap<String, ClipProbe>(), clips) {
+    val probes by produceState(initialValue = emptyMap<String, ClipProbe>(), clips) {
         val acc = HashMap<String, ClipProbe>()
         for (clip in clips) {
             val path = clip.item.localPath
@@ -224,9 +224,9 @@ private fun ClipList(
     }
     // This reruns each time another probe lands, so the row order can shift while probing is still
     // running.
-    val sorted = remember(clips, sort, durations, stats) {
+    val sorted = remember(clips, sort, probes, stats) {
         TechnicianClips.sorted(clips, sort) { clip ->
-            ClipFileInfo(stats[clip.item.localPath]?.modifiedMs, durations[clip.item.localPath]?.durationMs)
+            ClipFileInfo(stats[clip.item.localPath]?.modifiedMs, probes[clip.item.localPath]?.durationMs)
         }
     }
     // indexOf relies on equals and returns -1 when focusClip is null or gone. Coercing to 0 then
@@ -242,44 +242,44 @@ private fun ClipList(
             .background(evvirixNeutral)
             // Поглощаем касания, чтобы они не доходили до слоёв ниже.
             .pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } } }
-            .padding(tv.padPx.px()),
+            .padding(sizes.padPx.px()),
     ) {
         Row(
-            modifier = Modifier.fillMaxWidth().padding(bottom = tv.padPx.px()),
+            modifier = Modifier.fillMaxWidth().padding(bottom = sizes.padPx.px()),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(tv.padPx.px(), Alignment.End),
+            horizontalArrangement = Arrangement.spacedBy(sizes.padPx.px(), Alignment.End),
         ) {
             // Заголовок занимает оставшееся место.
-            if (!tv.narrow) {
-                TechText("Окно техника", tv.titlePx, Color.White,
+            if (!sizes.narrow) {
+                TechText("Окно техника", sizes.titlePx, Color.White,
                     Modifier.weight(1f), bold = true)
             }
             if (clips.isNotEmpty()) {
                 // In narrow mode only the label is shown. weight with fill = false lets the button
                 // shrink, and the text ends in an ellipsis.
-                TechButton(if (tv.narrow) sort.label else "Сортировка: ${sort.label}", tv.rowPx * 0.7f,
-                    if (tv.narrow) Modifier.weight(fill = false, weight = 1f) else Modifier, onSort)
+                TechButton(if (sizes.narrow) sort.label else "Сортировка: ${sort.label}", sizes.rowPx * 0.7f,
+                    if (sizes.narrow) Modifier.weight(fill = false, weight = 1f) else Modifier, onSort)
             }
             // With no rows the initial focus goes to Close, since nothing else can take it.
-            TechButton("Закрыть", tv.rowPx * 0.7f, if (clips.isEmpty()) Modifier.focusRequester(firstFocus) else Modifier, onClose)
+            TechButton("Закрыть", sizes.rowPx * 0.7f, if (clips.isEmpty()) Modifier.focusRequester(firstFocus) else Modifier, onClose)
         }
         if (clips.isEmpty()) {
-            TechText("На устройстве нет скачанных роликов", tv.titlePx, Color.White)
+            TechText("На устройстве нет скачанных роликов", sizes.titlePx, Color.White)
         } else {
             // Список занимает оставшуюся высоту и прокручивается.
             Column(modifier = Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy((tv.padPx * 0.5f).px())) {
+                verticalArrangement = Arrangement.spacedBy((sizes.padPx * 0.5f).px())) {
                 sorted.forEachIndexed { index, clip ->
                     key(clip) {
                         val path = clip.item.localPath
-                        val probe = durations[path]
+                        val probe = probes[path]
                         val stat = stats[path]
                         ClipRow(
                             title = TechnicianClips.title(clip),
                             details = TechnicianClips.details(clip, probe?.durationMs, probe?.width, probe?.height, stat?.modifiedMs),
                             path = path,
                             stat = stat,
-                            tv = tv,
+                            sizes = sizes,
                             modifier = if (index == focusIndex) Modifier.focusRequester(firstFocus) else Modifier,
                             onClick = { onPreview(clip) },
                         )
@@ -296,24 +296,24 @@ private fun ClipRow(
     details: String,
     path: String,
     stat: FileStat?,
-    tv: TechSizes,
+    sizes: TechSizes,
     modifier: Modifier,
     onClick: () -> Unit,
 ) {
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
     Row(
-        modifier = modifier.fillMaxWidth().heightIn(min = tv.rowPx.px())
+        modifier = modifier.fillMaxWidth().heightIn(min = sizes.rowPx.px())
             .background(if (focused) Color(0xFF374151) else Color(0xFF1F2937))
-            .border((tv.rowPx * 0.04f).coerceAtLeast(1f).px(), if (focused) evvirixPrimary else Color.Transparent)
+            .border((sizes.rowPx * 0.04f).coerceAtLeast(1f).px(), if (focused) evvirixPrimary else Color.Transparent)
             .clickable(interactionSource = interaction, indication = null, onClick = onClick)
-            .padding(horizontal = tv.padPx.px(), vertical = (tv.padPx * 0.5f).px()),
+            .padding(horizontal = sizes.padPx.px(), vertical = (sizes.padPx * 0.5f).px()),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ClipThumbnail(path, stat, tv)
-        Column(modifier = Modifier.weight(1f).padding(start = tv.padPx.px()), verticalArrangement = Arrangement.Center) {
-            TechText(title, tv.titlePx, Color.White, bold = true)
-            if (tv.twoLines) TechText(details, tv.detailsPx, Color(0xFFCBD5E1))
+        ClipThumbnail(path, stat, sizes)
+        Column(modifier = Modifier.weight(1f).padding(start = sizes.padPx.px()), verticalArrangement = Arrangement.Center) {
+            TechText(title, sizes.titlePx, Color.White, bold = true)
+            if (sizes.twoLines) TechText(details, sizes.detailsPx, Color(0xFFCBD5E1))
         }
     }
 }
@@ -322,11 +322,11 @@ private fun ClipRow(
  * Миниатюра ролика: сначала из кэша [ClipThumbnails.cached], иначе загружается в фоне.
  */
 @Composable
-private fun ClipThumbnail(path: String, stat: FileStat?, tv: TechSizes) {
+private fun ClipThumbnail(path: String, stat: FileStat?, sizes: TechSizes) {
     val context = LocalContext.current
     // The thumbnail fills the row minus padding at 16:9. For example, rowPx 90 and padPx 18 give h
     // 72 and w 128.
-    val h = tv.rowPx - tv.padPx
+    val h = sizes.rowPx - sizes.padPx
     val w = h * 16f / 9f
     // The initial value is read from the cache synchronously, so cached thumbnails appear on the
     // first frame. A background load runs only on a cache miss with a known stat, and it restarts

@@ -201,7 +201,7 @@ object AutostartSetup {
             arrayOf("sh", "-c", cmd),
         )
         for (argv in argvs) {
-            if (run(argv) && Settings.canDrawOverlays(context)) {
+            if (runShell(argv) && Settings.canDrawOverlays(context)) {
                 Log.i(TAG, "overlay permission granted by ${argv.first()}")
                 return true
             }
@@ -215,7 +215,7 @@ object AutostartSetup {
      * Returns true only when the process ends within SHELL_TIMEOUT_S with exit code 0. A failure
      * to start, such as a missing su binary, returns false.
      */
-    private fun run(argv: Array<String>): Boolean {
+    private fun runShell(argv: Array<String>): Boolean {
         return try {
             val process = ProcessBuilder(*argv)
                 .redirectErrorStream(true)

@@ -148,7 +148,7 @@ class ReportingRulesTest {
         assertNull("too soon: 2 a day spread over 12 hours", reserve("b1", noon))
         // An owner's request is shot at once, outside the hours too, until it is fulfilled.
         assertEquals("r1", reserve("b-req", night)?.request)
-        proofRequestFulfilled(counters, "b-req", "r1")
+        markProofRequestFulfilled(counters, "b-req", "r1")
         assertNull(reserve("b-req", night))
     }
 

@@ -1,5 +1,3 @@
-@file:JvmName("AppliedPackageKt")
-
 package com.evvirix.adnavplayer.data.appliedpackage
 
 /** True when at least one schedule item carries a start offset. */

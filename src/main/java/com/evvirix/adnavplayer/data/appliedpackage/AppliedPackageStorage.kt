@@ -72,10 +72,10 @@ class AppliedPackageStorage(
         val scopes = (listOf<String?>(null) + extraScreenIds(app)).filter { it != screenId }
         // Collected into a set, so a version pinned by several screens appears once.
         return scopes.flatMapTo(mutableSetOf()) { screen ->
-            val prefs = app.getSharedPreferences(prefsName(screen), Context.MODE_PRIVATE)
+            val screenPrefs = app.getSharedPreferences(prefsName(screen), Context.MODE_PRIVATE)
             AssetCleanup.keepVersionIds(
-                AppliedPackageJson.decode(prefs.getString(KEY_PACKAGE, null)),
-                AppliedPackageJson.decode(prefs.getString(KEY_PREVIOUS, null)),
+                AppliedPackageJson.decode(screenPrefs.getString(KEY_PACKAGE, null)),
+                AppliedPackageJson.decode(screenPrefs.getString(KEY_PREVIOUS, null)),
             )
         }
     }

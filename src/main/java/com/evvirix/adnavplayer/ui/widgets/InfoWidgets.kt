@@ -66,7 +66,7 @@ private val DOWN = Color(0xFFFF453A)
 
 @Composable
 fun CurrencyWidget(widget: LayoutWidget.Currency, data: CurrencyData) {
-    val text = Color(widget.textArgb)
+    val textColor = Color(widget.textArgb)
     val rates = widget.codes.mapNotNull { c -> data.rates.firstOrNull { it.code == c } }
     if (rates.isEmpty()) return
 
@@ -95,7 +95,7 @@ fun CurrencyWidget(widget: LayoutWidget.Currency, data: CurrencyData) {
             )
             Box(Modifier.height(with(d) { headerH.toDp() }), contentAlignment = Alignment.CenterStart) {
                 FitText(
-                    head.joinToString(""), text.copy(alpha = 0.75f),
+                    head.joinToString(""), textColor.copy(alpha = 0.75f),
                     innerW, headerH * 0.7f, weight = FontWeight.Medium,
                 )
             }
@@ -121,15 +121,15 @@ fun CurrencyWidget(widget: LayoutWidget.Currency, data: CurrencyData) {
 
                     if (wide) {
                         Box(Modifier.width(with(d) { nameW.toDp() }), contentAlignment = Alignment.TopStart) {
-                            val nominalSfx = if (r.nominal > 1) "${r.nominal} " else ""
+                            val nominalPrefix = if (r.nominal > 1) "${r.nominal} " else ""
                             FitText(
-                                nominalSfx + (CURRENCY_NAME[r.code] ?: r.code),
-                                text.copy(alpha = 0.8f), nameW * 0.95f, rowH * 0.32f,
+                                nominalPrefix + (CURRENCY_NAME[r.code] ?: r.code),
+                                textColor.copy(alpha = 0.8f), nameW * 0.95f, rowH * 0.32f,
                             )
                         }
                     }
                     Box(Modifier.width(with(d) { rateW.toDp() }), contentAlignment = Alignment.CenterEnd) {
-                        FitText(WidgetFormat.rate(r.rate), text, rateW * 0.95f, rowH * 0.5f,
+                        FitText(WidgetFormat.rate(r.rate), textColor, rateW * 0.95f, rowH * 0.5f,
                             weight = FontWeight.Bold, align = TextAlign.End)
                     }
                     r.change?.let { ch ->
@@ -137,7 +137,7 @@ fun CurrencyWidget(widget: LayoutWidget.Currency, data: CurrencyData) {
                             val col = when {
                                 ch > 0 -> UP
                                 ch < 0 -> DOWN
-                                else -> text.copy(alpha = 0.6f)
+                                else -> textColor.copy(alpha = 0.6f)
                             }
                             val arrow = when {
                                 ch > 0 -> ""

@@ -86,9 +86,9 @@ fun BoardWidget(widget: LayoutWidget.Board) {
         // The title takes 16% of the inner height, the header 11% and the table the rest. For
         // example, hPx 1000 with pad 40 gives innerH 920, title 147.2, header 101.2 and table
         // 671.6.
-        val timeH = if (widget.title != null) innerH * 0.16f else 0f
-        val marquee = innerH * 0.11f
-        val tableH = innerH - timeH - marquee
+        val titleH = if (widget.title != null) innerH * 0.16f else 0f
+        val headerH = innerH * 0.11f
+        val tableH = innerH - titleH - headerH
 
         // Строк на странице — по высоте таблицы, около 22dp на строку.
         val perPage = (tableH / (22f * density.density)).toInt().coerceIn(1, widget.rows.size)
@@ -124,7 +124,7 @@ fun BoardWidget(widget: LayoutWidget.Board) {
                 Box(
                     Modifier
                         .fillMaxWidth()
-                        .height(with(density) { timeH.toDp() })
+                        .height(with(density) { titleH.toDp() })
                         .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.22f)),
                     contentAlignment = Alignment.CenterStart
                 ) {
@@ -136,7 +136,7 @@ fun BoardWidget(widget: LayoutWidget.Board) {
                             text = widget.title,
                             color = fg,
                             maxWidthPx = innerW * 0.94f,
-                            maxHeightPx = timeH * 0.6f,
+                            maxHeightPx = titleH * 0.6f,
                             weight = FontWeight.Bold
                         )
                     }
@@ -147,7 +147,7 @@ fun BoardWidget(widget: LayoutWidget.Board) {
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .height(with(density) { marquee.toDp() }),
+                    .height(with(density) { headerH.toDp() }),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 widget.columns.forEachIndexed { ci, label ->
@@ -161,7 +161,7 @@ fun BoardWidget(widget: LayoutWidget.Board) {
                             text = label.uppercase(),
                             color = fg.copy(alpha = 0.7f),
                             maxWidthPx = colW[ci] * 0.9f,
-                            maxHeightPx = marquee * 0.5f,
+                            maxHeightPx = headerH * 0.5f,
                             weight = FontWeight.SemiBold
                         )
                     }
@@ -280,7 +280,7 @@ fun WebWidget(widget: LayoutWidget.Web) {
 }
 
 // Только HTTPS и тот же хост или его поддомен.
-fun allowed(uri: Uri?, host: String): Boolean {
+fun isAllowedWebUrl(uri: Uri?, host: String): Boolean {
     // Only HTTPS links pass. The host must equal the widget host or end with "." plus it. The dot
     // lets "a.example.com" match "example.com" but not "badexample.com".
     val h = uri?.host?.lowercase() ?: return false
@@ -315,11 +315,11 @@ fun StreamWidget(widget: LayoutWidget.Stream) {
 
     // Слушатель состояния: готовность показывает кадр, ошибка запускает повтор.
     DisposableEffect(player) {
-        val l = StreamPlayerListener(ready, retryKey)
-        player.addListener(l)
+        val listener = StreamPlayerListener(ready, retryKey)
+        player.addListener(listener)
         // The listener is removed and the player released when the player changes or the widget
         // leaves composition.
-        StreamPlayerDisposable(player, l)
+        StreamPlayerDisposable(player, listener)
     }
 
     // The first load starts at once. After each error it waits 30 seconds and then sets the item

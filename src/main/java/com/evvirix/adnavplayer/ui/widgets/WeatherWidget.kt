@@ -99,11 +99,11 @@ private fun WeatherIconTempRow(
     if (w / h >= 1.35f) {
         Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
             val iconSize = min(h, w * 0.40f)
-            val spec = 0.12f
-            val textW = w - iconSize - iconSize * spec
+            val gapFraction = 0.12f
+            val textW = w - iconSize - iconSize * gapFraction
             val tempFrac = when (listOfNotNull(city, details).size) { 0 -> 0.62f; 1 -> 0.50f; else -> 0.42f }
             WeatherIcon(condition, Modifier.size(with(density) { iconSize.toDp() }))
-            Box(Modifier.width(with(density) { (iconSize * spec).toDp() }))
+            Box(Modifier.width(with(density) { (iconSize * gapFraction).toDp() }))
             Column(verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
                 if (city != null) FitText(city, textColor.copy(alpha = 0.8f), textW, h * 0.15f, weight = FontWeight.Medium)
                 FitText(temp, textColor, textW, h * tempFrac, weight = FontWeight.Bold)
@@ -150,17 +150,17 @@ private fun ColumnsLayout(
             FitText(city, textColor.copy(alpha = 0.85f), w, headerH * 0.8f, weight = FontWeight.Medium)
         }
         Row(Modifier.fillMaxWidth().height(with(density) { bodyH.toDp() }), verticalAlignment = Alignment.Top) {
-            shown.forEach { (top, condition, data) ->
+            shown.forEach { (label, condition, temps) ->
                 Column(
                     Modifier.width(with(density) { itemW.toDp() }).fillMaxSize(),
                     verticalArrangement = Arrangement.SpaceEvenly,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    FitText(top, textColor.copy(alpha = 0.8f), itemW * 0.9f, bodyH * 0.18f, align = TextAlign.Center)
+                    FitText(label, textColor.copy(alpha = 0.8f), itemW * 0.9f, bodyH * 0.18f, align = TextAlign.Center)
                     val iconSize = min(itemW * 0.7f, bodyH * 0.42f)
                     WeatherIcon(condition, Modifier.size(with(density) { iconSize.toDp() }))
-                    if (data.contains('|')) {
-                        val (hi, lo) = data.split(*charArrayOf())
+                    if (temps.contains('|')) {
+                        val (hi, lo) = temps.split(*charArrayOf())
                         // Дневной столбик: макс жирным, мин мельче и бледнее — в одну строку.
                         Row(verticalAlignment = Alignment.Bottom) {
                             FitText(hi, textColor, itemW * 0.5f, bodyH * 0.22f, weight = FontWeight.Bold)
@@ -168,7 +168,7 @@ private fun ColumnsLayout(
                             FitText(lo, textColor.copy(alpha = 0.55f), itemW * 0.4f, bodyH * 0.17f, weight = FontWeight.Bold)
                         }
                     } else {
-                        FitText(data, textColor, itemW * 0.92f, bodyH * 0.22f, align = TextAlign.Center, weight = FontWeight.Bold)
+                        FitText(temps, textColor, itemW * 0.92f, bodyH * 0.22f, align = TextAlign.Center, weight = FontWeight.Bold)
                     }
                 }
             }

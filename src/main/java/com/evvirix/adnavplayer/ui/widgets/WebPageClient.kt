@@ -19,15 +19,15 @@ internal class WebPageClient(
 ) : WebViewClient() {
 
 	/**
-	 * Returning true cancels the navigation, so only URLs that pass allowed go ahead.
+	 * Returning true cancels the navigation, so only URLs that pass isAllowedWebUrl go ahead.
 	 */
 	override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
-		!allowed(request.url, widget.host)
+		!isAllowedWebUrl(request.url, widget.host)
 
 	override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
 		// Loads that never reach shouldOverrideUrlLoading are caught here once started. A null url
 		// is let through.
-		if (url != null && !allowed(Uri.parse(url), widget.host)) view.stopLoading()
+		if (url != null && !isAllowedWebUrl(Uri.parse(url), widget.host)) view.stopLoading()
 	}
 
 	override fun onPageFinished(view: WebView, url: String?) {

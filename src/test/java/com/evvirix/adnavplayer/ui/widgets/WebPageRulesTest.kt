@@ -15,7 +15,7 @@ class WebPageRulesTest {
             "https://example.com/a", "https://news.Example.com/b", "http://example.com/a",
             "https://badexample.com/", "https://example.com.evil.net/", "about:blank",
         )
-        assertEquals(listOf(true, true, false, false, false, false), urls.map { allowed(Uri.parse(it), "example.com") })
-        assertEquals(false, allowed(null, "example.com"))
+        assertEquals(listOf(true, true, false, false, false, false), urls.map { isAllowedWebUrl(Uri.parse(it), "example.com") })
+        assertEquals(false, isAllowedWebUrl(null, "example.com"))
     }
 }
