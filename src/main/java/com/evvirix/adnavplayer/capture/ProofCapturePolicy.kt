@@ -112,7 +112,7 @@ object ProofCapturePolicy {
     }
 
     /** Длина окна в минутах: null (не задано) ⇒ эвристика всего дня (1440). */
-    fun windowMinutes(h: CaptureHours?): Int = h?.lengthMin ?: (24 * 60)
+    fun windowMinutes(h: CaptureHours?): Int = h?.lengthMin ?: CaptureHours.DAY_MIN
 
     /** Попадает ли локально-минуты в окно; null ⇒ всегда. */
     fun inHours(h: CaptureHours?, minuteOfDay: Int): Boolean = h?.contains(minuteOfDay) ?: true

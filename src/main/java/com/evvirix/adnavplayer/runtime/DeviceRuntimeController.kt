@@ -3,6 +3,7 @@ package com.evvirix.adnavplayer.runtime
 import android.content.Context
 import android.os.Build
 import androidx.compose.runtime.mutableStateOf
+import com.evvirix.adnavplayer.BuildConfig
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.data.CurrentPackageResponse
 import com.evvirix.adnavplayer.data.HeartbeatRequest

@@ -1,6 +1,7 @@
 package com.evvirix.adnavplayer.runtime
 
 import android.content.Context
+import com.evvirix.adnavplayer.BuildConfig
 import com.evvirix.adnavplayer.data.ActivateRequest
 import com.evvirix.adnavplayer.data.AnnounceRequest
 import com.evvirix.adnavplayer.data.ApiClient
@@ -44,7 +45,7 @@ object RuntimePipeline {
             val resp = ApiClient.deviceApi.announce(
                 AnnounceRequest(
                     osVersion = osVersion,
-                    playerVersion = "1.10.11",
+                    playerVersion = BuildConfig.VERSION_NAME,
                     displayWidthPx = displaySize?.first,
                     displayHeightPx = displaySize?.second,
                 ),

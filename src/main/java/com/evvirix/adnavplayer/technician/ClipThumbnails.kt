@@ -103,7 +103,7 @@ object ClipThumbnails {
             // Sampling keeps the decode near 240x240; shrink then enforces the exact cap.
             inSampleSize = ImageSampling.inSampleSize(
                 bounds.outWidth, bounds.outHeight,
-                240, 240,
+                ThumbnailPolicy.MAX_SIDE_PX, ThumbnailPolicy.MAX_SIDE_PX,
             )
         }
         val raw = BitmapFactory.decodeFile(path, opts) ?: return null
@@ -138,8 +138,8 @@ object ClipThumbnails {
             r.getScaledFrameAtTime(
                 us,
                 MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
-                240,
-                240,
+                ThumbnailPolicy.MAX_SIDE_PX,
+                ThumbnailPolicy.MAX_SIDE_PX,
             )
         } else {
             @Suppress("DEPRECATION") r.getFrameAtTime(us, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
@@ -148,9 +148,9 @@ object ClipThumbnails {
 
     private fun shrink(src: Bitmap): Bitmap {
         val longEdge = maxOf(src.width, src.height)
-        if (longEdge <= 240) return src
+        if (longEdge <= ThumbnailPolicy.MAX_SIDE_PX) return src
         // 1920x1080 gives k = 0.125, so 240x135; smaller bitmaps are never upscaled.
-        val k = 240.0f / longEdge
+        val k = ThumbnailPolicy.MAX_SIDE_PX.toFloat() / longEdge
         return Bitmap.createScaledBitmap(
             src,
             (src.width * k).toInt().coerceAtLeast(1),

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.evvirix.adnavplayer.BuildConfig
 import com.evvirix.adnavplayer.data.ApiClient
 import com.evvirix.adnavplayer.data.QueueGapStore
 import com.evvirix.adnavplayer.data.appliedpackage.AppliedPackageStorage
@@ -127,7 +128,7 @@ fun DiagnosticsScreen(
             line("Loading…")
         } else {
             section("App")
-            line("app version: 1.10.11 (33)")
+            line("app version: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             line("self-update: " + (updateStatus ?: "—"))
             line("debug mode: " + "${debugMode}")
             section("Session")

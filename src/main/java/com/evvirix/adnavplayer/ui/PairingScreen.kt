@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evvirix.adnavplayer.BuildConfig
 import com.evvirix.adnavplayer.data.ActivateRequest
 import com.evvirix.adnavplayer.data.AnnounceRequest
 import com.evvirix.adnavplayer.data.ApiClient
@@ -193,7 +194,7 @@ fun PairingScreen(
                     val response = ApiClient.deviceApi.announce(
                         AnnounceRequest(
                             osVersion = Build.VERSION.RELEASE ?: "unknown",
-                            playerVersion = "1.10.11",
+                            playerVersion = BuildConfig.VERSION_NAME,
                         ),
                     )
                     // Kept so the playback screen can derive its package poll interval from the

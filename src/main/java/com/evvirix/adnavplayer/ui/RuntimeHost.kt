@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evvirix.adnavplayer.BuildConfig
 import com.evvirix.adnavplayer.playback.IdlePromo
 import com.evvirix.adnavplayer.playback.OutputLayoutPlanner
 import com.evvirix.adnavplayer.playback.OutputLimits
@@ -259,7 +260,7 @@ private fun PairingView(pairingCode: String?, registrationId: String?, modifier:
 
 // The label the player identifies itself with on the waiting screen.
 fun appVersionLabel(): String =
-    "DOOHNAV Player 1.10.11 (33)"
+    "DOOHNAV Player ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
 // Used by the revoked and fatal paths: logo + one line of text on the neutral
 // background.

@@ -377,8 +377,8 @@ class AppUpdater private constructor(context: Context) {
                 session.fsync(out)
             }
             val intent = Intent(app, InstallResultReceiver::class.java)
-                .setAction("com.evvirix.adnavplayer.INSTALL_RESULT")
-                .putExtra("version_code", versionCode)
+                .setAction(InstallResultReceiver.ACTION)
+                .putExtra(InstallResultReceiver.EXTRA_VERSION_CODE, versionCode)
             // FLAG_MUTABLE is required from Android 12 for the installer to add its status extras
             // to the broadcast. FLAG_UPDATE_CURRENT refreshes version_code on the PendingIntent
             // already held under REQUEST_CODE.

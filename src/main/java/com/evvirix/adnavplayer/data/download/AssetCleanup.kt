@@ -46,7 +46,7 @@ object AssetCleanup {
         dir: File,
         keepVersionIds: Set<String>,
         nowMs: Long = System.currentTimeMillis(),
-        log: (String) -> Unit = { Log.i("AssetCleanup", it) },
+        log: (String) -> Unit = { Log.i(TAG, it) },
     ): Pair<Int, Long> {
         // An empty keep set would otherwise mark every versioned file for deletion.
         if (keepVersionIds.isEmpty()) return 0 to 0L // nothing applied/referenced, delete nothing
