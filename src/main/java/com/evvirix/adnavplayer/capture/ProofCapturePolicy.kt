@@ -69,9 +69,8 @@ object ProofCapturePolicy {
         (obj["requests"]?.takeIf { it.isJsonObject }?.asJsonObject)?.entrySet()
             ?.forEach { (bookingId, idEl) ->
                 if (bookingId.isBlank() || idEl == null) return@forEach
-                val pr = idEl
-                if (!pr.isJsonPrimitive || !pr.asJsonPrimitive.isString) return@forEach
-                val id = pr.asString.trim()
+                if (!idEl.isJsonPrimitive || !idEl.asJsonPrimitive.isString) return@forEach
+                val id = idEl.asString.trim()
                 if (id.isNotEmpty()) requests[bookingId] = id
             }
 

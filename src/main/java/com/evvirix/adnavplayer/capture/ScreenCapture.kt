@@ -139,7 +139,7 @@ object ScreenCapture {
         textureViews(decor).forEach { tv ->
             if (!tv.isShown || !tv.isAvailable || tv.width <= 0 || tv.height <= 0) return@forEach
             // If getBitmap fails, that TextureView is skipped and the capture continues.
-            runCatching { tv.getBitmap((tv.width), (tv.height)) }
+            runCatching { tv.getBitmap(tv.width, tv.height) }
                 .getOrNull()?.let { frame ->
                     tv.getLocationInWindow(textureInWindow)
                     // The TextureView's position relative to decorView.

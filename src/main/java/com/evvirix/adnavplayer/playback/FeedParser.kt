@@ -1,6 +1,5 @@
 package com.evvirix.adnavplayer.playback
 
-import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -83,7 +82,7 @@ internal fun JsonObject.obj(name: String): JsonObject? = get(name)?.takeIf { it.
 
 /** The objects of the member's array; empty when it is no array. */
 internal fun JsonObject.objects(name: String): List<JsonObject> =
-    (get(name)?.takeIf { it.isJsonArray } as JsonArray?)?.mapNotNull { e -> e.takeIf { it.isJsonObject }?.asJsonObject }.orEmpty()
+    get(name)?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { e -> e.takeIf { it.isJsonObject }?.asJsonObject }.orEmpty()
 
 /** The member as a number (also from a numeric string), else null. */
 internal fun JsonObject.number(name: String): Double? = get(name).primitiveString()?.trim()?.toDoubleOrNull()

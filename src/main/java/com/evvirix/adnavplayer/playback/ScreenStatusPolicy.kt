@@ -52,11 +52,10 @@ object ScreenStatusPolicy {
             return Status(Level.INFO, "Загрузка роликов $downloadDone/$downloadTotal")
 
         // 4) Заканчивается место.
-        val free = diskFreeBytes
-        if (free != null && free < LOW_DISK_BYTES)
+        if (diskFreeBytes != null && diskFreeBytes < LOW_DISK_BYTES)
             // Integer division rounds down, so 52 428 800 free bytes shows as "50 МБ". A null size
             // skips this check.
-            return Status(Level.WARN, "Мало места: ${free / 1_048_576L} МБ")
+            return Status(Level.WARN, "Мало места: ${diskFreeBytes / 1_048_576L} МБ")
 
         // 5) Для экрана нет расписания.
         if (noSchedule) return Status(Level.WARN, "Нет расписания для экрана")

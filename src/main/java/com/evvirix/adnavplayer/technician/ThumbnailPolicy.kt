@@ -18,15 +18,14 @@ object ThumbnailPolicy {
         // A missing or non-positive duration gets fixed times, which are not clamped, since there
         // is no end to clamp to.
         if (durationMs == null || durationMs <= 0) return listOf(1_000L, 3_000L, 6_000L)
-        val duration = durationMs
         // Floored at 0, so for clips under 100 ms every candidate becomes 0 and collapses to one
         // after distinct().
-        val max = (duration - 100L).coerceAtLeast(0L)
+        val max = (durationMs - 100L).coerceAtLeast(0L)
         return listOf(
-            maxOf(1_000L, duration / 10),
-            duration * 3 / 10,
-            duration / 2,
-            duration * 3 / 4,
+            maxOf(1_000L, durationMs / 10),
+            durationMs * 3 / 10,
+            durationMs / 2,
+            durationMs * 3 / 4,
         )
             .map { it.coerceIn(0L, max) }
             .distinct()

@@ -107,8 +107,6 @@ fun DiagnosticsScreen(
                 // as the button label says.
                 manualFlow.value = !manualFlow.value
                 DebugFlags.setManualFlow(context, manualFlow.value)
-                // This keeps the lambda's result Unit whatever setManualFlow returns.
-                Unit
             }
         }
         Button(onClick = onFlowClick, modifier = Modifier.padding(top = 8.dp)) {

@@ -24,7 +24,6 @@ import com.evvirix.adnavplayer.BuildConfig
 import com.evvirix.adnavplayer.playback.IdlePromo
 import com.evvirix.adnavplayer.playback.OutputLayoutPlanner
 import com.evvirix.adnavplayer.playback.OutputLimits
-import com.evvirix.adnavplayer.playback.PlaybackItem
 import com.evvirix.adnavplayer.runtime.AuthResult
 import com.evvirix.adnavplayer.runtime.DeviceRuntimeController
 import com.evvirix.adnavplayer.runtime.DeviceSettingsStore
@@ -175,9 +174,8 @@ private fun RuntimeStateScreen(state: RuntimeState, modifier: Modifier) {
 private fun Playback(controller: DeviceRuntimeController, startPlan: PlaybackPlan, modifier: Modifier) {
     // Resolve the controller's freshest view of the starting plan once.
     val plan = remember { controller.freshPlan(startPlan) }
-    val items: List<PlaybackItem> = plan.items
     PlaybackScreen(
-        items = items,
+        items = plan.items,
         tokenProvider = remember(controller) { { controller.tokenProvider() } },
         authRefresh = remember(controller) {
             {
@@ -197,8 +195,8 @@ private fun Playback(controller: DeviceRuntimeController, startPlan: PlaybackPla
         packageHash = plan.packageHash,
         effectiveToMs = plan.effectiveToMs,
         tokenTtlSeconds = plan.accessTokenTtlSeconds,
-        30,
-        15,
+        heartbeatIntervalSeconds = 30,
+        commandsPollIntervalSeconds = 15,
         packagePollIntervalSeconds = plan.packagePollIntervalSeconds,
         refreshPackage = remember(controller) { { controller.packageRefresher.refresh() } },
         // Nothing to do when playback goes idle.

@@ -177,7 +177,7 @@ class AppUpdater private constructor(context: Context) {
     /** GET /app/latest with the cached ETag → outcome. Any exception becomes an Error outcome;
      * 204/304 are valid outcomes, not exceptions. */
     private suspend fun fetchLatest(token: String): AppUpdateDecision.LatestOutcome {
-        val r = try {
+        return try {
             val response = ApiClient.deviceApi.getLatestApp(
                 authorization = "Bearer $token",
                 ifNoneMatch = AppUpdateDecision.ifNoneMatch(lastEtag, cachedRelease),
@@ -217,7 +217,6 @@ class AppUpdater private constructor(context: Context) {
             // of an exception.
             AppUpdateDecision.LatestOutcome.Error(e.message ?: "network error")
         }
-        return r
     }
 
     /**

@@ -217,13 +217,12 @@ fun WebWidget(widget: LayoutWidget.Web) {
     // Keyed on the URL, so a new URL starts hidden and unfailed.
     val loaded = remember(widget.url) { mutableStateOf(false) }
     val failed = remember(widget.url) { mutableStateOf(false) }
-    val webViewRef = remember { mutableStateOf<WebView?>(null) }
 
     val context = LocalContext.current
     // A new WebView is made for each URL and the old one is destroyed by the DisposableEffect. If
     // the constructor throws, nothing is drawn.
     val webView = remember(widget.url) {
-        try { WebView(context).also { webViewRef.value = it } }
+        try { WebView(context) }
         catch (e: Exception) { Log.w(TAG, "WebView unavailable: ${e.message}"); null }
     }
     if (webView == null) return
