@@ -193,7 +193,7 @@ object ProofCapturePolicy {
             ((nowMs - shots.lastAtMs) > STALE_MS ||
                 (shots.lastAtMs - nowMs) > STALE_MS)
 
-    /** "day|count|lastAtMs" для DataStore. */
+    /** "day|count|lastAtMs" для SharedPreferences. */
     fun encode(s: BookingShots): String = "${s.day}|${s.count}|${s.lastAtMs}"
 
     /** Обратное к [encode]; любой мусор ⇒ null. */

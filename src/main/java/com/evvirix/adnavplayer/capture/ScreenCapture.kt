@@ -22,8 +22,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Kadr ekranu: PixelCopy (API 26+), a gdy zawiedzie — decorView.draw()
- * z doklejonymi osadzonymi TextureView.
+ * A screen frame: PixelCopy (API 26+), and when that fails, decorView.draw()
+ * with the embedded TextureViews pasted in.
  */
 object ScreenCapture {
 
@@ -31,27 +31,25 @@ object ScreenCapture {
     private const val PIXEL_COPY_TIMEOUT_MS = 3000L
     private const val MAX_JPEG_BYTES = 409_600
 
-    /** Gotowy kadr JPEG. */
+    /** A finished JPEG frame. */
     class Shot(val jpeg: ByteArray, val width: Int, val height: Int, val source: String)
 
     /**
-     * Surowy kadr przed zakodowaniem — do bramki jakości klatki ([FrameQuality]).
-     * Bitmapa już pomniejszona przez [scaled].
+     * A raw frame before encoding, for the frame quality gate ([FrameQuality]).
+     * The bitmap is already scaled down by [scaled].
      */
     class Frame(val bitmap: Bitmap, val source: String, val quality: FrameQuality.Candidate?)
 
     class CaptureException(message: String) : Exception(message)
 
-    /** Grab + scaled + JPEG (bez bramki). */
+    /** Grab + scaled + JPEG (no gate). */
     suspend fun capture(activity: Activity): Shot {
-        /**
-         * View sizes and drawing are read on the main thread. Only the JPEG work moves to Default.
-         */
+        // View sizes and drawing are read on the main thread. Only the JPEG work moves to Default.
         val (raw, source) = withContext(Dispatchers.Main) { grab(activity) }
         return withContext(Dispatchers.Default) { encode(raw, source) }
     }
 
-    /** Grab + ocena klatki ([FrameQuality]) — do bramki JPEG. */
+    /** Grab + frame rating ([FrameQuality]), for the gate before JPEG. */
     suspend fun grabFrame(activity: Activity): Frame {
         val (raw, source) = withContext(Dispatchers.Main) { grab(activity) }
         return withContext(Dispatchers.Default) {
@@ -62,10 +60,10 @@ object ScreenCapture {
         }
     }
 
-    /** Zwalnia surową bitmapę po bramce. */
+    /** Frees the raw bitmap after the gate. */
     fun release(frame: Frame) { if (!frame.bitmap.isRecycled) frame.bitmap.recycle() }
 
-    /** Koduje klatkę w JPEG. */
+    /** Encodes the frame as JPEG. */
     suspend fun encodeFrame(frame: Frame): Shot = withContext(Dispatchers.Default) {
         encode(frame.bitmap, frame.source)
     }
@@ -122,8 +120,8 @@ object ScreenCapture {
     }
 
     /**
-     * Rysuje decorView na czarnym tle, a potem dokleja zawartość każdej
-     * widocznej TextureView w jej pozycji w oknie.
+     * Draws decorView on a black background, then pastes in the content of each
+     * visible TextureView at its position in the window.
      */
     private fun drawWindow(decor: View, w: Int, h: Int): Bitmap {
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
@@ -160,8 +158,8 @@ object ScreenCapture {
     }
 
     /**
-     * Kolor tła najbliższego rodzica z [ColorDrawable]. Zwraca null, gdy takiego
-     * rodzica nie ma albo jego kolor nie jest w pełni kryjący.
+     * The background colour of the nearest parent with a [ColorDrawable]. Returns null when
+     * there is no such parent or its colour is not fully opaque.
      */
     private fun backgroundColorBehind(v: View): Int? {
         var p = v.parent
@@ -180,9 +178,9 @@ object ScreenCapture {
     }
 
     /**
-     * Scala kadr TextureView z bitmapą okna w części wspólnej obu obszarów,
-     * używając koloru tła [paintBehind] jako klucza ([ShotQueuePolicy.mergeByKey]).
-     * Zwraca false, gdy scalenie się nie powiodło.
+     * Merges the TextureView frame into the window bitmap where the two areas overlap,
+     * using the background colour [paintBehind] as the key ([ShotQueuePolicy.mergeByKey]).
+     * Returns false when the merge failed.
      */
     private fun mergeInto(dst: Bitmap, frame: Bitmap, x: Int, y: Int, paintBehind: Int): Boolean {
         return try {
@@ -231,7 +229,7 @@ object ScreenCapture {
     internal fun encode(src: Bitmap, source: String): Shot {
         val scaled = scaled(src)
         try {
-            // Obniża jakość JPEG co 15 (75, 60, 45, 30), aż kadr zmieści się w limicie.
+            // Lowers the JPEG quality by 15 (75, 60, 45, 30) until the frame fits the limit.
             var quality = 75
             while (true) {
                 val out = ByteArrayOutputStream()

@@ -73,10 +73,7 @@ object ShotQueuePolicy {
 
     /** Недопустимые символы → «_», длина не больше 64, пустой результат → «_». */
     private val CLIENT_REF_BAD = Regex("[^A-Za-z0-9._:-]")
-    /**
-     * Each bad character becomes one '_', so the length stays the same; the result is empty only
-     * for an empty queueId.
-     */
+    /** Each bad character becomes one '_'. */
     fun clientRef(queueId: String): String = queueId.replace(CLIENT_REF_BAD, "_").take(64).ifEmpty { "_" }
 
     /** Решение по коду upload: 200/201 — доставлено, 422 — отбросить, остальное — повторить позже. */

@@ -3,7 +3,7 @@ package com.evvirix.adnavplayer.data
 import com.google.gson.annotations.SerializedName
 
 /**
- * Both fields are non-null with no defaults, unlike the other DTOs.
+ * Both fields are non-null with no defaults.
  */
 data class OwnerLogoDto(
     @SerializedName("asset_id") val assetId: String,

@@ -13,8 +13,6 @@ import com.evvirix.adnavplayer.data.appliedpackage.AppliedWidget
  *   [WidgetPosition.TOP] или [WidgetPosition.BOTTOM].
  * - `ticker` — бегущая строка с текстом. `config.text` — произвольная строка; `config.position`
  *   — [WidgetPosition.TOP] или [WidgetPosition.BOTTOM].
- *
- * Eng: widget parameter model for the player. From the DTO and the applied snapshot.
  */
 object WidgetOverlayModel {
     /**

@@ -1,7 +1,7 @@
 package com.evvirix.adnavplayer.ui
 
 /**
- * Equality covers all fields, so a changed okOnDisk makes a different value.
+ * One applied asset as the diagnostics screen checks it: its file on disk and its widget.
  */
 internal data class AssetCheck(
     val contentVersionId: String,

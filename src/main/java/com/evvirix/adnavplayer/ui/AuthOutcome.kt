@@ -1,7 +1,7 @@
 package com.evvirix.adnavplayer.ui
 
 /**
- * A when expression over these values must handle all three.
+ * How refreshing the session ended.
  */
 enum class AuthOutcome {
     /** Успех. */

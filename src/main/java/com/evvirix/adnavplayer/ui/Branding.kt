@@ -36,8 +36,8 @@ private const val LOGO_ASPECT = 4.931193f
  *  1. Bundled fallback — `R.drawable.evvirix_logo`, shown at the
  *     bundled logo's aspect ratio.
  *  2. Owner-uploaded override — whatever path [OwnerLogoStore] reports.
- *     Decoded bitmap is downsampled to below 1024 px on each side and
- *     its height is capped at 0.6 × the width.
+ *     Decoded bitmap is downsampled by powers of two while a side stays at
+ *     or above 1024 px, and its height is capped at 0.6 × the width.
  *
  * Sizing: pass the desired width via [widthDp].
  */

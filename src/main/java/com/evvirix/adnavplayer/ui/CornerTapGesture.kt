@@ -25,7 +25,7 @@ internal fun cornerTapGesture(detector: TripleTapDetector): suspend AwaitPointer
         width = size.width,
         height = size.height,
     )
-    // Logs only when open returns true. The clock is read again after onTap rather than reused.
+    // Logs only when open returns true.
     if (hit && TechnicianMode.open(SystemClock.elapsedRealtime()))
         Log.i("TechnicianWindow", "opened by the corner gesture")
 }

@@ -152,8 +152,6 @@ fun DiagnosticsScreen(
                     )
                 }
             }
-            // Ordered items of the applied package. null ⇒ legacy blob
-            // without items (per-asset order); empty ⇒ explicitly empty package.
             val itemChecks = snap.itemChecks
             // A null list means a legacy blob that has no items. An empty list means a package
             // that is explicitly empty, so it prints a count of 0.

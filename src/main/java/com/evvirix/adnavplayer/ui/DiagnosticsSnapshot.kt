@@ -1,8 +1,7 @@
 package com.evvirix.adnavplayer.ui
 
 /**
- * Immutable snapshot, so equality compares every field. itemChecks may be null, while assetChecks
- * is always a list.
+ * What the diagnostics screen shows. itemChecks may be null, while assetChecks is always a list.
  */
 internal data class DiagnosticsSnapshot(
     val hasSession: Boolean,

@@ -115,7 +115,7 @@ internal class PlaybackListener(
                 engine.errorReason = errorReasonOf(error, engine.currentItem?.localPath)
                 Log.w(
                     "PlaybackScreen",
-                    "playback error: ${error.errorCodeName} (${engine.errorReason}) — item skipped (DL-163)"
+                    "playback error: ${error.errorCodeName} (${engine.errorReason}) — item skipped"
                 )
                 // Skip past the broken item instead of sitting on an error card.
                 wakes.trySend(Wake(WakeKind.ERROR, engine.itemToken))

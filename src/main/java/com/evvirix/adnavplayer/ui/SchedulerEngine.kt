@@ -4,10 +4,6 @@ import com.evvirix.adnavplayer.playback.PlaybackItem
 
 /** Изменяемое состояние планировщика. */
 internal class SchedulerEngine {
-    /**
-     * Only these three reset on a package swap; played slot keys, the rotation cursor, the current
-     * item and the timing fields carry over.
-     */
     val playedSlotKeys = mutableSetOf<String>()
     var currentItem: PlaybackItem? = null
     var itemToken = 0
@@ -21,7 +17,11 @@ internal class SchedulerEngine {
     var rotationCursor = 0      // указатель ротации
     var windowStartMs = 0L
 
-    /** После обновления пакета: сброс флагов и счётчика ошибок филлера. */
+    /**
+     * После обновления пакета: сброс флагов и счётчика ошибок филлера. Only these three reset on a
+     * package swap; played slot keys, the rotation cursor, the current item and the timing fields
+     * carry over.
+     */
     fun onPackageSwapped() {
         adsExpiredLogged = false
         fillerErrorStreak = 0

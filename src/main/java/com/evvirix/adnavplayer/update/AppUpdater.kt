@@ -168,10 +168,9 @@ class AppUpdater private constructor(context: Context) {
             Log.w(TAG, "beforeCommit hook failed: ${e.message}")
         }
 
-        // 5. Hand it off to the PackageInstaller.
+        // 5. Hand it off to the PackageInstaller. Progress after this point comes via the
+        // InstallResultReceiver (onPendingUserAction / onInstallSucceeded / onInstallFailed).
         return withContext(Dispatchers.IO) { install(apk, release.versionCode) }
-        // Progress after this point comes via the InstallResultReceiver (onPendingUserAction /
-        // onInstallSucceeded / onInstallFailed).
     }
 
     /** GET /app/latest with the cached ETag → outcome. Any exception becomes an Error outcome;

@@ -22,7 +22,6 @@ object OfflineCachePolicy {
         val items = pkg.items
         // A Playlist entry whose version has no asset fails the check outright.
         if (items != null && items.any { it.contentVersionId !in assetVersions }) return false
-        // only files needed for playback are required; without a Playlist every asset is
         val required = pkg.items?.map { it.contentVersionId }?.toSet()
         // null means there is no Playlist, so every asset must be present. An empty Playlist needs
         // no files and passes once the package has assets.
