@@ -113,8 +113,7 @@ class StartPlayer {
         DebugFlags.setApiBaseUrl(context, server.baseUrl)
         ApiClient.setBaseUrl(server.baseUrl)
         if (System.getProperty("start.manual", "false").toBoolean()) DebugFlags.setManualFlow(context, true)
-        val taps = ArrayDeque(System.getProperty("start.tap").orEmpty().split(',').filter { '@' in it }
-            .map { it.substringBeforeLast('@').trim() to it.substringAfterLast('@').trim().toLong() })
+        val taps = timed("start.tap")
         val touches = timed("start.touch")
         val keys = timed("start.key")
 
@@ -164,8 +163,8 @@ class StartPlayer {
                 touches.firstOrNull()?.let { (spec, atS) ->
                     if (elapsedS < atS) return@let
                     val (x, y) = spec.split('*', '+')[0].split(':').map { it.trim().toFloat() }
-                    val taps = spec.substringAfter('*', "1").toInt()
-                    touch(activity.window.decorView, x, y, taps, spec.substringAfter('+', "0").toLong())
+                    val tapCount = spec.substringAfter('*', "1").toInt()
+                    touch(activity.window.decorView, x, y, tapCount, spec.substringAfter('+', "0").toLong())
                     println("USER touches $spec @${elapsedS}s")
                     touches.removeFirst()
                 }

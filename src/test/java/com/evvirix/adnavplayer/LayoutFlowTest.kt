@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.evvirix.adnavplayer.playback.FeedParser
 import com.evvirix.adnavplayer.playback.LayoutWidget
 import com.evvirix.adnavplayer.runtime.NowPlaying
 import com.evvirix.adnavplayer.stubs.DeviceServerStandIn
@@ -61,7 +62,7 @@ class LayoutFlowTest {
                 "Harbour", "Fuel", "1,2 км", "Stand-in headline one     •     Stand-in headline two",
             ))
         }
-        val decor = player.current!!.window.decorView
+        val decor = player.current().window.decorView
         player.await("the stand-in's page in the web widget") {
             HostWebView.load(decor).any { it.startsWith(server.httpsPages.baseUrl + "web/page.html") && it.endsWith("HTTP 200") }
         }
@@ -118,7 +119,7 @@ class LayoutFlowTest {
 
         player.finish()
         server.setFeeds(server.feedsJson()!!.apply {
-            getAsJsonObject("weather").getAsJsonObject("now").addProperty("condition", "snow")
+            getAsJsonObject(FeedParser.WEATHER).getAsJsonObject(FeedParser.NOW).addProperty(FeedParser.CONDITION, "snow")
         })
         player.launch()
         player.await("the new weather") { "Снег" in player.texts() }
@@ -132,7 +133,7 @@ class LayoutFlowTest {
         server.setConfig(File(server.dataDir, "config-brightness.json"))
         player.pairAndPlay()
         val hour = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin")).get(Calendar.HOUR_OF_DAY)
-        val window = player.current!!.window
+        val window = player.current().window
         player.await("the rule's brightness") { window.attributes.screenBrightness == if (hour < 12) 0.25f else 0.35f }
         val audio = player.app.getSystemService(AudioManager::class.java)!!
         assertEquals(40 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC))

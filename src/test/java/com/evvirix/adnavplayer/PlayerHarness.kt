@@ -39,8 +39,6 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
     private var activity: ActivityController<MainActivity>? = null
     /** MainActivity installs crash recovery process-wide; the test JVM gets its own handler back. */
     private val uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler()
-    /** The running activity, if any. */
-    val current: MainActivity? get() = activity?.get()
 
     init {
         // Compose's AndroidUiDispatcher keeps the Choreographer of the first test, whose clock
@@ -112,7 +110,6 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
         }
     }
 
-    /** Waits for the pairing code on screen and approves it as the operator. */
     /** Launches MainActivity, approves the code it shows and waits until the package plays. */
     fun pairAndPlay() {
         launch()
@@ -120,6 +117,7 @@ class PlayerHarness(val server: DeviceServerStandIn = DeviceServerStandIn()) {
         await("playback of the stand-in's package") { NowPlaying.current != null }
     }
 
+    /** Waits for the pairing code on screen and approves it as the operator. */
     fun approveShownCode(): String {
         var code = ""
         await("a pairing code on screen") {

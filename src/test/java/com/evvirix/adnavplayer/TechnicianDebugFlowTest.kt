@@ -8,6 +8,7 @@ import com.evvirix.adnavplayer.stubs.pressKey
 import com.evvirix.adnavplayer.stubs.touch
 import com.evvirix.adnavplayer.technician.TechnicianMode
 import com.evvirix.adnavplayer.technician.TechnicianTimeout
+import com.evvirix.adnavplayer.ui.EVENT_QUEUE_CAP
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,10 +82,10 @@ class TechnicianDebugFlowTest {
         // The flood fills the queue to its cap while the stand-in refuses events; the upload then empties it.
         server.refuseEvents = true
         player.tap("Flood queue (test)")
-        player.await("the queue at its cap") { player.texts().any { "(pending 1000," in it } }
+        player.await("the queue at its cap") { player.texts().any { "(pending $EVENT_QUEUE_CAP," in it } }
         player.tap("Diagnostics")
         for (section in listOf("Session", "Applied package", "Playback events queue", "Runtime")) shows(section)
-        shows("pending: 1000 (cap 1000)")
+        shows("pending: $EVENT_QUEUE_CAP (cap $EVENT_QUEUE_CAP)")
         shows("screen_id: screen-standin-1")
         player.tap("API settings")
         player.tap("Test connection")
@@ -104,7 +105,7 @@ class TechnicianDebugFlowTest {
         shows("Check Package")
         server.refuseEvents = false
         player.tap("Upload Events")
-        player.await("the flooded events uploaded") { server.events.size >= 1000 }
+        player.await("the flooded events uploaded") { server.events.size >= EVENT_QUEUE_CAP }
         player.tap("Back")
         player.await("the overlay gone") { "Check Package" !in player.texts() }
     }
