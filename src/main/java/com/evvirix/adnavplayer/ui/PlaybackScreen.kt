@@ -132,7 +132,8 @@ fun PlaybackScreen(
     val packageRefreshInProgress = remember { mutableStateOf(false) }
     val lastPackageCheckMs = remember { mutableStateOf(0L) }
     // Reporting: the event queue and its counts, heartbeat and upload statuses (for diagnostics).
-    val eventDao = remember { AdNavDatabase.get(context).playbackEventDao() }
+    val db = remember { AdNavDatabase.get(context) }
+    val eventDao = remember { db.playbackEventDao() }
     val gapStore = remember { QueueGapStore(context) }
     val dbTotal = remember { mutableIntStateOf(0) }
     val dbPending = remember { mutableIntStateOf(0) }
@@ -363,7 +364,7 @@ fun PlaybackScreen(
                 else -> Unit
             }
             recordPlaybackEvent(
-                scope, AdNavDatabase.get(context), gapStore, engine, item, wake?.kind, nowMs, pkg?.publicationId, screenId,
+                scope, db, gapStore, engine, item, wake?.kind, nowMs, pkg?.publicationId, screenId,
             )
         }
     }
