@@ -82,7 +82,8 @@ class LayoutFlowTest {
         val stream = mutableStateOf(LayoutWidget.Stream("s", box, "file:///old.m3u8", true))
         val web = mutableStateOf(LayoutWidget.Web("w", box, "https://pages.test/old.html", 0, 0))
         val board = LayoutWidget.Board("b", box, -1, null, listOf("Route"), listOf(listOf("12", "Central")))
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         activity.setContent {
             Column {
                 Box(Modifier.size(200.dp)) { StreamWidget(stream.value) }
@@ -98,6 +99,7 @@ class LayoutFlowTest {
         stream.value = stream.value.copy(url = "file:///new.m3u8")
         web.value = web.value.copy(url = "https://pages.test/new.html")
         player.await("the new stream and page") { shown() == listOf("file:///new.m3u8", "https://pages.test/new.html") }
+        controller.destroy()
     }
 
     @Test
